@@ -1,0 +1,63 @@
+package app.adapter
+
+import android.content.Context
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.n
+import androidx.fragment.app.v
+import androidx.lifecycle.k
+import app.media.fragments.GalleryFragment
+import app.media.album.Album
+import app.gallery.mediafetch.MediaFetcher
+
+/**
+ * One GalleryFragment per folder tab, fed with that folder's media grouped by the folder path.
+ */
+class FolderPagerAdapter(
+    private val context: Context,
+    fragmentManager: n,
+    lifecycle: k,
+    private val lstFolders: List<Album>,
+    private val mediaType: String
+) : v(fragmentManager) {
+
+    /**
+     * Keyed by tab position. Each fragment is built once and returned again on later requests.
+     */
+    private val mapFrag: HashMap<Int, GalleryFragment> = HashMap()
+
+    override fun q(position: Int): Fragment {
+        // Create and return the fragment for each tab
+        // Lazy load the fragments
+        if (!mapFrag.containsKey(position)) {
+            val fragment = GalleryFragment.newInstance(mediaType)
+            val mediaFetcher = MediaFetcher(context)
+            val currentFolderMedia = lstFolders[position].images
+            val allMedia =
+                mediaFetcher.groupByPath(currentFolderMedia, lstFolders[position].path!!)
+            fragment.setMediaList(allMedia)
+            mapFrag[position] = fragment
+            return fragment
+        }
+        return mapFrag[position]!!
+    }
+
+    override fun c(): Int {
+        return lstFolders.size
+    }
+
+    override fun e(position: Int): CharSequence? {
+        return lstFolders[position].title
+    }
+
+    /**
+     * Returns the live cache, not a copy.
+     */
+    fun getFragmentMap(): HashMap<Int, GalleryFragment> {
+        return mapFrag
+    }
+
+    override fun d(`object`: Any): Int {
+        // POSITION_NONE: pages are always recreated
+        return -2
+    }
+}

@@ -1,0 +1,631 @@
+package com.cyvelia.computerfilemanager.utils
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.media.MediaScannerConnection
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Build
+import android.provider.DocumentsContract
+import android.text.TextUtils
+import android.view.View
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.documentfile.provider.DocumentFile
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.common.module.storage.AppPref
+import com.cyvelia.computerfilemanager.R
+import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
+import com.cyvelia.computerfilemanager.utils.dialogs.AppUtils
+import com.cyvelia.computerfilemanager.utils.dialogs.DialogUtils
+import com.cyvelia.computerfilemanager.utils.dialogs.FileUtils
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileNotFoundException
+import java.io.FileOutputStream
+import java.io.InputStream
+import java.io.OutputStream
+
+class FileTransferUtils {
+
+    //region Transfer Functions
+    private fun ensureDirectory(file: File) {
+        if (!file.exists()) {
+            file.mkdirs()
+        }
+    }
+
+    /**
+     * Adds the current millis between name and extension until the path is free. A retry suffixes
+     * the already-suffixed name, so each collision lengthens it.
+     */
+    private fun findAvailableFile(file: File, name: String): File {
+        var dest = File(file.absolutePath + File.separator + name)
+        while (dest.exists()) {
+            val targetExt = FileUtils.getFileExtension(dest)
+            val targetName = FileUtils.getFileNameWithoutExtension(dest)
+            dest = File(dest.parent, targetName + System.currentTimeMillis() + targetExt)
+        }
+        return dest
+    }
+
+
+    private fun scanMediaFile(context: Context, file: File) {
+        val realPath = file.absolutePath
+        // The application context keeps the scan connection from holding an Activity.
+        MediaScannerConnection.scanFile(
+            context.applicationContext,
+            arrayOf(realPath),
+            null,
+            MediaScannerConnection.OnScanCompletedListener { path, uri -> onMediaScanDone(path, uri) })
+    }
+
+    private fun onMediaScanDone(path: String?, uri: Uri?) {
+
+    }
+
+    private fun copyStream(
+        output: OutputStream?, inputStream: InputStream, fileName: String, totalSize: Long,
+        callback: LocalBroadcastManager?, isBackup: Boolean, autoTransferType: String, files_text: Int, files_total: Int, newFileCreation: Boolean
+    ): Boolean {
+        try {
+            val buf = ByteArray(1024)
+            var len: Int
+            var totalWritten: Long = 0
+            var mLastUpdate: Long = 0
+            // When totalSize is 0 or less, nothing is copied, but the streams are still closed and
+            // true is returned.
+            if (totalSize > 0) {
+                while (inputStream.read(buf).also { len = it } != -1) {
+                    totalWritten += len
+                    // Only manual transfers with a manager report progress. Automatic ones copy
+                    // silently.
+                    if (autoTransferType.equals("ManualTransferType", ignoreCase = true) && callback != null) {
+                        // Progress is reported at most once per second
+                        if (mLastUpdate == 0L || System.currentTimeMillis() - mLastUpdate >= 1000L) {
+                            mLastUpdate = System.currentTimeMillis()
+                            val intent = Intent()
+                            intent.action = if (isBackup) {
+                                "com.cyvelia.computerfilemanager_backing_up_files"
+                            } else if (newFileCreation) {
+                                "com.cyvelia.computerfilemanager_copying_files"
+                            } else {
+                                "com.cyvelia.computerfilemanager_moving_files"
+                            }
+                            // Long math avoids Int overflow on large files. For example, 512 of
+                            // 2048 bytes gives 512*100/2048 = 25.
+                            val percentage = (totalWritten * 100 / totalSize).toInt()
+                            intent.putExtra("current_file_progress", percentage)
+                            intent.putExtra("extra_files_text", files_text)
+                            intent.putExtra("extra_files_total", files_total)
+                            intent.putExtra("fileName", fileName)
+                            // Backups build the progress intent but never send it, so no backup
+                            // progress reaches the receiver.
+                            if (!isBackup) {
+                                try {
+                                    callback.sendBroadcast(intent)
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+                            }
+                        }
+                    }
+                    output?.write(buf, 0, len)
+                }
+            }
+            inputStream.close()
+            output?.flush()
+            output?.close()
+            val intent2 = Intent()
+            intent2.putExtra("current_file_progress", 100)
+            intent2.putExtra("extra_files_text", files_text)
+            intent2.putExtra("extra_files_total", files_total)
+            intent2.putExtra("fileName", fileName)
+            return true
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return false
+        }
+    }
+
+    fun transferFile(
+        inputFile: File, `in`: InputStream, outputFile: File, transferState: Int,
+        destinationFileName: String, callback: LocalBroadcastManager?, isBackup: Boolean, transferType: String, context: Context,
+        files_text: Int, files_total: Int, newFileCreation: Boolean, treeDocumentFile: DocumentFile?
+    ): Boolean {
+        try {
+            val sourceLength = inputFile.length()
+            // An empty or missing source returns true with no destination created. It also skips
+            // finishTransfer, so a move leaves that source in place.
+            if (sourceLength <= 0) {
+                return true
+            }
+            var destDocFile: DocumentFile? = null
+            var result = true
+            // Direct File I/O is used for state 0 and outside the legacy range. State 1 writes
+            // through the document tree. Any other state writes nothing, returns true and still
+            // runs finishTransfer.
+            if (transferState == 0 || AppUtils.isOutsideLegacyRange()) {
+                val fos = FileOutputStream(outputFile)
+                // The flag is negated because copyStream treats true as a copy. A move here
+                // (newFileCreation true) is therefore broadcast as "moving", and a copy as
+                // "copying".
+                result = copyStream(
+                    fos, `in`, destinationFileName, sourceLength, callback,
+                    isBackup, transferType, files_text, files_total, !newFileCreation
+                )
+                if (!isBackup) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        val uri = AppUtils.getFileUri(context, outputFile.path)
+                        val mediaScanIntent = Intent(
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                            uri
+                        )
+                        context.sendBroadcast(mediaScanIntent)
+                    } else {
+                        val resourceUri = Uri.fromFile(outputFile)
+                        val intentResource = Intent(
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                            resourceUri
+                        )
+                        context.sendBroadcast(intentResource)
+                    }
+                    scanMediaFile(context, outputFile)
+                }
+            } else if (transferState == 1) {
+                val sdCardPath =
+                    AppPref.getInstance().sharedPreferences.getString("sdcardPath", "")
+                var destinationDocumentFile: DocumentFile? = null
+                if (outputFile.parentFile != null) {
+                    destinationDocumentFile = AppUtils.resolveDocumentFile(outputFile, treeDocumentFile, sdCardPath)
+                }
+                // Resolution order is the resolved document, then the tree root, then a path
+                // lookup. The path lookup runs only when treeDocumentFile is null.
+                if (destinationDocumentFile == null) destinationDocumentFile = treeDocumentFile
+                if (destinationDocumentFile == null)
+                    destinationDocumentFile =
+                        AppUtils.findDocumentFile(outputFile.absolutePath, treeDocumentFile)
+
+                // With no reachable document folder nothing is written, yet the result is still
+                // true.
+                if (destinationDocumentFile == null) {
+                    result = true
+                } else {
+                    try {
+                        var extenstion = FileUtils.getFileExtension(inputFile)
+                        if (extenstion == null)
+                            extenstion = ""
+                        destDocFile = destinationDocumentFile.createFile(extenstion, destinationFileName)
+                        // If creating in the resolved folder fails, creation is retried once in
+                        // the folder found by path.
+                        if (destDocFile == null) {
+                            val parentDoc = AppUtils.findDocumentFile(outputFile.absolutePath, treeDocumentFile)
+                            if (parentDoc != null) {
+                                destDocFile = parentDoc.createFile(extenstion, destinationFileName)
+                            }
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                    }
+                    // A document that was not created, or does not exist, counts as failure.
+                    if (destDocFile != null && destDocFile.exists()) {
+                        try {
+                            result = copyStream(
+                                context.contentResolver.openOutputStream(destDocFile.uri),
+                                `in`, destinationFileName, sourceLength, callback,
+                                isBackup, transferType, files_text, files_total, !newFileCreation
+                            )
+                            if (!isBackup) {
+                                try {
+                                    scanMediaFile(context, outputFile)
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                                        val uri = AppUtils.getFileUri(context, outputFile.path)
+                                        val mediaScanIntent = Intent(
+                                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                                            uri
+                                        )
+                                        context.sendBroadcast(mediaScanIntent)
+                                    } else {
+                                        val resourceUri = Uri.fromFile(outputFile)
+                                        val intentResource = Intent(
+                                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
+                                            resourceUri
+                                        )
+                                        context.sendBroadcast(intentResource)
+                                    }
+                                } catch (e: Exception) {
+                                    e.printStackTrace()
+                                }
+
+                            }
+                        } catch (e: Exception) {
+                            result = false
+                        }
+                    } else {
+                        result = false
+                    }
+                }
+            } else {
+                result = true
+            }
+            finishTransfer(
+                context, inputFile, outputFile, destDocFile, newFileCreation,
+                treeDocumentFile, context, callback
+            )
+            return result
+        } catch (fileNotFoundException: FileNotFoundException) {
+            fileNotFoundException.printStackTrace()
+        }
+
+        return false
+    }
+
+
+    /**
+     * The source is removed only for a move (newFileCreation). If neither the plain file nor the
+     * document has any bytes, an error broadcast goes out and the source is kept. The destination
+     * scan broadcast is sent in every case.
+     */
+    fun finishTransfer(
+        context1: Context, inputFile: File, destinationFile: File,
+        destDocFile: DocumentFile?, newFileCreation: Boolean, treeDocumentFile: DocumentFile?,
+        context: Context, callback: LocalBroadcastManager?
+    ) {
+        if (newFileCreation) {
+            if (destinationFile.length() <= 0 && (destDocFile == null || !destDocFile.exists() || destDocFile.length() <= 0)) {
+                if (callback != null) {
+                    val intent = Intent()
+                    intent.action = "com.cyvelia.computerfilemanager_error_while_moving"
+                    callback.sendBroadcast(intent)
+                }
+            } else {
+                refreshAfterMove(context, inputFile, destinationFile, treeDocumentFile)
+            }
+        }
+        val levelFinishedIntent =
+            Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(destinationFile))
+        context.sendBroadcast(levelFinishedIntent)
+    }
+
+    fun transferDirectory(
+        inputFile: File, outputFile: File, mUtilityTask: AsyncTask<*, *, *>?,
+        transferState: Int, callback: LocalBroadcastManager?, isBackup: Boolean, transferType: String,
+        context: Context, files_text: Int, files_total: Int, newFileCreation: Boolean,
+        treeDocumentFile: DocumentFile?, autoLibraryTransferType: String?, currentAppName: String?, isTopLevel: Boolean
+    ): Boolean {
+        // A null task aborts the whole tree with false. The task is only passed down the
+        // recursion.
+        if (mUtilityTask == null || !inputFile.exists()) {
+            return false
+        }
+        return try {
+            if (inputFile.exists() && inputFile.isDirectory) {
+                // Never copy a folder into its own path
+                if (outputFile.absolutePath.contains(inputFile.absolutePath)) return true
+                // Folders merge into an existing same-named folder (created stays false). Only
+                // files get a fresh name through findAvailableFile.
+                val dir = File(outputFile.absolutePath + File.separator + inputFile.name)
+                var created = false
+                // On legacy storage an SD card destination must be created through the document
+                // tree, because direct File calls cannot write there.
+                if (transferState == 1 && AppUtils.isLegacyStorageVersion()) {
+                    val sdCardPath = AppPref.getInstance().sharedPreferences
+                        .getString("sdcardPath", "")
+                    val parent = dir.parentFile
+                    val destinationDocument: DocumentFile?
+                    destinationDocument = if (parent != null && parent.exists() && parent.absolutePath.equals(sdCardPath, ignoreCase = true)) {
+                        treeDocumentFile
+                    } else {
+                        AppUtils.resolveDocumentFile(dir, treeDocumentFile, sdCardPath)
+                    }
+                    if (destinationDocument == null) {
+                        val parentDoc = AppUtils.findDocumentFile(outputFile.absolutePath, treeDocumentFile)
+                        if (parentDoc != null && !dir.exists()) {
+                            parentDoc.createDirectory(dir.name)
+                            created = true
+                        }
+                    } else {
+                        if (!dir.exists()) {
+                            if (destinationDocument.createDirectory(dir.name) == null) {
+                                val parentDoc = AppUtils.findDocumentFile(outputFile.absolutePath, treeDocumentFile)
+                                parentDoc?.createDirectory(dir.name)
+                            }
+                            created = true
+                        }
+                    }
+                } else {
+                    if (!dir.exists()) {
+                        dir.mkdirs()
+                        created = true
+                    }
+                }
+
+                var allSuccess = true
+                val lstFiles: Array<out File>? = inputFile.listFiles()
+                if (lstFiles != null) {
+                    for (file in lstFiles) {
+                        val childSuccess = transferDirectory(
+                            file, dir, mUtilityTask, transferState, callback, isBackup,
+                            transferType, context, files_text, files_total, newFileCreation, treeDocumentFile,
+                            autoLibraryTransferType, currentAppName, isTopLevel
+                        )
+                        if (!childSuccess) allSuccess = false
+                    }
+                }
+                // Automatic library transfers keep the source folder
+                if ((transferType.equals("AutoTransferType", ignoreCase = true) || transferType.equals("AllAutoTransferType", ignoreCase = true) && created)
+                    && !(autoLibraryTransferType == null || TextUtils.isEmpty(autoLibraryTransferType))
+                ) {
+                    return allSuccess
+                }
+                // For a move, the source folder is removed only when nothing is left in it after
+                // the children ran, so any child that stayed behind keeps its folder.
+                if (newFileCreation && !transferType.equals("AllAutoTransferType", ignoreCase = true)) {
+                    val childFiles2: Array<out File>? = inputFile.listFiles()
+                    if (childFiles2 == null || childFiles2.isEmpty()) {
+                        try {
+                            val path = inputFile.absolutePath
+                            // Internal storage, or devices outside the legacy range, delete with
+                            // File.delete. Others go through the document tree.
+                            if (path.startsWith("/storage/emulated") || AppUtils.isOutsideLegacyRange()) {
+                                inputFile.delete()
+                            } else {
+                                AppUtils.refreshMediaPath(
+                                    context,
+                                    treeDocumentFile,
+                                    inputFile.absolutePath
+                                )
+                            }
+                        } catch (e: Exception) {
+                            e.printStackTrace()
+                        }
+                        MediaScannerConnection.scanFile(
+                            context,
+                            arrayOf(inputFile.absolutePath),
+                            null,
+                            MediaScannerConnection.OnScanCompletedListener { path, uri -> onMediaScanned(path, uri) })
+                    }
+                }
+
+
+                allSuccess
+            } else {
+                if (inputFile.exists()) {
+                    val source = FileInputStream(inputFile)
+                    // Only the direct-file path creates the parent folder here. The tree path
+                    // relies on the folder made earlier through DocumentFile.
+                    if (transferState == 0 || AppUtils.isOutsideLegacyRange()) {
+                        ensureDirectory(outputFile)
+                    }
+                    val name = inputFile.name
+                    val destination = findAvailableFile(outputFile, name)
+                    return transferFile(
+                        inputFile,
+                        source,
+                        destination,
+                        transferState,
+                        destination.name,
+                        callback,
+                        isBackup,
+                        transferType,
+                        context,
+                        files_text,
+                        files_total,
+                        newFileCreation,
+                        treeDocumentFile
+                    )
+                }
+                true
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        }
+
+    }
+
+    private fun onMediaScanned(path: String?, uri: Uri?) {}
+    //endregion
+
+    companion object Companion {
+        //region Transfer and refresh
+        // Deletes the file, through the SD card document tree where needed, and rescans its path
+        fun refreshMediaStore(context: Context?, file: File?, treeDocumentFile: DocumentFile?) {
+            if (file == null) {
+                return
+            }
+            // Legacy storage deletes outside internal storage through the tree: the parent
+            // document first, then a retry by path if delete fails, then the tree root. With no
+            // tree nothing is deleted.
+            if (AppUtils.isLegacyStorageVersion()) {
+                try {
+                    val path = file.absolutePath
+                    val arrName = path.split("/")
+                    val name = arrName[arrName.size - 1]
+                    if (path.startsWith("/storage/emulated") || AppUtils.isOutsideLegacyRange()) {
+                        // Deleting and then scanning the same path lets the media store drop its
+                        // entry.
+                        file.delete()
+                        MediaScannerConnection.scanFile(
+                            context,
+                            arrayOf(file.absolutePath),
+                            null,
+                            MediaScannerConnection.OnScanCompletedListener { _, _ -> })
+                        return
+                    } else if (treeDocumentFile != null) {
+                        val sdCardPath = AppPref.getInstance().sharedPreferences
+                            .getString("sdcardPath", "")
+                        var parentDoc = AppUtils.resolveDocumentFile(file, treeDocumentFile, sdCardPath)
+                        if (parentDoc == null) {
+                            // Stripping the name from the path leaves the parent path. For
+                            // example, "/x/y/b.txt" becomes "/x/y/".
+                            parentDoc = AppUtils.findDocumentFile(path.replace(name, ""), treeDocumentFile)
+                        }
+                        if (parentDoc != null) {
+                            val docFile = parentDoc.findFile(name)
+                            if (docFile != null) {
+                                if (docFile.delete()) {
+                                    MediaScannerConnection.scanFile(
+                                            context,
+                                            arrayOf<String>(path),
+                                            null,
+                                            MediaScannerConnection.OnScanCompletedListener { _, _ -> })
+                                } else {
+                                    val retryFile = AppUtils.findDocumentFile(path.replace(name, ""), treeDocumentFile)?.findFile(name)
+                                    if (retryFile != null) {
+                                        retryFile.delete()
+                                        MediaScannerConnection.scanFile(
+                                                context,
+                                                arrayOf<String>(path),
+                                                null,
+                                                MediaScannerConnection.OnScanCompletedListener { _, _ -> })
+                                    }
+                                }
+                                return
+                            }
+                            val rootChild = treeDocumentFile.findFile(name)
+                            if (rootChild != null) {
+                                rootChild.delete()
+                                MediaScannerConnection.scanFile(
+                                        context,
+                                        arrayOf<String>(path),
+                                        null,
+                                        MediaScannerConnection.OnScanCompletedListener { _, _ -> })
+                                return
+                            }
+                        }
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            } else {
+                file.delete()
+                MediaScannerConnection.scanFile(
+                    context,
+                    arrayOf(file.absolutePath),
+                    null,
+                    MediaScannerConnection.OnScanCompletedListener { _, _ -> })
+            }
+        }
+
+        fun setupActivity(activity: Activity?) {
+
+        }
+
+        fun requestSdcardAccess(activity: Activity?) {
+            if (activity != null) {
+                DialogUtils.showSdCardPathDialog(activity) { v -> requestAccess(activity, v) }
+            }
+        }
+
+        private fun requestAccess(activity: Activity, v: View) {
+            val sdcardPath = AppPref.getInstance().sharedPreferences.getString("sdcardPath", "")
+
+            try {
+                // The chosen tree comes back through the activity's result under request code 700.
+                // The persistable flag lets that grant be kept across restarts.
+                val intent = Intent("android.intent.action.OPEN_DOCUMENT_TREE")
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+                // The initial location is set only when an SD card path was saved. Otherwise the
+                // picker opens at its default.
+                if (!sdcardPath.isNullOrEmpty()) {
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, FileUtils.getFileUri(sdcardPath, activity))
+                }
+                try {
+                    activity.startActivityForResult(intent, 700)
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+
+            } catch (e: Exception) {
+                e.printStackTrace()
+                val intent = Intent("android.intent.action.OPEN_DOCUMENT_TREE")
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+                intent.type = "*/*"
+                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, FileUtils.getFileUri(sdcardPath!!, activity))
+                activity.startActivityForResult(intent, 700)
+            }
+
+        }
+
+        /**
+         * A move keeps its source unless the copy is proven equal: matching MD5 deletes the
+         * source, while a mismatch or an unreadable side deletes the destination instead. A null
+         * destination deletes the source with no check.
+         */
+        fun refreshAfterMove(context: Context?, inputFile: File, destFile: File?, treeDocumentFile: DocumentFile?) {
+            if (destFile == null) {
+                refreshMediaStore(context, inputFile, treeDocumentFile)
+            } else {
+                val currentTime = System.currentTimeMillis()
+                val srcMD5 = AppUtils.computeMd5(inputFile)
+                val destMD5 = AppUtils.computeMd5(destFile)
+
+                if (srcMD5 == null || destMD5 == null) {
+                    refreshMediaStore(context, destFile, treeDocumentFile)
+                } else {
+                    if (!srcMD5.equals(destMD5, ignoreCase = true)) {
+                        refreshMediaStore(context, destFile, treeDocumentFile)
+                    } else {
+                        refreshMediaStore(context, inputFile, treeDocumentFile)
+                    }
+                }
+            }
+        }
+
+        fun startMoveSelection(activity: Activity?, lstSelectedItem: java.util.ArrayList<File>, requestCode: Int, isCopy: Boolean) {
+            activity?.let { activity1 ->
+                val intent = Intent(activity1, MoveSelectionScreen::class.java)
+                // The selection is handed over through AppConfig.cachedFiles, not intent extras.
+                // addAll appends and never clears earlier entries.
+                AppConfig.cachedFiles.addAll(lstSelectedItem)
+                intent.putExtra("isCopy", isCopy)
+                activity1.startActivityForResult(intent, requestCode)
+            }
+        }
+        //endregion
+
+        //region Utilities
+        fun toFileList(list: java.util.ArrayList<d.a.a.d.d.a>?): java.util.ArrayList<File> {
+            return list?.map { item -> item.e()?.let { File(it) } } as java.util.ArrayList<File>
+        }
+
+        fun setFileIcon(
+            fileName: String?,
+            imageView: AppCompatImageView?
+        ) {
+            val extension = FileOpener.getFileExtension(fileName!!)
+            if (!TextUtils.isEmpty(extension) && imageView != null) {
+                // Extensions are matched exactly as FileOpener returns them. An empty extension or
+                // a null view leaves the image unchanged.
+                when (extension) {
+                    "3gp", "avi", "gif", "m4v", "mkv", "mp4", "mov", "3gpp", "webm" -> imageView.setImageResource(
+                        R.drawable.ic_videos
+                    )
+                    "aac", "m4a", "mid", "mp3", "ogg", "wav", "wma", "flac" -> imageView.setImageResource(
+                        R.drawable.ic_music
+                    )
+                    "apk" -> imageView.setImageResource(R.drawable.ic_apk_unselected)
+                    "bmp", "jpg", "png", "heic", "heif", "jpeg", "webp" -> imageView.setImageResource(R.drawable.ic_pictures)
+                    "csv" -> imageView.setImageResource(R.drawable.ic_csv)
+                    "doc" -> imageView.setImageResource(R.drawable.ic_word)
+                    "pdf" -> imageView.setImageResource(R.drawable.ic_pdf)
+                    "ppt" -> imageView.setImageResource(R.drawable.ic_ppt)
+                    "rar" -> imageView.setImageResource(R.drawable.ic_rar)
+                    "txt" -> imageView.setImageResource(R.drawable.ic_documents)
+                    "xls" -> imageView.setImageResource(R.drawable.ic_xls)
+                    "zip" -> imageView.setImageResource(R.drawable.ic_zip)
+                    "docx" -> imageView.setImageResource(R.drawable.ic_word_x)
+                    "pptx" -> imageView.setImageResource(R.drawable.ic_pptx)
+                    "xlsx" -> imageView.setImageResource(R.drawable.ic_xlsx)
+                    else -> imageView.setImageResource(R.drawable.ic_large_file_main)
+                }
+            }
+        }
+        //endregion
+    }
+}
