@@ -2,9 +2,9 @@ package app.adapter
 
 import android.content.Context
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.n
-import androidx.fragment.app.v
-import androidx.lifecycle.k
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.lifecycle.Lifecycle
 import app.media.fragments.GalleryFragment
 import app.media.album.Album
 import app.gallery.mediafetch.MediaFetcher
@@ -14,38 +14,38 @@ import app.gallery.mediafetch.MediaFetcher
  */
 class FolderPagerAdapter(
     private val context: Context,
-    fragmentManager: n,
-    lifecycle: k,
+    fragmentManager: FragmentManager,
+    lifecycle: Lifecycle,
     private val lstFolders: List<Album>,
     private val mediaType: String
-) : v(fragmentManager) {
+) : FragmentStatePagerAdapter(fragmentManager) {
 
     /**
      * Keyed by tab position. Each fragment is built once and returned again on later requests.
      */
     private val mapFrag: HashMap<Int, GalleryFragment> = HashMap()
 
-    override fun q(position: Int): Fragment {
+    override fun getItem(position: Int): Fragment {
         // Create and return the fragment for each tab
         // Lazy load the fragments
         if (!mapFrag.containsKey(position)) {
-            val fragment = GalleryFragment.newInstance(mediaType)
+            val fragment = GalleryFragment.create(mediaType)
             val mediaFetcher = MediaFetcher(context)
             val currentFolderMedia = lstFolders[position].images
             val allMedia =
                 mediaFetcher.groupByPath(currentFolderMedia, lstFolders[position].path!!)
-            fragment.setMediaList(allMedia)
+            fragment.setFileList(allMedia)
             mapFrag[position] = fragment
             return fragment
         }
         return mapFrag[position]!!
     }
 
-    override fun c(): Int {
+    override fun getCount(): Int {
         return lstFolders.size
     }
 
-    override fun e(position: Int): CharSequence? {
+    override fun getPageTitle(position: Int): CharSequence? {
         return lstFolders[position].title
     }
 
@@ -56,7 +56,7 @@ class FolderPagerAdapter(
         return mapFrag
     }
 
-    override fun d(`object`: Any): Int {
+    override fun getItemPosition(`object`: Any): Int {
         // POSITION_NONE: pages are always recreated
         return -2
     }

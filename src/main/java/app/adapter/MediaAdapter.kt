@@ -50,15 +50,15 @@ class MediaAdapter(
 
 
     private fun onItemClick(position: Int, allImageModel: Album, view: View) {
-        itemSelection.onItemSelected(position, allImageModel.title)
+        itemSelection.onItemClick(position, allImageModel.title)
     }
 
     private fun onItemCheck(position: Int, allImageModel: Album, view: View) {
-        itemSelection.onItemChecked(position, allImageModel.title)
+        itemSelection.onItemSelected(position, allImageModel.title)
     }
 
     private fun onItemLongPress(position: Int, allImageModel: Album, view: View): Boolean {
-        itemSelection.onItemLongPressed(position, allImageModel.title)
+        itemSelection.onItemSelected(position, allImageModel.title)
         return true
     }
 
@@ -97,11 +97,11 @@ class MediaAdapter(
             override fun publishResults(charSequence: CharSequence, results: FilterResults) {
 
                 // lstFiltered was already replaced during filtering, so an empty result still
-                // leaves the adapter showing nothing. The listener is told through onListEmpty.
+                // leaves the adapter showing nothing. The listener is told through updateEmptyMessage.
                 if (lstFiltered.size != 0) {
                     lstFiltered = results.values as ArrayList<MediaItem>
                 } else {
-                    itemSelection.onListEmpty()
+                    itemSelection.updateEmptyMessage()
                 }
                 notifyDataSetChanged()
             }
@@ -124,7 +124,7 @@ class MediaAdapter(
         // The size check only covers an empty list. Any row that is not a DateTitleItem binds as a
         // media row.
         return if (lstFiltered.size > 0) {
-            if (lstFiltered[position] is DateTitleItem<*>) {
+            if (lstFiltered[position] is DateTitleItem) {
                 1
             } else {
                 0
@@ -216,7 +216,7 @@ class MediaAdapter(
             }
         } else {
             holder.itemView.findViewById<AppCompatTextView>(tvTitle)
-                .setText((lstFiltered[position] as DateTitleItem<*>).title)
+                .setText((lstFiltered[position] as DateTitleItem).title)
         }
     }
 

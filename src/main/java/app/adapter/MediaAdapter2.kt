@@ -23,7 +23,7 @@ import com.cyvelia.computerfilemanager.R
 
 /**
  * Lists ThumbnailItems as two row kinds: DateTitleItem headers (view type 1) and Album cells (view
- * type 0). Filtering matches Albums by title.
+ * type 0). Filtering matches Albums by path.
  */
 class MediaAdapter2(
     private var lstMediaList: ArrayList<ThumbnailItem>,
@@ -44,19 +44,19 @@ class MediaAdapter2(
     override fun getFilter(): Filter {
         return object : Filter() {
             override fun performFiltering(constraint: CharSequence): FilterResults {
-                // The key and each title are both lowercased, so matching ignores case. An empty
+                // The key and each path are both lowercased, so matching ignores case. An empty
                 // key restores the full list, headers included.
-                val key = constraint.toString().toLowerCase()
+                val key = constraint.toString().lowercase()
                 displayList = if (key.isEmpty()) {
                     lstMediaList
                 } else {
                     val temp: ArrayList<ThumbnailItem> = ArrayList<ThumbnailItem>()
                     for (item in lstMediaList) {
                         // Only Albums survive a non-empty key, so filtered results never contain
-                        // DateTitleItem headers. A null Album title throws here.
+                        // DateTitleItem headers. A null Album path throws here.
                         if (item is Album) {
                             val folder = item
-                            if (folder.title!!.toLowerCase().contains(key)) {
+                            if (folder.path!!.lowercase().contains(key)) {
                                 temp.add(folder)
                             }
                         }
@@ -75,7 +75,7 @@ class MediaAdapter2(
                 // displayList was already assigned in performFiltering, so results.values is that
                 // same list. An empty result only notifies the listener.
                 if (displayList.isEmpty()) {
-                    itemSelection.onEmptyResult()
+                    itemSelection.updateEmptyMessage()
                 } else {
                     displayList = results.values as ArrayList<ThumbnailItem>
                 }
@@ -110,7 +110,7 @@ class MediaAdapter2(
                 View.VISIBLE
             val media = displayList[position] as Album
             // Paths under /storage/emulated hide the SD-card badge. All other paths show it.
-            when (media.path!!.startsWith("/storage/emulated")) {
+            when (media.title!!.startsWith("/storage/emulated")) {
                 true -> {
                     holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivSdCard).visibility =
                         View.GONE
@@ -133,7 +133,7 @@ class MediaAdapter2(
                                 View.VISIBLE
                             // Selected rows get phone or SD styling, decided by the same path
                             // prefix as the badge.
-                            when (media.path!!.startsWith("/storage/emulated")) {
+                            when (media.title!!.startsWith("/storage/emulated")) {
                                 true -> {
                                     holder.itemView.findViewById<RelativeLayout>(ViewIds.rlMediaMain)
                                         .setBackgroundResource(R.drawable.drawable_selected_phone_bg)
@@ -172,11 +172,11 @@ class MediaAdapter2(
                 // frame(2000) asks Glide for the video frame at 2000 microseconds. RESOURCE caches
                 // only the decoded result on disk.
                 val options =
-                    RequestOptions().frame(2000).e().e0(false)
-                        .apply(RequestOptions.m0(R.color.colo_one))
+                    RequestOptions().frame(2000).centerCrop().skipMemoryCache(false)
+                        .apply(RequestOptions.placeholderOf(R.color.colo_one))
 
-                        .l(R.drawable.ic_error).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
-                Glide.with(context).load(media.path)
+                        .error(R.drawable.ic_error).diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                Glide.with(context).load(media.title)
                     .apply(options).transition(DrawableTransitionOptions.withCrossFade()).into(
                         holder.itemView.findViewById<AppCompatImageView>(
                             ViewIds.ivMediaImage
@@ -248,17 +248,17 @@ class MediaAdapter2(
     // Item click listener
     private fun onItemClick(position: Int, item: Album, view: View) {
         // Handle item click
-        itemSelection.onItemClick(position, item.path)
+        itemSelection.onItemClick(position, item.title)
     }
 
     // check listener
     private fun onCheckClick(position: Int, item: Album, view: View) {
-        itemSelection.onItemSelect(position, item.path)
+        itemSelection.onItemSelected(position, item.title)
     }
 
     // Item long click listener
     private fun onItemLongClick(position: Int, item: Album, view: View): Boolean {
-        itemSelection.onItemLongClick(position, item.path)
+        itemSelection.onItemSelected(position, item.title)
         // Returning true consumes the long press, so the image's click listener does not also
         // fire.
         return true

@@ -28,13 +28,13 @@ import java.util.Locale
  * media tile.
  */
 class MediaGridAdapter(
-    lstMediaList: ArrayList<MediaItem?>,
+    lstMediaList: ArrayList<MediaItem>,
     private val context: Context,
     private val itemSelection: ItemSelectionListener
 ) : RecyclerView.Adapter<MediaGridAdapter.MediaViewHolder>(), Filterable {
-    private var mediaList: java.util.ArrayList<MediaItem?>
-    private var displayList: java.util.ArrayList<MediaItem?>
-    private var selectedList: ArrayList<Album?> = ArrayList()
+    private var mediaList: java.util.ArrayList<MediaItem>
+    private var displayList: java.util.ArrayList<MediaItem>
+    private var selectedList: ArrayList<Album> = ArrayList()
     private var selectionMode = false
 
     init {
@@ -55,7 +55,7 @@ class MediaGridAdapter(
                 displayList = if (key.isEmpty()) {
                     mediaList
                 } else {
-                    val lstFilter = java.util.ArrayList<MediaItem?>()
+                    val lstFilter = java.util.ArrayList<MediaItem>()
 
                     // Only Album entries whose path contains the key are kept, and date headers
                     // are dropped. An Album with a null path throws.
@@ -75,14 +75,14 @@ class MediaGridAdapter(
 
             override fun publishResults(constraint: CharSequence, filterResult: FilterResults) {
                 // displayList already holds the filtered result, so this tests whether it is
-                // empty. When it is empty, onNoResults fires and the empty list stays. This method
+                // empty. When it is empty, updateEmptyMessage fires and the empty list stays. This method
                 // does not call notifyDataSetChanged.
                 if (displayList.size != 0) {
-                    displayList = filterResult.values as java.util.ArrayList<MediaItem?>
+                    displayList = filterResult.values as java.util.ArrayList<MediaItem>
                 } else {
-                    itemSelection.onNoResults()
+                    itemSelection.updateEmptyMessage()
                 }
-                itemSelection.onFilterPublished()
+                itemSelection.onDataRefresh()
             }
         }
     }
@@ -103,7 +103,7 @@ class MediaGridAdapter(
     /**
      * Returns the live display list, not a copy.
      */
-    val currentList: java.util.ArrayList<MediaItem?>
+    val currentList: java.util.ArrayList<MediaItem>
     get() = displayList
 
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
@@ -124,9 +124,9 @@ class MediaGridAdapter(
                 }
 
                 // The title is used as the image source, with a gray color applied through
-                // RequestOptions.m0.
+                // RequestOptions.placeholderOf.
                 val r = Glide.with(context).load(album.title)
-                    .apply(RequestOptions.m0(R.color.gray))
+                    .apply(RequestOptions.placeholderOf(R.color.gray))
                 r.transition(DrawableTransitionOptions.withCrossFade())
                 r.into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivMediaImage))
 
@@ -184,7 +184,7 @@ class MediaGridAdapter(
                     // The position is read when the click happens, so it reflects moves made after
                     // binding.
                     expand.setOnClickListener(View.OnClickListener {
-                        itemSelection.onExpandClick(
+                        itemSelection.onItemClick(
                             holder.absoluteAdapterPosition,
                             album.title
                         )
@@ -201,7 +201,7 @@ class MediaGridAdapter(
                 }
 
                 mediaMediaImage?.setOnLongClickListener { v: View? ->
-                    itemSelection.onItemLongClick(
+                    itemSelection.onItemSelected(
                         holder.absoluteAdapterPosition,
                         album.title
                     )
@@ -232,8 +232,8 @@ class MediaGridAdapter(
     }
 
     fun updateMedia(
-        lstMediaList: java.util.ArrayList<MediaItem?>,
-        lstSelected: ArrayList<Album?>,
+        lstMediaList: java.util.ArrayList<MediaItem>,
+        lstSelected: ArrayList<Album>,
         selectionMode: Boolean
     ) {
         // Keeps the given lists as they are, without copying, and drops any active filter result.

@@ -13,7 +13,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvelia.computerfilemanager.R
-import com.cyvelia.computerfilemanager.utils.dialogs.AppUtils
+import com.cyvelia.computerfilemanager.utils.dialogs.formatFileSize
 import app.ViewIds
 import app.listener.ItemSelectionListener
 import app.media.DateTitleItem
@@ -106,7 +106,7 @@ class MediaListAdapter(
                     }
                 }
                 // The name is cut at the first '.' anywhere in the path. For example,
-                // "/a/b.c/song.mp3" shows "/a/b".
+                // "song.v2.mp3" shows "song".
                 val title: String = model.path!!
                 if (title.indexOf(".") != -1) {
                     holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioName)?.text = title.substring(
@@ -120,19 +120,19 @@ class MediaListAdapter(
                 // Size text is set only when the size is non-null.
                 model.size?.let {
                     holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioDuration)?.text =
-                        AppUtils.formatFileSize(it.toLong())
+                        formatFileSize(it.toDouble())
                 }
 
                 holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivExpand)?.setOnClickListener {
                     // Click handlers report the position captured at bind time.
-                    itemSelection.onExpand(position, model.title)
+                    itemSelection.onItemClick(position, model.title)
                 }
 
                 holder.itemView.findViewById<LinearLayout>(ViewIds.llMain)?.setOnClickListener {
-                    itemSelection.onSelect(position, model.title)
+                    itemSelection.onItemSelected(position, model.title)
                 }
                 holder. itemView.findViewById<LinearLayout>(ViewIds.llMain)?.setOnLongClickListener {
-                    itemSelection.onLongPress(position, model.title)
+                    itemSelection.onItemSelected(position, model.title)
                     true
                 }
 
@@ -199,11 +199,11 @@ class MediaListAdapter(
 
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
                 // displayList already holds the filter result here. An empty result is not
-                // reassigned, and the listener is told to clear the selection instead.
+                // reassigned, and the listener is told to show the empty message instead.
                 if (displayList.size != 0)
                     displayList = filterResults.values as ArrayList<MediaItem>
                 else
-                    itemSelection.onClearSelection()
+                    itemSelection.updateEmptyMessage()
                 notifyDataSetChanged()
             }
         }

@@ -10,7 +10,7 @@ import android.text.TextUtils
 import app.gallery.mediafetch.getInternalStoragePath
 import app.gallery.mediafetch.getPrimaryStoragePath
 import com.common.module.storage.AppPref
-import com.cyvelia.computerfilemanager.utils.dialogs.AppUtils
+import com.cyvelia.computerfilemanager.utils.dialogs.getExternalStoragePaths
 import java.io.File
 import java.util.Objects
 import java.util.regex.Pattern
@@ -51,7 +51,7 @@ fun Context.getFileModifiedTimes(folder: String): HashMap<String, Long> {
                         // A zero timestamp means no date is known, so no entry is added for that
                         // file.
                         if (modified != 0L) {
-                            val name = cursor.getStringValue(MediaStore.Files.FileColumns.DISPLAY_NAME)
+                            val name = cursor.getCursorString(MediaStore.Files.FileColumns.DISPLAY_NAME)
                             modifiedTimes["$folder/$name"] = modified
                         }
                     } catch (e: Exception) {
@@ -80,7 +80,7 @@ fun Context.findNoMediaFolders(): ArrayList<String> {
         cursor?.use {
             if (cursor.moveToFirst()) {
                 do {
-                    val path = cursor.getStringValue(MediaStore.Files.FileColumns.DATA)
+                    val path = cursor.getCursorString(MediaStore.Files.FileColumns.DATA)
                     if (path == null) {
                         continue
                     }
@@ -109,15 +109,15 @@ fun Context.findNoMediaFolders(): ArrayList<String> {
  * The order is the saved preference, then the first AppUtils volume under /storage, then a sibling
  * folder, then a volume scan. The result is "" unless the chosen path exists.
  */
-fun Context.getSdcardPath(appPref: AppPref): String {
+fun getSdcardPath(context: Context, appPref: AppPref): String = context.run {
     var path = ""
     val savedPath = appPref.sharedPreferences.getString("sdcardPath", "")
     if (!TextUtils.isEmpty(savedPath) && File(appPref.sharedPreferences.getString("sdcardPath", "")!!).exists()) {
         path = appPref.sharedPreferences.getString("sdcardPath", "")!!
-    } else if (AppUtils.getExternalStoragePaths(this).size != 0 &&
-        File("/storage/" + AppUtils.getExternalStoragePaths(this)[0]).exists()) {
+    } else if (getExternalStoragePaths(this).size != 0 &&
+        File("/storage/" + getExternalStoragePaths(this)[0]).exists()) {
         path = try {
-            "/storage/" + AppUtils.getExternalStoragePaths(this)[0]
+            "/storage/" + getExternalStoragePaths(this)[0]
         } catch (e: Exception) {
             ""
         }
@@ -127,7 +127,7 @@ fun Context.getSdcardPath(appPref: AppPref): String {
     if (path.isEmpty()) {
         path = findExternalStoragePath()
     }
-    return if (path.isNotEmpty() && File(path).exists()) path else ""
+    if (path.isNotEmpty() && File(path).exists()) path else ""
 }
 
 fun Context.findExternalStoragePath(): String {

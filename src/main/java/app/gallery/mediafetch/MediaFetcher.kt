@@ -152,7 +152,7 @@ class MediaFetcher(
             }
 
             // Mark every known .nomedia file
-            val excluded = findNoMediaFolders(appContext)
+            val excluded = appContext.findNoMediaFolders()
             excluded.forEach {
                 // Keys are the ".nomedia" file path itself. shouldIncludeFile records further
                 // lookups through the callback.
@@ -160,7 +160,7 @@ class MediaFetcher(
             }
 
             // Index 0 is the "All" album. It collects the images of every folder added below.
-            folders.add(Album(title = "All"))
+            folders.add(Album(title = "All", path = "All"))
             val paths = ArrayList<String>()
             paths.add("All")
             paths.addAll(folderDirs.filter {
@@ -185,7 +185,7 @@ class MediaFetcher(
                 // 0 keeps only internal-storage paths, 1 keeps only SD-card paths, and null keeps
                 // both.
                 if (useInternalValue == 0 && !path.startsWith(AppConfig.externalStoragePath)) continue
-                if (useInternalValue == 1 && !path.startsWith(getSdcardPathPref(context))) continue
+                if (useInternalValue == 1 && !path.startsWith(context.getSdcardPathPref())) continue
 
                 if (path.isNotEmpty()) {
                     val filename = File(path).name
@@ -201,8 +201,9 @@ class MediaFetcher(
                         folders.add(
                             Album(
                                 folder = File(folderImages[0].title),
-                                images = folderImages,
+                                lstImages = folderImages,
                                 title = folderPath,
+                                path = folderPath,
                                 counter = counter
                             )
                         )
@@ -235,9 +236,9 @@ class MediaFetcher(
             if (file.name.startsWith(".")) return@forEach
             val filepath = file.absolutePath
             val include = when (requestCode) {
-                1 -> FileTypeChecker.isImageFile(filepath)
-                2 -> FileTypeChecker.isVideoFile(filepath)
-                4 -> FileTypeChecker.isAudioFile(filepath)
+                1 -> FileTypeChecker.isImage(filepath)
+                2 -> FileTypeChecker.isVideo(filepath)
+                4 -> FileTypeChecker.isAudio(filepath)
                 8 -> FileTypeChecker.isDocumentFile(filepath)
                 16 -> FileTypeChecker.isArchiveFile(filepath)
                 else -> true
@@ -251,7 +252,7 @@ class MediaFetcher(
             // Date taken falls back to the modified date when that was wanted, otherwise to
             // lastModified.
             if (needsTaken) imageDate = dateTakMap.remove(filepath) ?: if (needsModified) modifiedDate else file.lastModified()
-            listImage.add(Album(counter = 0, path = filepath, title = file.name, count = modifiedDate, dateTaken = imageDate))
+            listImage.add(Album(counter = 0, path = file.name, title = filepath, count = modifiedDate, dateTaken = imageDate))
         }
         return listImage
     }
@@ -265,7 +266,7 @@ class MediaFetcher(
         val result = ArrayList<String>()
         val prefix = when (useInternalValue) {
             0 -> "/storage/emulated"
-            1 -> getSdcardPathPref(context)
+            1 -> context.getSdcardPathPref()
             else -> ""
         }
         if (requestCode and 1 != 0)
@@ -422,9 +423,9 @@ class MediaFetcher(
                         if ((callFrom.equals("internal", true) && path.startsWith("/storage/emulated", true))
                             || (callFrom.equals("external", true) && path.startsWith(sdcardPath, true))) {
                             when {
-                                FileTypeChecker.isImageFile(path) -> imageBytes += cursor.getLong(sizeIdx)
-                                FileTypeChecker.isAudioFile(path) -> audioBytes += cursor.getLong(sizeIdx)
-                                FileTypeChecker.isVideoFile(path) -> videoBytes += cursor.getLong(sizeIdx)
+                                FileTypeChecker.isImage(path) -> imageBytes += cursor.getLong(sizeIdx)
+                                FileTypeChecker.isAudio(path) -> audioBytes += cursor.getLong(sizeIdx)
+                                FileTypeChecker.isVideo(path) -> videoBytes += cursor.getLong(sizeIdx)
                                 FileTypeChecker.isDocumentFile(path) -> documentBytes += cursor.getLong(sizeIdx)
                                 FileTypeChecker.isArchiveFile(path) -> archiveBytes += cursor.getLong(sizeIdx)
                             }

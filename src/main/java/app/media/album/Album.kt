@@ -20,7 +20,7 @@ class Album(
     folder: File? = null,
     type: Int = 0,
     folderName: String = "",
-    index: Int = 0,
+    counter: Int = 0,
     flags: Int = 0,
     albumName: String = "",
 
@@ -34,7 +34,7 @@ class Album(
 
     var path: String? = path
 
-    var date_taken: Long? = dateTaken
+    var dateTaken: Long? = dateTaken
 
     var count: Long? = count
 

@@ -26,8 +26,8 @@ import com.cyvelia.computerfilemanager.utils.FileOpener
 import com.cyvelia.computerfilemanager.utils.FileTransferUtils
 import com.cyvelia.computerfilemanager.utils.HideOnScrollListener
 import com.cyvelia.computerfilemanager.utils.WrapContentGridLayoutManager
-import com.cyvelia.computerfilemanager.utils.dialogs.AppUtils
-import app.ItemSelectionListener
+import com.cyvelia.computerfilemanager.utils.dialogs.isLegacyStorageVersion
+import app.listener.ItemSelectionListener
 import app.ViewIds
 import app.adapter.MediaAdapter
 import app.adapter.MediaAdapter2
@@ -58,9 +58,9 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
         }
         // This clears the selection and count. The recycled pool is cleared and the adapter
         // notified only when the list has become empty.
-        viewModel.selectedFiles.value?.clear()
-        viewModel.count = 0
-        viewModel.loading = false
+        viewModel.getSelectedFiles().value?.clear()
+        viewModel.setCount(0)
+        viewModel.setLoading(false)
         setEmptyViewVisibility(View.VISIBLE)
         if (fileList.isNullOrEmpty()) {
             requireView().findViewById<CustomRecyclerView>(ViewIds.rvAllFiles).recycledViewPool.clear()
@@ -82,19 +82,18 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
         if (context == null || fileList.isNullOrEmpty() || fileList!!.size <= position)
             return
 
-            viewModel.selectionMode = true
-            viewModel.loading = true
+            viewModel.setLoading(true)
 
             val filteredList = getFilteredList()
             val file = filteredList!![position]
 
             if (file is Album) {
-                viewModel.selectedFiles.value?.add(file)
+                viewModel.getSelectedFiles().value?.add(file)
             }
             viewModel.incrementCount()
             updateAdapterItems()
             // setEmptyViewVisibility has no effect, so both branches currently change nothing.
-            if (viewModel.isSelectionOn.value!!) {
+            if (viewModel.getLoading().value!!) {
                 setEmptyViewVisibility(View.GONE)
             } else {
                 setEmptyViewVisibility(View.VISIBLE)
@@ -126,19 +125,19 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
             // Only Album items can change the selection. The selected set and the count change
             // together, so the count matches the number of selected files.
             if (file is Album) {
-                if (!viewModel.selectedFiles.value!!.contains(file)) {
+                if (!viewModel.getSelectedFiles().value!!.contains(file)) {
                     viewModel.addFile(filteredList[position] as Album)
                     viewModel.incrementCount()
                 } else {
                     viewModel.removeFile(file)
                     viewModel.decrementCount()
-                    if (viewModel.position.value == 0) {
-                        viewModel.loading = false
+                    if (viewModel.getCount().value == 0) {
+                        viewModel.setLoading(false)
                     }
                 }
             }
 
-            if (viewModel.isSelectionOn.value!!) {
+            if (viewModel.getLoading().value!!) {
                 setEmptyViewVisibility(View.GONE)
             } else {
                 setEmptyViewVisibility(View.VISIBLE)
@@ -154,9 +153,9 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
     private fun observeViewModel() {
         // The activity is the lifecycle owner, so these observers stay registered until the
         // activity is destroyed, not the fragment's view.
-        viewModel.refreshing.observe(requireActivity(), ::onSelectionModeChanged)
-        viewModel.selectedFiles.observe(requireActivity(), ::onSelectedFilesChanged)
-        viewModel.editing.observe(requireActivity(), ::onRefreshRequested)
+        viewModel.getRefreshing().observe(requireActivity(), ::onSelectionModeChanged)
+        viewModel.getSelectedFiles().observe(requireActivity(), ::onSelectedFilesChanged)
+        viewModel.getEditing().observe(requireActivity(), ::onRefreshRequested)
     }
 
     private fun onSelectionModeChanged(isActivated: Boolean) {
@@ -258,10 +257,10 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
      */
     private fun getFilteredList(): ArrayList<MediaItem>? {
         return when (mediaType) {
-            "audio" -> audioAdapter!!.currentList
+            "audio" -> audioAdapter!!.getCurrentList()
             "image" -> imageAdapter!!.currentList
-            "video" -> videoAdapter!!.currentList
-            "document" -> documentAdapter!!.currentList
+            "video" -> videoAdapter!!.getCurrentList()
+            "document" -> documentAdapter!!.getItems()
             else -> fileList
         }
     }
@@ -274,22 +273,22 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
 
         when (mediaType) {
             "audio" -> {
-                activity.audioFragment?.reloadData(viewModel.storage.value!!)
+                activity.audioFragment?.reloadData(viewModel.getPosition().value!!)
             }
 
             "image" -> {
-                activity.imageFragment?.reloadData(viewModel.storage.value!!)
+                activity.imageFragment?.reloadData(viewModel.getPosition().value!!)
             }
 
             "video" -> {
-                activity.videoFragment?.reloadData(viewModel.storage.value!!)
+                activity.videoFragment?.reloadData(viewModel.getPosition().value!!)
             }
 
             "document" -> {
-                activity.documentFragment?.reloadData(viewModel.storage.value!!)
+                activity.documentFragment?.reloadData(viewModel.getPosition().value!!)
             }
 
-            else -> activity.imageFragment?.reloadData(viewModel.storage.value!!) // Default case
+            else -> activity.imageFragment?.reloadData(viewModel.getPosition().value!!) // Default case
         }
     }
 
@@ -362,7 +361,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
 
             "document" -> {
                 if (!FileOpener.openDocument(requireActivity(), str)) {
-                    (activity as FileManagerActivity).showMessage(getString(R.string.could_not_open_file), true)
+                    (activity as FileManagerActivity).showToast(getString(R.string.could_not_open_file), true)
                 }
             }
         }
@@ -401,12 +400,12 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
     }
 
     override fun onItemSelected(position: Int, type: String?) {
-        if (!viewModel.isSelectionOn.value!!) {
+        if (!viewModel.getLoading().value!!) {
             addScrollListeners()
             // On legacy storage, if no tree URI is saved but an SD card path is known, SD card
             // access is requested and the tap does not start a selection. Otherwise the tap starts
             // selection mode.
-            if (AppUtils.isLegacyStorageVersion()){
+            if (isLegacyStorageVersion()){
                 if (TextUtils.isEmpty(
                         AppPref.getInstance().sharedPreferences.getString("TREEURI", "")
                     )
@@ -442,28 +441,28 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                 if (audioAdapter == null) {
                     return
                 }
-                audioAdapter!!.updateList(fileList!!, viewModel.selectedFiles.value!!, viewModel.isSelectionOn.value!!)
+                audioAdapter!!.updateList(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
             }
 
             "image" -> {
                 if (imageAdapter == null) {
                     return
                 }
-                imageAdapter!!.updateMedia(fileList!!, viewModel.selectedFiles.value!!, viewModel.isSelectionOn.value!!)
+                imageAdapter!!.updateMedia(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
             }
 
             "video" -> {
                 if (videoAdapter == null) {
                     return
                 }
-                videoAdapter!!.setData(fileList!!, viewModel.selectedFiles.value!!, viewModel.isSelectionOn.value!!)
+                videoAdapter!!.setData(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
             }
 
             "document" -> {
                 if (documentAdapter == null) {
                     return
                 }
-                documentAdapter!!.updateList(fileList!!, viewModel.selectedFiles.value!!, viewModel.isSelectionOn.value!!)
+                documentAdapter!!.updateList(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
             }
         }
     }
@@ -497,14 +496,14 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
         }
         var documentFile: DocumentFile? = null
         // When storage is 0 or there is no context, no tree DocumentFile is passed on.
-        if (viewModel.storage.value!! == 0 || context == null) {
+        if (viewModel.getPosition().value!! == 0 || context == null) {
             removeFiles(fileList, null)
             return
         }
         try {
             // On legacy storage, the saved tree URI is turned into a DocumentFile root. If that
             // fails, the root stays null and removal continues without it.
-            if (AppUtils.isLegacyStorageVersion()) {
+            if (isLegacyStorageVersion()) {
                 documentFile = DocumentFile.fromTreeUri(
                     requireContext(), Uri.parse(
                         AppPref.getInstance().sharedPreferences.getString("TREEURI", "")
@@ -522,7 +521,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
         // The loop runs on the IO dispatcher. Adapter, view and sibling-fragment updates run back
         // on Main after the loop has finished.
         lifecycleScope.launch(Dispatchers.IO) {
-            val iterator = viewModel.selectedFiles.value!!.iterator()
+            val iterator = viewModel.getSelectedFiles().value!!.iterator()
             try {
                 while (iterator.hasNext()) {
                     val file = iterator.next()
@@ -604,7 +603,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
      * tap toggles the selection at that position.
      */
     override fun onItemClick(position: Int, type: String?) {
-        if (!viewModel.isSelectionOn.value!!) {
+        if (!viewModel.getLoading().value!!) {
             FileTransferUtils.setupActivity(activity)
             openFile(type!!)
         } else {
@@ -630,26 +629,26 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                 "audio" -> {
                     if (audioAdapter == null) return
                     setupLayoutManager(3, getItems())
-                    audioAdapter!!.updateList(it, viewModel.selectedFiles.value!!, viewModel.isSelectionOn.value!!)
+                    audioAdapter!!.updateList(it, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
 
                 }
 
                 "image" -> {
                     if (imageAdapter == null) return
                     setupLayoutManager(3, getItems())
-                    imageAdapter!!.updateMedia(it, viewModel.selectedFiles.value!!, viewModel.isSelectionOn.value!!)
+                    imageAdapter!!.updateMedia(it, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
                 }
 
                 "video" -> {
                     if (videoAdapter == null) return
                     setupLayoutManager(3, getItems())
-                    videoAdapter!!.setData(it, viewModel.selectedFiles.value!!, viewModel.isSelectionOn.value!!)
+                    videoAdapter!!.setData(it, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
                 }
 
                 "document" -> {
                     if (documentAdapter == null) return
                     setupLayoutManager(4, getItems())
-                    documentAdapter!!.updateList(it, viewModel.selectedFiles.value!!, viewModel.isSelectionOn.value!!)
+                    documentAdapter!!.updateList(it, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
                 }
             }
         }

@@ -22,7 +22,8 @@ import com.cyvelia.computerfilemanager.R
 import com.cyvelia.computerfilemanager.activities.AllTypeOfDataActivity
 import com.cyvelia.computerfilemanager.utils.CustomViewPager
 import com.cyvelia.computerfilemanager.utils.FileTransferUtils
-import com.cyvelia.computerfilemanager.utils.dialogs.AppUtils
+import com.cyvelia.computerfilemanager.utils.dialogs.getLocationComparator
+import com.cyvelia.computerfilemanager.utils.dialogs.inflateView
 import com.google.android.material.tabs.TabLayout
 import com.skydoves.powerspinner.PowerSpinnerView
 import app.ViewIds
@@ -48,22 +49,22 @@ class MediaFragment : Fragment() {
         // pager empty.
         when (mediaType) {
             "audio" -> {
-                viewModel.audios.observe(this) { allAudio: ArrayList<Album> ->
+                viewModel.getAudios().observe(this) { allAudio: ArrayList<Album> ->
                     onAudioListChanged(
                         allAudio
                     )
                 }
             }
-            "image" -> viewModel.images.observe(this) { allImages ->
+            "image" -> viewModel.getImages().observe(this) { allImages ->
                 onImageListChanged(
                     allImages
                 )
             }
             "video" -> {
-                viewModel.videos.observe(this) { albums -> onVideoListChanged(albums) }
+                viewModel.getVideos().observe(this) { albums -> onVideoListChanged(albums) }
             }
             "document" -> {
-                viewModel.documents.observe(
+                viewModel.getDocuments().observe(
                     this@MediaFragment
                 ) { albums ->
                     onDocumentListChanged(
@@ -94,7 +95,7 @@ class MediaFragment : Fragment() {
         // The loader shows until the first position arrives. Every later position value triggers a
         // full reload.
         showLoading(true, getString(R.string.please_wait))
-        viewModel.position.observe(this) { selectedPosition ->
+        viewModel.getPosition().observe(this) { selectedPosition ->
             onSelectedPositionChanged(
                 selectedPosition
             )
@@ -132,7 +133,7 @@ class MediaFragment : Fragment() {
                 Collections.sort(
                     folders.subList(
                         1, folders.size
-                    ), AppUtils.getLocationComparator()
+                    ), getLocationComparator()
                 )
             } catch (e: java.lang.NumberFormatException) {
                 e.printStackTrace()
@@ -222,7 +223,7 @@ class MediaFragment : Fragment() {
                     ivGalleryPlaceholder.setPadding(0, 0, 0, 0)
                     // Load image using Glide
                     if (folder.folder != null) {
-                        if (folder.path.contains("All")) {
+                        if (folder.path?.contains("All") == true) {
 
                             Glide.with(requireContext()).load(R.drawable.ic_all_image_place_holder)
                                 .into(ivGalleryPlaceholder)
@@ -300,10 +301,10 @@ class MediaFragment : Fragment() {
                     )
                     tvFolderName.typeface = ResourcesCompat.getFont(requireContext(), com.module.R.font.semibold)
                     // Each tab selection sets the ViewModel's editing flag.
-                    viewModel.editing=true
+                    viewModel.setEditing(true)
 
                     val currentFragment = currentMediaFragment
-                    currentFragment?.reloadContent()
+                    currentFragment?.reloadAdapter()
                 }
 
 
@@ -356,7 +357,7 @@ class MediaFragment : Fragment() {
                 // This passes selectedTabIndex, not the new page position. Once selectTab has
                 // reset that index to 0, this only re-marks album 0 as checked.
                 selectTab(selectedTabIndex)
-                currentMediaFragment?.onPageChanged()
+                currentMediaFragment?.updateAdapterSelection()
 
             }
 
@@ -407,22 +408,22 @@ class MediaFragment : Fragment() {
         // Update the UI to show a loading indicator
         showLoading(true, getString(R.string.please_wait))
 
-        // Retrieve the current viewPager and reload the data (refresh content)
+        // Retrieve the current viewPager and delete the files selected on its page
         val viewPager = view?.findViewById<CustomViewPager>(ViewIds.viewPager2)
         // This needs the view to exist and the adapter's current fragment to be a GalleryFragment.
         // Otherwise the !! or the cast throws.
-        val currentFragment = pagerAdapter?.getFragment(viewPager?.currentItem!!) as GalleryFragment
-        currentFragment.refresh()
+        val currentFragment = pagerAdapter?.getItem(viewPager?.currentItem!!) as GalleryFragment
+        currentFragment.deleteSelectedFiles()
     }
 
     fun reloadData(position: Int) {
         // This returns with nothing done when the fragment is detached, since the loads below need
         // a Context.
         if (context == null) return
-        MediaListViewModel.getSharedLoading().setValue(false)
+        MediaListViewModel.sharedLoading.value = false
         // Cached page fragments are dropped so the pager does not reuse pages built from the old
         // lists.
-        pagerAdapter?.fragmentMap?.clear()
+        pagerAdapter?.getFragmentMap()?.clear()
         // Show a loading indicator while the data is being reloaded
 
          showLoading(true, getString(R.string.please_wait))
@@ -431,16 +432,16 @@ class MediaFragment : Fragment() {
         // Reload data based on media type (audios, images, videos or documents)
         when (mediaType) {
             "audio" -> {
-                viewModel.loadAudios(requireContext(), position)
+                viewModel.getAudios(requireContext(), position)
             }
             "image" -> {
-                viewModel.loadImages(requireContext(), position)
+                viewModel.getImages(requireContext(), position)
             }
             "video" -> {
-                viewModel.loadVideos(requireContext(), position)
+                viewModel.getVideos(requireContext(), position)
             }
             "document" -> {
-                viewModel.loadDocuments(requireContext(), position)
+                viewModel.getDocuments(requireContext(), position)
             }
         }
     }
@@ -459,7 +460,7 @@ class MediaFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View {
-        return AppUtils.inflateView(requireActivity(), R.layout.fragment_all_media, container)
+        return inflateView(requireActivity(), R.layout.fragment_all_media, container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -16,20 +16,24 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
 import com.common.module.storage.AppPref
 import com.cyvelia.computerfilemanager.R
-import com.cyvelia.computerfilemanager.activities.main.MainActivityViewModel
 import com.cyvelia.computerfilemanager.utils.CustomViewPager
 import com.cyvelia.computerfilemanager.utils.FileTransferUtils
 import com.cyvelia.computerfilemanager.utils.TabLayoutHelper
 import com.cyvelia.computerfilemanager.utils.dialogs.AdsHelper
-import com.cyvelia.computerfilemanager.utils.dialogs.AppUtils
-import com.cyvelia.computerfilemanager.utils.dialogs.DialogUtils
+import com.cyvelia.computerfilemanager.utils.dialogs.isLegacyStorageVersion
+import com.cyvelia.computerfilemanager.utils.dialogs.shareAudio
+import com.cyvelia.computerfilemanager.utils.dialogs.shareImages
+import com.cyvelia.computerfilemanager.utils.dialogs.shareMultipleFiles
+import com.cyvelia.computerfilemanager.utils.dialogs.shareVideos
+import com.cyvelia.computerfilemanager.utils.dialogs.showDeleteFileDialog
+import com.cyvelia.computerfilemanager.utils.dialogs.showFileDetailsDialog
 import com.google.android.material.tabs.TabLayout
-import app.callbacks.ActivityCallback
+import com.app.base.interfaces.ActivityCallback
 import app.adapter.MediaPagerAdapter
 import app.media.fragments.MediaFragment
 import app.media.fragments.MediaListViewModel
 import app.media.album.Album
-import app.media.storage.getSdcardPath
+import app.media2.getSdcardPath
 import kotlinx.android.synthetic.main.activity_all_type_of_data.*
 import java.io.File
 
@@ -58,11 +62,11 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
     private lateinit var viewModel: MediaListViewModel
 
-    override fun getCallback(): ActivityCallback {
+    override val callback: ActivityCallback get() {
         return this
     }
 
-    override fun getLayoutResId(): Int {
+    override fun getLayoutId(): Int {
         return R.layout.activity_all_type_of_data
     }
 
@@ -76,14 +80,13 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         AdsHelper.loadBannerAd(this, findViewById(R.id.rlAds))
 
         viewModel = ViewModelProvider(this)[MediaListViewModel::class.java]
-        val mainViewModel = ViewModelProvider(this)[MainActivityViewModel::class.java]
 
 
-        viewModel.position = 0
+        viewModel.setPosition(0)
         // Without an SD card path, the list without the SD option is used and its arrow is hidden.
         if(getSdcardPath(this,AppPref.getInstance()).isEmpty()){
             spSelectedData.setItems(R.array.questions_no_sd)
-            spSelectedData.setShowArrow(false)
+            spSelectedData.showArrow = false
         }else{
             spSelectedData.setItems(R.array.questions)
         }
@@ -117,7 +120,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         when (i) {
             0 -> {
                 if (filterType != 0) {
-                    viewModel.position = 0
+                    viewModel.setPosition(0)
                     spSelectedData.setText(R.string.internal)
                     filterType = 0
                 }
@@ -125,7 +128,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
             1 -> {
                 if (filterType != 1) {
-                    viewModel.position = 1
+                    viewModel.setPosition(1)
                     spSelectedData.setText(R.string.sd_card_storage)
                     filterType = 1
                 }
@@ -133,7 +136,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
             else -> {
                 if (filterType != -1) {
-                    viewModel.position = -1
+                    viewModel.setPosition(-1)
                     spSelectedData.setText(R.string.all)
                     filterType = -1
                 }
@@ -414,7 +417,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     }
 
     private fun observeSelectedFiles() {
-        viewModel.selectedFiles.observe(this) {
+        viewModel.getSelectedFiles().observe(this) {
             updateFunctionViewVisibility()
         }
     }
@@ -453,12 +456,12 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         val sdcardPath = AppPref.getInstance().sharedPreferences.getString("sdcardPath", "")
         if (!TextUtils.isEmpty(sdcardPath)) {
             val url = AppPref.getInstance().sharedPreferences.getString("TREEURI", "")
-            if (AppUtils.isLegacyStorageVersion()) {
+            if (isLegacyStorageVersion()) {
                 launchPickerForPath(url!!, type)
             } else {
                 FileTransferUtils.startMoveSelection(
                     this, FileTransferUtils.toFileList(
-                        viewModel.selectedFiles
+                        viewModel.getSelectedFiles()
                             .value as java.util.ArrayList<Album>?
                     ), 800, type
                 )
@@ -466,7 +469,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         } else {
             FileTransferUtils.startMoveSelection(
                 this, FileTransferUtils.toFileList(
-                    viewModel.selectedFiles
+                    viewModel.getSelectedFiles()
                         .value as java.util.ArrayList<Album>?
                 ), 800, type
             )
@@ -477,7 +480,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         if (!value.equals("", ignoreCase = true)) {
             FileTransferUtils.startMoveSelection(
                 this, FileTransferUtils.toFileList(
-                    viewModel.selectedFiles
+                    viewModel.getSelectedFiles()
                         .value as java.util.ArrayList<Album>?
                 ), 800, type
             )
@@ -491,10 +494,10 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     }
 
     /**
-     * Throws if isSelectionOn has no value. Without a selection, only a hint is shown.
+     * Throws if getLoading() has no value. Without a selection, only a hint is shown.
      */
     private fun performActionIfSelected(value: String?, type: Boolean) {
-        if (viewModel.isSelectionOn.value!!) {
+        if (viewModel.getLoading().value!!) {
             if (TextUtils.isEmpty(value)) launchTreePicker(type)
             else launchTreePicker(type)
         } else {
@@ -524,7 +527,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      */
     fun updateFunctionViewVisibility() {
         // Throws if selectedFiles has no value yet; an empty list shows the spinner again.
-        if (viewModel.selectedFiles.value!!.isEmpty()) {
+        if (viewModel.getSelectedFiles().value!!.isEmpty()) {
             setPagingAndTabsEnabled(true)
             clFunctionView.visibility = View.INVISIBLE
             spSelectedData.visibility = View.VISIBLE
@@ -532,7 +535,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             spSelectedData.visibility = View.INVISIBLE
             clFunctionView.visibility = View.VISIBLE
             spSelectedData?.dismiss()
-            if (viewModel.selectedFiles.value!!.size == 1) {
+            if (viewModel.getSelectedFiles().value!!.size == 1) {
                 setPagingAndTabsEnabled(false)
                 ivDetails.visibility = View.VISIBLE
                 tvDetails.visibility = View.VISIBLE
@@ -555,17 +558,17 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      */
     private fun shareSelectedFiles() {
         try {
-            val items = viewModel.selectedFiles.value
+            val items = viewModel.getSelectedFiles().value
             if (items == null || items.isEmpty()) return
 
             val files = ArrayList(items.map { it.title })
             val revFile = files[0]
             if (revFile != null) {
                 when (mainView.currentItem) {
-                    0 -> AppUtils.shareImages(this@AllTypeOfDataActivity, files)
-                    1 -> AppUtils.shareAudio(this@AllTypeOfDataActivity, files)
-                    2 -> AppUtils.shareVideos(this@AllTypeOfDataActivity, files)
-                    3 -> AppUtils.shareDocuments(this@AllTypeOfDataActivity, files)
+                    0 -> shareImages(this@AllTypeOfDataActivity, files)
+                    1 -> shareAudio(this@AllTypeOfDataActivity, files)
+                    2 -> shareVideos(this@AllTypeOfDataActivity, files)
+                    3 -> shareMultipleFiles(this@AllTypeOfDataActivity, files)
                 }
             }
             resetSelectionUi()
@@ -580,8 +583,8 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun deleteSelected() {
         when (currentTab) {
             0 -> if (imageFragment != null) {
-                if (viewModel.isSelectionOn.value!!) {
-                    DialogUtils.showDeleteFileDialog(
+                if (viewModel.getLoading().value!!) {
+                    showDeleteFileDialog(
                         this,
                         getString(R.string.image_delete),
                         getString(R.string.remove_image_multiple),
@@ -592,8 +595,8 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
 
             1 -> if (audioFragment != null) {
-                if (viewModel.isSelectionOn.value!!) {
-                    DialogUtils.showDeleteFileDialog(
+                if (viewModel.getLoading().value!!) {
+                    showDeleteFileDialog(
                         this,
                         getString(R.string.audio_delete),
                         getString(R.string.remove_audio_multiple),
@@ -604,8 +607,8 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
 
             2 -> if (videoFragment != null) {
-                if (viewModel.isSelectionOn.value!!) {
-                    DialogUtils.showDeleteFileDialog(
+                if (viewModel.getLoading().value!!) {
+                    showDeleteFileDialog(
                         this,
                         getString(R.string.video_delete),
                         getString(R.string.remove_video_multiple),
@@ -616,8 +619,8 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
 
             3 -> if (documentFragment != null) {
-                if (viewModel.isSelectionOn.value!!) {
-                    DialogUtils.showDeleteFileDialog(
+                if (viewModel.getLoading().value!!) {
+                    showDeleteFileDialog(
                         this,
                         getString(R.string.doc_delete),
                         getString(R.string.remove_document_multiple),
@@ -634,9 +637,8 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      * buttons, which updateFunctionViewVisibility shows only for a single selection.
      */
     private fun showDetailsDialog() {
-        val revFile = viewModel.selectedFiles.value?.get(0)?.title
-        DialogUtils.showFileDetailsDialog(
-            this,
+        val revFile = viewModel.getSelectedFiles().value?.get(0)?.title
+        showFileDetailsDialog(
             File(revFile)
         ) { }
     }
@@ -648,7 +650,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      */
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        FileManagerActivity.setAdGateEnabled(false)
+        FileManagerActivity.setStartedForResult(false)
         if (requestCode == 800 && resultCode == Activity.RESULT_OK) {
             setPagingAndTabsEnabled(true)
             // The reload follows the tab highlighted in tlInternal, not currentTab. It passes the
