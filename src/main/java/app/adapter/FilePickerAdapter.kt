@@ -16,13 +16,13 @@ import app.ViewIds.ivFolderImage
 import app.ViewIds.llMain
 import app.ViewIds.tvFolderFileName
 import app.ViewIds.tvModifiedDate
-import app.files.FileItem
+import app.model.FileItem
 import app.media2.FileTypeChecker
 import com.bumptech.glide.Glide
 import com.cyvelia.computerfilemanager.R
 import com.cyvelia.computerfilemanager.utils.FileOpener
 import com.cyvelia.computerfilemanager.utils.FileTransferUtils
-import com.cyvelia.computerfilemanager.utils.dialogs.formatShortDate
+import com.cyvelia.computerfilemanager.utils.dialogs.DateUtils
 import java.io.File
 
 /**
@@ -154,7 +154,7 @@ class FilePickerAdapter(
             val file = fileManagerModel.file
             if (file != null) {
                 holder.itemView.findViewById<AppCompatTextView>(tvFolderFileName).text = fileManagerModel.file?.name
-                holder.itemView.findViewById<AppCompatTextView>(tvModifiedDate).text = formatShortDate(fileManagerModel.file?.lastModified())
+                holder.itemView.findViewById<AppCompatTextView>(tvModifiedDate).text = DateUtils.formatShortDate(fileManagerModel.file?.lastModified())
 
                 // Directories get the folder icon with no thumbnail. Image and video thumbnails
                 // are cropped to fill. Other icons fit.

@@ -80,7 +80,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
         // position overwrites them.
         holders[position] = holder
         val tabPosition = mediaList[position]
-        if (tabPosition.isHome) {
+        if (tabPosition.isRoot) {
             holder.itemView.findViewById<ConstraintLayout>(ViewIds.clAllIdLayout).visibility = VISIBLE
             holder.itemView.findViewById<CustomRecyclerView>(ViewIds.rvSubAdapter).visibility = GONE
             holder.itemView.findViewById<View>(ViewIds.llEmptyViewMain).visibility = GONE
@@ -95,7 +95,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
 
             // File actions are turned off while the selected tab is the home view.
             if (AppConfig.retryCount == position) {
-                (context as ComputerStyleActivity).setFileActionsEnabled(false)
+                (context as ComputerStyleActivity).setMoreVisibility(false)
             }
         } else {
             holder.itemView.findViewById<CustomRecyclerView>(ViewIds.rvSubAdapter).visibility = VISIBLE
@@ -118,7 +118,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             // Only the selected tab (its index is held in AppConfig.retryCount) loads on a
             // background coroutine. Every other tab builds its list synchronously during the bind.
             if (position == AppConfig.retryCount) {
-                (context as ComputerStyleActivity).setFileActionsEnabled(true)
+                (context as ComputerStyleActivity).setMoreVisibility(true)
                 // Only one background load runs per adapter. Binding the selected tab again
                 // cancels the earlier load, and listSubFiles polls loadJob to stop early.
                 loadJob?.cancel()
@@ -130,7 +130,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                         // A media tab is recognised when both its title and its file path equal
                         // the localized category name. It lists the folders that hold that media,
                         // not a directory's contents.
-                        tabPosition.title == context.getString(R.string.picture) && tabPosition.file?.path == context.getString(R.string.picture) ->{
+                        tabPosition.name == context.getString(R.string.picture) && tabPosition.file?.path == context.getString(R.string.picture) ->{
                             // Once the job is cancelled, every folder fails the isActive check, so
                             // the list comes out empty.
                             ArrayList(loadImageFolders().filter{isActive}.map { folder ->
@@ -142,7 +142,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                                 it.sort()
                             }
                         }
-                        tabPosition.title == context.getString(R.string.videos) && tabPosition.file?.path == context.getString(R.string.videos) ->{
+                        tabPosition.name == context.getString(R.string.videos) && tabPosition.file?.path == context.getString(R.string.videos) ->{
                             ArrayList(loadVideoFolders().filter{isActive}.map { folder ->
                                 FileItem(folder, "directory", 0, folder.lastModified())
                             }).also {
@@ -150,7 +150,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                                 it.sort()
                             }
                         }
-                        tabPosition.title == context.getString(R.string.music) && tabPosition.file?.path == context.getString(R.string.music) ->{
+                        tabPosition.name == context.getString(R.string.music) && tabPosition.file?.path == context.getString(R.string.music) ->{
                             ArrayList(loadMusicFolders().filter{isActive}.map { folder ->
                                 FileItem(folder, "directory", 0, folder.lastModified())
                             }).also {
@@ -159,7 +159,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                             }
                         }
                         else -> if (isActive){
-                            listSubFiles(tabPosition.file!!, tabPosition.title)
+                            listSubFiles(tabPosition.file!!, tabPosition.name)
                         }else{
                             // If the job was cancelled before listing starts, it returns without
                             // touching the views.
@@ -192,7 +192,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                 loadJobs[position] = loadJob!!
             }else{
                 filterFileList = when{
-                    tabPosition.title == context.getString(R.string.picture) && tabPosition.file?.path == context.getString(R.string.picture) ->{
+                    tabPosition.name == context.getString(R.string.picture) && tabPosition.file?.path == context.getString(R.string.picture) ->{
                         ArrayList(loadImageFolders().map { folder ->
                             FileItem(folder, "directory", 0, folder.lastModified())
                         }).also {
@@ -200,7 +200,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                             it.sort()
                         }
                     }
-                    tabPosition.title == context.getString(R.string.videos) && tabPosition.file?.path == context.getString(R.string.videos) ->{
+                    tabPosition.name == context.getString(R.string.videos) && tabPosition.file?.path == context.getString(R.string.videos) ->{
                         ArrayList(loadVideoFolders().map { folder ->
                             FileItem(folder, "directory", 0, folder.lastModified())
                         }).also {
@@ -208,7 +208,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                             it.sort()
                         }
                     }
-                    tabPosition.title == context.getString(R.string.music) && tabPosition.file?.path == context.getString(R.string.music) ->{
+                    tabPosition.name == context.getString(R.string.music) && tabPosition.file?.path == context.getString(R.string.music) ->{
                         ArrayList(loadMusicFolders().map { folder ->
                             FileItem(folder, "directory", 0, folder.lastModified())
                         }).also {
@@ -220,7 +220,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                         // Passing false skips the loadJob check in listSubFiles. This load runs
                         // outside that job, and loadJob may still be null here, which the !! in
                         // that check would throw on.
-                        listSubFiles(tabPosition.file!!, tabPosition.title,false)
+                        listSubFiles(tabPosition.file!!, tabPosition.name,false)
                     }
                 }
                 holder.itemView.findViewById<CustomRecyclerView>(ViewIds.rvSubAdapter).setEmptyData(context.getString(
@@ -257,11 +257,11 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             // does nothing.
             if (AppConfig.retryCount != position) {
                 AppConfig.retryCount = position
-                (context as ComputerStyleActivity).updateTabTitle(tabPosition.title, true)
-                if (tabPosition.isHome) {
-                    context.setFileActionsEnabled(false)
+                (context as ComputerStyleActivity).selectDesktopType(tabPosition.name, true)
+                if (tabPosition.isRoot) {
+                    context.setMoreVisibility(false)
                 } else {
-                    context.setFileActionsEnabled(true)
+                    context.setMoreVisibility(true)
                 }
             }
         }
@@ -343,7 +343,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
      * throw.
      */
     fun refreshTabContent(positionMain: Int) {
-        (context as ComputerStyleActivity).refreshFileList(mapAdapter[positionMain]!!,mediaLists[positionMain]!!)
+        (context as ComputerStyleActivity).onSelectionChanged(mapAdapter[positionMain]!!,mediaLists[positionMain]!!)
     }
 
     abstract fun onTabRemoved(position: Int)
@@ -367,7 +367,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
      */
     inner class TabViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!)
     private fun onItemSelected(driver: Int, position: Int) {
-        (context as ComputerStyleActivity).openDrive(driver, position)
+        (context as ComputerStyleActivity).onDriveSelected(driver, position)
     }
 
     private fun bindDriveBars(view: View?) {
@@ -376,7 +376,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             // use.
             view.findViewById<AppCompatSeekBar>(ViewIds.sbDriveOne)?.setOnTouchListener { _, _ -> true }
             view.findViewById<AppCompatSeekBar>(ViewIds.sbDriveSecond)?.setOnTouchListener { _, _ -> true }
-            (context as ComputerStyleActivity).bindStorageInfo(
+            (context as ComputerStyleActivity).showStorageInfo(
                 view.findViewById(ViewIds.sbDriveOne),
                 view.findViewById(ViewIds.sbDriveSecond),
                 view.findViewById(ViewIds.tvDriverFirstAvailableData),

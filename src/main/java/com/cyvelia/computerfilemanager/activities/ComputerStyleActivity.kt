@@ -7,6 +7,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Environment
+import android.provider.Settings
 import android.text.Editable
 import android.text.TextUtils
 import android.text.TextWatcher
@@ -30,17 +31,27 @@ import com.cyvelia.computerfilemanager.utils.FileTransferUtils
 import com.cyvelia.computerfilemanager.utils.StorageInfo
 import com.cyvelia.computerfilemanager.utils.dialogs.AdsHelper
 import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
-import com.cyvelia.computerfilemanager.utils.dialogs.AppUtils
-import com.cyvelia.computerfilemanager.utils.dialogs.DialogUtils
+import com.cyvelia.computerfilemanager.utils.dialogs.formatFileSize
+import com.cyvelia.computerfilemanager.utils.dialogs.getAvailableSpace
+import com.cyvelia.computerfilemanager.utils.dialogs.getTotalSpace
+import com.cyvelia.computerfilemanager.utils.dialogs.hideKeyboard
+import com.cyvelia.computerfilemanager.utils.dialogs.isLegacyStorageVersion
+import com.cyvelia.computerfilemanager.utils.dialogs.resolveDocumentFile
+import com.cyvelia.computerfilemanager.utils.dialogs.roundToStorageBucket
+import com.cyvelia.computerfilemanager.utils.dialogs.showDeleteFileDialog
+import com.cyvelia.computerfilemanager.utils.dialogs.showDeleteFileDialogWithIcon
+import com.cyvelia.computerfilemanager.utils.dialogs.showFileDetailsDialog
+import com.cyvelia.computerfilemanager.utils.dialogs.showPermissionDialog
+import com.cyvelia.computerfilemanager.utils.dialogs.showRenameFileDialog
 import com.cyvelia.computerfilemanager.utils.dialogs.FileUtils
 import app.adapter.FilePickerAdapter
 import app.adapter.GridAdapter
-import app.files.core.listener.ActivityCallback
-import app.files.core.listener.OnNameInputListener
-import app.files.core.model.FileCategoryItem
-import app.files.core.model.FileItem
+import com.app.base.interfaces.ActivityCallback
+import com.app.base.interfaces.OnNameInputListener
+import app.model.FileCategoryItem
+import app.model.FileItem
 import app.media2.FileTypeChecker
-import app.files.core.utils.storage.getSdcardPath
+import app.media2.getSdcardPath
 import kotlinx.android.synthetic.main.activity_computer_style.*
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -52,8 +63,8 @@ import java.io.FileInputStream
 
 class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnClickListener {
 
-    private var tabList = ArrayList<FileCategoryItem>()
-    private var gridAdapter: GridAdapter? = null
+    internal var tabList = ArrayList<FileCategoryItem>()
+    internal var gridAdapter: GridAdapter? = null
     /**
      * Plain files to share; folders are expanded into the files they contain.
      */
@@ -62,7 +73,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      * Items held for paste, taken from the active tab's selection. While it is non-empty, the
      * function bar stays visible.
      */
-    private val copyList = ArrayList<File>()
+    internal val copyList = ArrayList<File>()
     private var currentDir: File = Environment.getExternalStorageDirectory()
 
     /**
@@ -71,7 +82,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      */
     private val scope = CoroutineScope(Dispatchers.IO)
 
-    private var sdCardPath = ""
+    internal var sdCardPath = ""
     /**
      * copyPath and isCopyPathSet hold the state of one copyDirectory walk. copyPath is the first
      * folder that walk created.
@@ -90,7 +101,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      * True means the pending items are a cut, so paste removes each source after copying it. False
      * means a plain copy.
      */
-    private var copyMode = false
+    internal var copyMode = false
     private var popupWindow: PopupWindow? = null
     private var sortMode = SortMode.NAME
 
@@ -116,10 +127,10 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun init() {
         // The show-hidden checkbox in the sort popup reads and writes this flag, so it starts
         // unchecked on every launch.
-        AppConfig.setAdsEnabled(false)
+        AppConfig.isAdsEnabled = false
         // AppConfig's retry count serves throughout as the index of the active tab in tabList.
         // Zero makes the first tab active.
-        AppConfig.setRetryCount(0)
+        AppConfig.retryCount = 0
         sdCardPath = getSdcardPath(this, AppPref.getInstance())
         setupAds()
         setupClickListeners()
@@ -128,8 +139,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     }
 
     private fun setupAds() {
-        AdsHelper.loadFullAd(this)
-        AdsHelper.showBannerAd(this, rlAds)
+        AdsHelper.loadInterstitialAd(this)
+        AdsHelper.loadBannerAd(this, rlAds)
     }
 
     private fun setupAdapter() {
@@ -144,12 +155,12 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         // with the My PC text.
         tabList.add(FileCategoryItem(1, Environment.getExternalStorageDirectory(), true, searchFilter))
         gridAdapter = object : GridAdapter(tabList, this) {
-            override fun onBackClick(position: Int) {
-                gridAdapter?.getMapList()?.remove(AppConfig.getRetryCount())
+            override fun onPathRemoved(position: Int) {
+                gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
                 clearSearch()
                 setFunctionViewVisible(false)
                 selectDesktopType(tabList[position].name)
-                AppConfig.setRetryCount(position)
+                AppConfig.retryCount = position
                 val item = tabList[position]
                 // Category tabs store their label as the file path (File(searchFilter)). A path
                 // equal to the label means the tab is at the category top, so back goes to My PC.
@@ -190,11 +201,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                         tabList[position] = FileCategoryItem(position, item.file?.parentFile, false, searchFilter)
                     }
                 }
-                gridAdapter?.onTabClick(tabList)
+                gridAdapter?.setMediaList(tabList)
             }
 
-            override fun onCloseTab(position: Int) {
-                gridAdapter?.getMapList()?.remove(AppConfig.getRetryCount())
+            override fun onTabRemoved(position: Int) {
+                gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
                 // After closing, the first tab becomes active, any pending copy or cut is dropped,
                 // and the span count shrinks so the remaining tabs share the width. At least one
                 // tab must remain, because tabList[0] is read next.
@@ -202,34 +213,46 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 copyList.clear()
                 copyMode = false
                 setFunctionViewVisible(false)
-                AppConfig.setRetryCount(0)
-                selectDesktopType(tabList[AppConfig.getRetryCount()].name)
+                AppConfig.retryCount = 0
+                selectDesktopType(tabList[AppConfig.retryCount].name)
                 gridAdapter?.notifyDataSetChanged()
                 tabCount = tabCount - 1
                 rvTab.layoutManager = CustomGridLayoutManager(this@ComputerStyleActivity, tabCount)
                 clearSearch()
             }
 
-            override fun onItemLongClick(file: File, position: Int) {
+            override fun onFileSelected(file: File, position: Int) {
                 // A long press on another tab only makes it active. A long press on the active tab
                 // starts selection there.
-                if (AppConfig.getRetryCount() != position) {
-                    AppConfig.setRetryCount(position)
+                if (AppConfig.retryCount != position) {
+                    AppConfig.retryCount = position
                     notifyDataSetChanged()
                     setFunctionViewVisible(false)
                     selectDesktopType(tabList[position].name)
                 } else {
                     setFunctionViewVisible(true)
-                    startSelection(position)
+                    gridAdapter?.refreshTabContent(position)
                 }
             }
 
-            override fun onItemClick(file: File, position: Int) {
+            override fun onFileOpened(file: File, position: Int) {
                 val canOpen: Boolean
                 // On API 30 and above, an item that canAccess rejects opens the permission dialog
                 // instead of the item.
                 if (Build.VERSION.SDK_INT >= 30 && !canAccess(file)) {
-                    DialogUtils.showPermissionDialog(this@ComputerStyleActivity)
+                    showPermissionDialog(this@ComputerStyleActivity) {
+                        // Allow opens the all-files-access settings, as MainActivity does.
+                        try {
+                            val intent = Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION)
+                            intent.addCategory("android.intent.category.DEFAULT")
+                            intent.data = Uri.parse(String.format("package:%s", applicationContext.packageName))
+                            startActivityForResult(intent, 12)
+                        } catch (e: Exception) {
+                            val intent = Intent()
+                            intent.action = Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION
+                            startActivityForResult(intent, 12)
+                        }
+                    }
                     canOpen = false
                 } else {
                     canOpen = true
@@ -245,8 +268,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                     }
                     setFunctionViewVisible(false)
                     // A click in another tab makes that tab active before acting on the item.
-                    if (AppConfig.getRetryCount() != position) {
-                        AppConfig.setRetryCount(position)
+                    if (AppConfig.retryCount != position) {
+                        AppConfig.retryCount = position
                         notifyDataSetChanged()
                         selectDesktopType(tabList[position].name)
                     }
@@ -255,7 +278,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                     if (file.isDirectory) {
                         clearSearch()
                         tabList[position] = FileCategoryItem(position, file, false, searchFilter)
-                        gridAdapter?.onTabClick(tabList)
+                        gridAdapter?.setMediaList(tabList)
                     } else {
                         openedFilePath = file.path
                         openRootStorage(file)
@@ -266,7 +289,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         rvTab?.adapter = gridAdapter
     }
 
-    private fun setFunctionViewVisible(visible: Boolean) {
+    internal fun setFunctionViewVisible(visible: Boolean) {
         dismissPopup()
         // A pending copyList keeps the function bar up even when visible is false, so paste stays
         // reachable after the selection ends.
@@ -325,10 +348,10 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // The filter is trimmed, and null text gives an empty filter.
                 val filter = s?.toString()?.trim() ?: ""
-                AppConfig.setCurrentFilter(filter)
+                AppConfig.currentFilter = filter
                 // Only the active tab loses its map entry and is rebound with the new filter.
-                gridAdapter?.getMapList()?.remove(AppConfig.getRetryCount())
-                gridAdapter?.notifyItemChanged(AppConfig.getRetryCount())
+                gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+                gridAdapter?.notifyItemChanged(AppConfig.retryCount)
             }
 
             override fun afterTextChanged(s: Editable?) {}
@@ -337,7 +360,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
     override fun onClick(v: View?) {
         // The keyboard is hidden before every action.
-        AppUtils.hideKeyboard(this@ComputerStyleActivity, ivBack)
+        hideKeyboard(this@ComputerStyleActivity, ivBack)
         when (v?.id) {
             R.id.ivBack -> onBackPressed()
             R.id.ivShareData -> shareSelectedFiles()
@@ -380,7 +403,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         if (searchFilter == tvDesktopPicture.text.toString()) return
         // Switching goes on only while isLoading() returns true.
         if (!gridAdapter?.isLoading()!!) return
-        gridAdapter?.getMapList()?.remove(AppConfig.getRetryCount())
+        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
         searchFilter = tvDesktopPicture.text.toString()
         setDesktopSelected()
 
@@ -391,11 +414,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         )
 
         // The active tab is replaced by the category, with the label itself as its file.
-        // onBackClick relies on this to recognise a category top.
-        tabList[AppConfig.getRetryCount()] = FileCategoryItem(
-            AppConfig.getRetryCount(), File(searchFilter), false, searchFilter
+        // onPathRemoved relies on this to recognise a category top.
+        tabList[AppConfig.retryCount] = FileCategoryItem(
+            AppConfig.retryCount, File(searchFilter), false, searchFilter
         )
-        gridAdapter?.onTabClick(tabList)
+        gridAdapter?.setMediaList(tabList)
 
         // The selection is cleared only when nothing is pending, so a copy or cut survives a
         // category switch.
@@ -405,7 +428,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun setOnlyMusicTab() {
         if (searchFilter == tvDesktopMusic.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
-        gridAdapter?.getMapList()?.remove(AppConfig.getRetryCount())
+        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
         searchFilter = tvDesktopMusic.text.toString()
         setDesktopSelected()
 
@@ -415,13 +438,13 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 R.color.gray_light
             )
         )
-        tabList[AppConfig.getRetryCount()] = FileCategoryItem(
-            AppConfig.getRetryCount(),
+        tabList[AppConfig.retryCount] = FileCategoryItem(
+            AppConfig.retryCount,
             File(searchFilter),
             false,
             searchFilter
         )
-        gridAdapter?.onTabClick(tabList)
+        gridAdapter?.setMediaList(tabList)
         if (copyList.isEmpty()) ivClose?.callOnClick()
     }
 
@@ -429,7 +452,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun setOnlyVideoTab() {
         if (searchFilter == tvDesktopVideo.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
-        gridAdapter?.getMapList()?.remove(AppConfig.getRetryCount())
+        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
         searchFilter = tvDesktopVideo.text.toString()
         setDesktopSelected()
         tvDesktopVideo.setBackgroundColor(
@@ -438,13 +461,13 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 R.color.gray_light
             )
         )
-        tabList[AppConfig.getRetryCount()] = FileCategoryItem(
-            AppConfig.getRetryCount(),
+        tabList[AppConfig.retryCount] = FileCategoryItem(
+            AppConfig.retryCount,
             File(searchFilter),
             false,
             searchFilter
         )
-        gridAdapter?.onTabClick(tabList)
+        gridAdapter?.setMediaList(tabList)
         if (copyList.isEmpty()) ivClose?.callOnClick()
     }
 
@@ -452,7 +475,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         // My PC has no isLoading() check. It always resets the active tab to the storage root with
         // isRoot true.
         if (searchFilter == tvDesktopMyPC.text.toString()) return
-        gridAdapter?.getMapList()?.remove(AppConfig.getRetryCount())
+        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
         searchFilter = tvDesktopMyPC.text.toString()
         setDesktopSelected()
         tvDesktopMyPC.setBackgroundColor(
@@ -460,17 +483,17 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 this, R.color.gray_light
             )
         )
-        tabList[AppConfig.getRetryCount()] = FileCategoryItem(
-            AppConfig.getRetryCount(), Environment.getExternalStorageDirectory(), true, searchFilter
+        tabList[AppConfig.retryCount] = FileCategoryItem(
+            AppConfig.retryCount, Environment.getExternalStorageDirectory(), true, searchFilter
         )
-        gridAdapter?.onTabClick(tabList)
+        gridAdapter?.setMediaList(tabList)
         if (copyList.isEmpty()) ivClose?.callOnClick()
     }
 
     private fun refreshDesktopDocument() {
         if (searchFilter == tvDesktopDocument.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
-        gridAdapter?.getMapList()?.remove(AppConfig.getRetryCount())
+        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
         searchFilter = tvDesktopDocument.text.toString()
         setDesktopSelected()
 
@@ -480,20 +503,20 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             )
         )
         // Documents and Download point the tab at the public directories with isRoot false.
-        tabList[AppConfig.getRetryCount()] = FileCategoryItem(
-            AppConfig.getRetryCount(),
+        tabList[AppConfig.retryCount] = FileCategoryItem(
+            AppConfig.retryCount,
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
             false,
             searchFilter
         )
-        gridAdapter?.onTabClick(tabList)
+        gridAdapter?.setMediaList(tabList)
         if (copyList.isEmpty()) ivClose?.callOnClick()
     }
 
     private fun refreshDesktopDownload() {
         if (searchFilter == tvDesktopDownload.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
-        gridAdapter?.getMapList()?.remove(AppConfig.getRetryCount())
+        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
         searchFilter = tvDesktopDownload.text.toString()
         setDesktopSelected()
         tvDesktopDownload.setBackgroundColor(
@@ -501,13 +524,13 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 this, R.color.gray_light
             )
         )
-        tabList[AppConfig.getRetryCount()] = FileCategoryItem(
-            AppConfig.getRetryCount(),
+        tabList[AppConfig.retryCount] = FileCategoryItem(
+            AppConfig.retryCount,
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
             false,
             searchFilter
         )
-        gridAdapter?.onTabClick(tabList)
+        gridAdapter?.setMediaList(tabList)
         if (copyList.isEmpty()) ivClose?.callOnClick()
     }
 
@@ -577,8 +600,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 this@ComputerStyleActivity::onSortChecked
             )
             val checkBox = view.findViewById<AppCompatCheckBox>(R.id.cbShowHidden)
-            // The show-hidden checkbox mirrors AppConfig.isAdsEnabled().
-            checkBox.isChecked = AppConfig.isAdsEnabled()
+            // The show-hidden checkbox mirrors AppConfig.isAdsEnabled.
+            checkBox.isChecked = AppConfig.isAdsEnabled
             checkBox.setOnCheckedChangeListener(this@ComputerStyleActivity::onShowHiddenChanged)
 
             this.contentView = view
@@ -601,14 +624,14 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             R.id.rbSortByNameDesc -> SortMode.NAME_DESC
             else -> sortMode
         }
-        gridAdapter?.sortBy(sortMode)
+        gridAdapter?.setMediaType(sortMode)
         dismissPopup()
     }
 
     private fun onShowHiddenChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // The adapter is refreshed only on a real change; the popup closes either way.
-        if (AppConfig.isAdsEnabled() != isChecked) {
-            AppConfig.setAdsEnabled(isChecked)
+        if (AppConfig.isAdsEnabled != isChecked) {
+            AppConfig.isAdsEnabled = isChecked
             gridAdapter?.notifyDataSetChanged()
         }
         dismissPopup()
@@ -627,13 +650,13 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         tabList.add(
             FileCategoryItem(
                 tabList.size + 1,
-                tabList[AppConfig.getRetryCount()].file,
-                tabList[AppConfig.getRetryCount()].isRoot,
+                tabList[AppConfig.retryCount].file,
+                tabList[AppConfig.retryCount].isRoot,
                 searchFilter
             )
         )
-        AppConfig.setRetryCount(tabList.size - 1)
-        gridAdapter?.onTabClick(tabList)
+        AppConfig.retryCount = tabList.size - 1
+        gridAdapter?.setMediaList(tabList)
     }
 
     override fun onComplete() {
@@ -643,7 +666,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     fun onSelectionChanged(fileManagerAdapter: FilePickerAdapter, lstFiles: ArrayList<FileItem>) {
         // A new selection drops any pending paste list.
         copyList.clear()
-        if(fileManagerAdapter.lstSelectedFiles.isEmpty()){
+        if(fileManagerAdapter.selectedFiles.isEmpty()){
             setFunctionViewVisible(false)
         }
         else{
@@ -682,7 +705,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
 
             // Rename and details appear only when exactly one file is selected.
-            val isSingleSelection = fileManagerAdapter.lstSelectedFiles.size == 1
+            val isSingleSelection = fileManagerAdapter.selectedFiles.size == 1
             ivRenameFile.visibility = if (isSingleSelection) View.VISIBLE else View.GONE
             tvRename.visibility = if (isSingleSelection) View.VISIBLE else View.GONE
             ivDetails.visibility = if (isSingleSelection) View.VISIBLE else View.GONE
@@ -692,10 +715,10 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         fileManagerAdapter.notifyDataSetChanged()
     }
 
-    private fun clearSearch() {
-        AppConfig.setCurrentFilter("")
+    internal fun clearSearch() {
+        AppConfig.currentFilter = ""
         edtSearch.setText("")
-        AppUtils.hideKeyboard(this, edtSearch)
+        hideKeyboard(this, edtSearch)
     }
 
     fun setMoreVisibility(isVisible: Boolean) {
@@ -732,7 +755,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
     fun onDriveSelected(id: Int, retryCount: Int) {
         setFunctionViewVisible(false)
-        if (AppConfig.getRetryCount() != retryCount) AppConfig.setRetryCount(retryCount)
+        if (AppConfig.retryCount != retryCount) AppConfig.retryCount = retryCount
         selectDesktopType(tabList[retryCount].name)
         clearSearch()
         // id 1 selects the SD card path and any other id selects internal storage. The tab opens
@@ -740,7 +763,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         currentDir =
             if (id == 1) File(getSdcardPath(this, AppPref.getInstance())) else Environment.getExternalStorageDirectory()
         tabList[retryCount] = FileCategoryItem(retryCount, currentDir, false, searchFilter)
-        gridAdapter?.onTabClick(tabList)
+        gridAdapter?.setMediaList(tabList)
     }
 
     fun showStorageInfo(
@@ -749,11 +772,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         tvDriverFirstAvailableData: AppCompatTextView,
         tvDriverSDCardAvailableData: AppCompatTextView
     ) {
-        val totalStorage = AppUtils.getTotalStorage(Environment.getExternalStorageDirectory().path)
-        val availableStorage = AppUtils.getAvailableStorage(Environment.getExternalStorageDirectory().path)
-        val totalSize = AppUtils.convertSize(totalStorage) * 1024
+        val totalStorage = getTotalSpace(Environment.getExternalStorageDirectory().path)
+        val availableStorage = getAvailableSpace(Environment.getExternalStorageDirectory().path)
+        val totalSize = roundToStorageBucket(totalStorage) * 1024
         val usedSize = totalSize - availableStorage
-        val storageText = AppUtils.formatSize(usedSize) + " / " + AppUtils.formatSize(totalSize)
+        val storageText = formatFileSize(usedSize) + " / " + formatFileSize(totalSize)
         // Progress is a whole percentage. With totalSize 64 and availableStorage 16, usedSize is
         // 48 and progress is 48 * 100 / 64 = 75.
         sbDriveOne.progress = (usedSize * 100 / totalSize).toInt()
@@ -771,22 +794,22 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             val usedSize: Double
             // Above API 29 the sizes come from StorageInfo, and a null value counts as 0.0.
             if (Build.VERSION.SDK_INT > 29) {
-                val total = StorageInfo.sdTotalSize.value
-                totalSize = if (total == null) 0.0 else AppUtils.convertSize(total.toDouble()) * 1024
-                val used = StorageInfo.sdUsedSize.value
+                val total = StorageInfo.getSecondaryTotalSpace().takeIf { it.second }?.first
+                totalSize = if (total == null) 0.0 else roundToStorageBucket(total.toDouble()) * 1024
+                val used = StorageInfo.secondaryUsedSpace.takeIf { it.second }?.first
                 usedSize = used?.toDouble() ?: 0.0
-                StorageInfo.sdFreeSize.value?.toLong()
+                StorageInfo.getSecondaryAvailableSpace().takeIf { it.second }?.first?.toLong()
             } else {
-                val totalStorage = AppUtils.getTotalStorage(path)
-                val availableStorage = AppUtils.getAvailableStorage(path)
-                totalSize = AppUtils.convertSize(totalStorage) * 1024
+                val totalStorage = getTotalSpace(path)
+                val availableStorage = getAvailableSpace(path)
+                totalSize = roundToStorageBucket(totalStorage) * 1024
                 usedSize = totalSize - availableStorage
             }
             try {
                 // A zero total hides the views instead of dividing by it. For example, 12.5 used
                 // of 50.0 shows 25.
                 if (totalSize > 0.0 && usedSize >= 0.0) {
-                    view.text = AppUtils.formatSize(usedSize) + "/" + AppUtils.formatSize(totalSize)
+                    view.text = formatFileSize(usedSize) + "/" + formatFileSize(totalSize)
                     bar.progress = (usedSize / totalSize * 100).toInt()
                 } else {
                     hideStorageViews(bar, view)
@@ -804,7 +827,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         view.visibility = View.GONE
     }
 
-    override fun getActivityCallback(): ActivityCallback = this
+    override val callback: ActivityCallback get() = this
 
     override fun getLayoutId(): Int? {
         return R.layout.activity_computer_style
@@ -812,16 +835,16 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        isPermissionAllowed(false)
+        FileManagerActivity.setStartedForResult(false)
         if (requestCode == 12) {
-            isPermissionAllowed(false)
+            FileManagerActivity.setStartedForResult(false)
         }
     }
 
     override fun onBackPressed() {
-        AppUtils.hideKeyboard(this, ivBack)
+        hideKeyboard(this, ivBack)
         super.onBackPressed()
-        AdsHelper.showFullAd(this)
+        AdsHelper.showInterstitialAd(this)
     }
 
     private fun openRootStorage(file: File) {
@@ -832,20 +855,20 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         if (!TextUtils.isEmpty(file_extension)) {
             val ext = "." + file_extension
             if (FileTypeChecker.isImage(ext)) {
-                FileOpener.openImage(this, file)
+                FileOpener.openImageFile(this, file)
             } else if (FileTypeChecker.isAudio(ext)) {
-                FileOpener.openAudio(this, file)
+                FileOpener.openAudioFile(this, file)
             } else if (FileTypeChecker.isVideo(ext)) {
-                FileOpener.openVideo(this, file)
+                FileOpener.openVideoFile(this, file)
             }
             //APK Files
             else if (FileTypeChecker.isApk(ext)) {
                 // An APK asks for confirmation first; cancelling does nothing.
-                DialogUtils.showDeleteFileDialogWithIcon(this, getString(R.string.install_apk), getString(R.string.install_apk_message),
-                    R.drawable.ic_apk_unselected, { FileOpener.installApk(this, file.absolutePath) }, { })
+                showDeleteFileDialogWithIcon(this, getString(R.string.install_apk), getString(R.string.install_apk_message),
+                    R.drawable.ic_apk_unselected, { FileOpener.openApk(this, file.absolutePath) }, { })
             } else if (ext.endsWith(".zip", ignoreCase = true)) {
                 FileOpener.openZip(this, file.absolutePath)
-            } else if (FileOpener.isDocument(file)) {
+            } else if (FileOpener.isDocumentFile(file)) {
                 val path = file.absolutePath
                 val opened = FileOpener.openDocument(this, path)
                 if (!opened) showToastMessage(getString(R.string.could_not_open_file), true)
@@ -881,10 +904,10 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             // The active tab must have an entry in mapAdapter. The selection is taken only when
             // nothing is pending, so pressing copy again keeps the first list. The selection is
             // then cleared.
-            copyList.addAll(gridAdapter!!.mapAdapter[AppConfig.getRetryCount()]!!.lstSelectedFiles)
-            gridAdapter!!.mapAdapter[AppConfig.getRetryCount()]!!.lstSelectedFiles.clear()
-            gridAdapter!!.mapAdapter[AppConfig.getRetryCount()]!!.setSelectionMode(false)
-            gridAdapter!!.mapAdapter[AppConfig.getRetryCount()]!!.notifyDataSetChanged()
+            copyList.addAll(gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles)
+            gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles.clear()
+            gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.setSelectionMode(false)
+            gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.notifyDataSetChanged()
         }
     }
 
@@ -892,14 +915,14 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         // Allowed only in a non-root tab whose path lies under internal storage or the SD card.
         // Everything else gets the select_dir message.
         val isOutsideSdCard = sdCardPath.isEmpty()
-                || !tabList[AppConfig.getRetryCount()].file?.path!!.contains(sdCardPath)
-        if (!tabList[AppConfig.getRetryCount()].isRoot) {
-            val path = tabList[AppConfig.getRetryCount()].file?.path!!
+                || !tabList[AppConfig.retryCount].file?.path!!.contains(sdCardPath)
+        if (!tabList[AppConfig.retryCount].isRoot) {
+            val path = tabList[AppConfig.retryCount].file?.path!!
             if (path.contains(Environment.getExternalStorageDirectory().path) || !isOutsideSdCard) {
-                DialogUtils.showRenameFileDialog(this, true, "", object : OnNameInputListener {
+                showRenameFileDialog(true, "", object : OnNameInputListener {
                     override fun onNameInput(nameFile: String) {
                         val broadcastManager = LocalBroadcastManager.getInstance(applicationContext)
-                        pastePath = tabList[AppConfig.getRetryCount()].file?.path!!
+                        pastePath = tabList[AppConfig.retryCount].file?.path!!
                         val newDir = File(pastePath, nameFile)
                         // mkdir creates one level only. An existing folder with that name is
                         // reused.
@@ -939,11 +962,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun shareSelectedFiles() {
         copyList.clear()
         selectedFiles.clear()
-        copyList.addAll(gridAdapter!!.mapAdapter[AppConfig.getRetryCount()]!!.lstSelectedFiles)
+        copyList.addAll(gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles)
         // The ten-item limit is checked on the picked items and again after folders are expanded.
         // Two folders with six files each give 12 files and are refused.
         if (copyList.size > 10) {
-            showMessage(getString(R.string.item_limitation))
+            showToast(getString(R.string.item_limitation))
             return
         }
         for (file in copyList) {
@@ -955,7 +978,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             return
         }
         if (selectedFiles.size > 10) {
-            showMessage(getString(R.string.item_limitation))
+            showToast(getString(R.string.item_limitation))
             return
         }
         shareFiles(selectedFiles)
@@ -965,7 +988,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun shareFiles(files: ArrayList<File>) {
         val uris = ArrayList<Uri>()
         for (file in files) {
-            uris.add(FileUtils.getUri(file.path, this)!!)
+            uris.add(FileUtils.getFileUri(file.path, this)!!)
         }
         val intent = Intent("android.intent.action.SEND_MULTIPLE")
         intent.type = "*/*"
@@ -974,23 +997,23 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     }
 
     private fun onDeleteClick() {
-        DialogUtils.showDeleteFileDialog(this@ComputerStyleActivity, getString(R.string.delete), getString(R.string.delete_items_confirmation_msg), {
+        showDeleteFileDialog(this@ComputerStyleActivity, getString(R.string.delete), getString(R.string.delete_items_confirmation_msg), {
             // Category folder lists are cleared before files disappear. The deletion runs on IO,
             // and views change only in withContext(Main).
             clearPictureVideoMusicCache()
             rlLoader?.visibility = View.VISIBLE
             scope.launch {
                 copyList.clear()
-                copyList.addAll(gridAdapter!!.mapAdapter[AppConfig.getRetryCount()]!!.lstSelectedFiles)
+                copyList.addAll(gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles)
                 copyList.forEach { file ->
                     if (file.isDirectory) {
                         deleteDirectory(file, file.listFiles())
-                    } else if (sdCardPath.isNotEmpty() && file.path.contains(sdCardPath) && AppUtils.hasSdCardPermission()) {
+                    } else if (sdCardPath.isNotEmpty() && file.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                         // Files on the SD card are removed through the storage access framework
                         val broadcastManager = LocalBroadcastManager.getInstance(applicationContext)
                         val treeFile = DocumentFile.fromTreeUri(this@ComputerStyleActivity, Uri.parse(getPrefString("TREEURI")))
-                        val documentFile = AppUtils.getDocumentFile(file, treeFile, getPrefString("sdcardPath"))
-                        FileTransferUtils().deleteFile(
+                        val documentFile = resolveDocumentFile(file, treeFile, getPrefString("sdcardPath"))
+                        FileTransferUtils().finishTransfer(
                             this@ComputerStyleActivity, file, file, documentFile, true, treeFile,
                             this@ComputerStyleActivity, broadcastManager
                         )
@@ -1001,7 +1024,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 withContext(Dispatchers.Main) {
                     rlLoader?.visibility = View.GONE
                     copyList.clear()
-                    gridAdapter?.getMapList()?.remove(AppConfig.getRetryCount())
+                    gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
                     gridAdapter?.notifyDataSetChanged()
                     setFunctionViewVisible(false)
                     clearSearch()
@@ -1023,11 +1046,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 } else {
                     // For a file inside an SD card folder with permission, removal is handed to
                     // FileTransferUtils with the folder, and the loop continues.
-                    if (sdCardPath.isNotEmpty() && directory.path.contains(sdCardPath) && AppUtils.hasSdCardPermission()) {
+                    if (sdCardPath.isNotEmpty() && directory.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                         val broadcastManager = LocalBroadcastManager.getInstance(applicationContext)
                         val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
-                        val documentFile = AppUtils.getDocumentFile(directory, treeFile, getPrefString("sdcardPath"))
-                        FileTransferUtils().deleteFile(this, directory, directory, documentFile, true, treeFile, this, broadcastManager)
+                        val documentFile = resolveDocumentFile(directory, treeFile, getPrefString("sdcardPath"))
+                        FileTransferUtils().finishTransfer(this, directory, directory, documentFile, true, treeFile, this, broadcastManager)
                         continue
                     }
                     subFile.delete()
@@ -1036,11 +1059,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             directory.delete()
         } else {
             // Reached for plain files, empty folders and folders whose listing is null.
-            if (sdCardPath.isNotEmpty() && directory.path.contains(sdCardPath) && AppUtils.hasSdCardPermission()) {
+            if (sdCardPath.isNotEmpty() && directory.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                 val broadcastManager = LocalBroadcastManager.getInstance(applicationContext)
                 val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
-                val documentFile = AppUtils.getDocumentFile(directory, treeFile, getPrefString("sdcardPath"))
-                FileTransferUtils().deleteFile(this, directory, directory, documentFile, true, treeFile, this, broadcastManager)
+                val documentFile = resolveDocumentFile(directory, treeFile, getPrefString("sdcardPath"))
+                FileTransferUtils().finishTransfer(this, directory, directory, documentFile, true, treeFile, this, broadcastManager)
                 return
             }
             directory.delete()
@@ -1050,16 +1073,16 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun showDetails() {
         setFunctionViewVisible(false)
         copyList.clear()
-        gridAdapter!!.mapAdapter[AppConfig.getRetryCount()]!!.setSelectionMode(false)
-        gridAdapter!!.mapAdapter[AppConfig.getRetryCount()]!!.notifyDataSetChanged()
+        gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.setSelectionMode(false)
+        gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.notifyDataSetChanged()
         // Must be read before the list is cleared two lines below.
-        val selectedFile = gridAdapter!!.mapAdapter[AppConfig.getRetryCount()]!!.lstSelectedFiles[0]
-        DialogUtils.showDetailsDialog(this, selectedFile) { }
-        gridAdapter!!.mapAdapter[AppConfig.getRetryCount()]!!.lstSelectedFiles.clear()
+        val selectedFile = gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles[0]
+        showFileDetailsDialog(selectedFile) { }
+        gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles.clear()
     }
 
     private fun showToastMessage(message: String, icon: Boolean) {
-        showMessage(message, icon)
+        showToast(message, icon)
     }
 
     private fun getPrefString(key: String): String =
@@ -1069,13 +1092,13 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         var canAccess = false
         try {
             // Any exception leaves access false.
-            canAccess = DocumentFile.fromFile(file).a()
+            canAccess = DocumentFile.fromFile(file).canWrite()
         } catch (e: Exception) {
         }
         return canAccess
     }
 
-    private fun clearSelection() {
+    internal fun clearSelection() {
         clearSearch()
         copyMode = false
         // Clearing also drops a pending copy or cut.
@@ -1085,25 +1108,25 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     }
 
     private fun renameSelected() {
-        val selectedFile = gridAdapter!!.mapAdapter[AppConfig.getRetryCount()]!!.lstSelectedFiles[0]
+        val selectedFile = gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles[0]
         val file_name = selectedFile.name
-        DialogUtils.showRenameFileDialog(
-            this, false, file_name, object : OnNameInputListener {
+        showRenameFileDialog(
+            false, file_name, object : OnNameInputListener {
                 override fun onNameInput(nameFile: String) {
                     clearPictureVideoMusicCache()
                     // Files with a dot keep their extension. The new name is made unique in the
                     // parent, so renaming folder "docs" to "docs" gives "docs(1)".
                     val newFilePath =
                         if (!selectedFile.isDirectory && selectedFile.name.contains(".")) {
-                            getUniqueNameWithExtension(selectedFile.parent!!, nameFile + FileUtils.getExtension(selectedFile))
+                            getUniqueNameWithExtension(selectedFile.parent!!, nameFile + FileUtils.getFileExtension(selectedFile))
                         } else {
                             getUniqueName(selectedFile.parent!!, nameFile)
                         }
                     val newFile = File(newFilePath)
-                    if (sdCardPath.isNotEmpty() && selectedFile.path.contains(sdCardPath) && AppUtils.hasSdCardPermission()) {
+                    if (sdCardPath.isNotEmpty() && selectedFile.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                         // Files on the SD card are renamed through the storage access framework
                         val treeFile = DocumentFile.fromTreeUri(this@ComputerStyleActivity, Uri.parse(getPrefString("TREEURI")))
-                        val documentFile = AppUtils.getDocumentFile(selectedFile, treeFile, getPrefString("sdcardPath"))
+                        val documentFile = resolveDocumentFile(selectedFile, treeFile, getPrefString("sdcardPath"))
                         // The document is looked up under its resolved parent first, then at the
                         // tree root.
                         var renameFile = documentFile?.findFile(selectedFile.name)
@@ -1144,11 +1167,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         // Same target rule as creating a folder: a non-root tab under internal storage or the SD
         // card.
         val isOutsideSdCard = sdCardPath.isEmpty()
-                || !tabList[AppConfig.getRetryCount()].file?.path!!.contains(sdCardPath)
-        if (!tabList[AppConfig.getRetryCount()].isRoot) {
-            val path = tabList[AppConfig.getRetryCount()].file?.path!!
+                || !tabList[AppConfig.retryCount].file?.path!!.contains(sdCardPath)
+        if (!tabList[AppConfig.retryCount].isRoot) {
+            val path = tabList[AppConfig.retryCount].file?.path!!
             if (path.contains(Environment.getExternalStorageDirectory().path) || !isOutsideSdCard) {
-                pastePath = tabList[AppConfig.getRetryCount()].file?.path!!
+                pastePath = tabList[AppConfig.retryCount].file?.path!!
                 val broadcastManager = LocalBroadcastManager.getInstance(applicationContext)
                 rlLoader?.visibility = View.VISIBLE
                 scope.launch {
@@ -1171,7 +1194,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         for (file in copyList) {
             clearPictureVideoMusicCache()
             // A category tab falls back to "My PC" when a pasted file does not belong to it
-            val tab = tabList[AppConfig.getRetryCount()]
+            val tab = tabList[AppConfig.retryCount]
             if (tab.name == getString(R.string.picture) && !FileTypeChecker.isImage(file.path)) {
                 tab.name = tvDesktopMyPC.text.toString()
                 runOnUiThread { selectDesktopType(tvDesktopMyPC.text.toString()) }
@@ -1195,9 +1218,9 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 if (!newPathFile.exists()) {
                     // When pasting into the SD card with permission, FileTransferUtils handles the
                     // copy and, for a cut, the removal.
-                    if (sdCardPath.isNotEmpty() && pastePath.contains(sdCardPath) && AppUtils.hasSdCardPermission()) {
+                    if (sdCardPath.isNotEmpty() && pastePath.contains(sdCardPath) && isLegacyStorageVersion()) {
                         val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
-                        FileTransferUtils().copyFile(
+                        FileTransferUtils().transferFile(
                             file, FileInputStream(file), newPathFile, 1, newPathFile.name, broadcastManager, false,
                             "ManualTransferType", this, 0, 0, copyMode, treeFile
                         )
@@ -1206,12 +1229,12 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                     if (copyMode) {
                         // Moving off the SD card: the file is copied with the file API, then the
                         // source is removed through the storage access framework.
-                        if (sdCardPath.isNotEmpty() && file.path.contains(sdCardPath) && AppUtils.hasSdCardPermission()) {
+                        if (sdCardPath.isNotEmpty() && file.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                             file.copyTo(newPathFile)
                             val manager = LocalBroadcastManager.getInstance(applicationContext)
                             val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
-                            val documentFile = AppUtils.getDocumentFile(file, treeFile, getPrefString("sdcardPath"))
-                            FileTransferUtils().deleteFile(this, file, file, documentFile, true, treeFile, this, manager)
+                            val documentFile = resolveDocumentFile(file, treeFile, getPrefString("sdcardPath"))
+                            FileTransferUtils().finishTransfer(this, file, file, documentFile, true, treeFile, this, manager)
                             continue
                         }
                         // Below API 30 a cut is a single renameTo. From API 30 it is a copy
@@ -1235,7 +1258,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             rlLoader?.visibility = View.GONE
             copyList.clear()
             copyMode = false
-            gridAdapter?.getMapList()?.remove(AppConfig.getRetryCount())
+            gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
             gridAdapter?.notifyDataSetChanged()
             setFunctionViewVisible(false)
         }
@@ -1246,16 +1269,16 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      * at the target, so the folder and each child are handled separately. The unique name means an
      * existing folder is never merged into: pasting "docs" where "docs" exists creates "docs(1)".
      */
-    private fun copyDirectory(file: File, path: String, files: Array<File>?, broadcastManager: LocalBroadcastManager) {
+    internal fun copyDirectory(file: File, path: String, files: Array<File>?, broadcastManager: LocalBroadcastManager) {
         val targetDir = File(getUniqueName(path, file.name))
         // The target folder is created here unless it is the copy made earlier in this walk, or
         // the destination is on the SD card with permission, where FileTransferUtils writes the
         // files instead.
         if (file.path != this.copyPath
-            && (sdCardPath.isEmpty() || !path.contains(sdCardPath) || !AppUtils.hasSdCardPermission())
+            && (sdCardPath.isEmpty() || !path.contains(sdCardPath) || !isLegacyStorageVersion())
         ) {
             if (copyMode) {
-                if (sdCardPath.isNotEmpty() && file.path.contains(sdCardPath) && AppUtils.hasSdCardPermission()) {
+                if (sdCardPath.isNotEmpty() && file.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                     file.copyTo(targetDir)
                 } else if (Build.VERSION.SDK_INT >= 30) {
                     file.copyTo(targetDir)
@@ -1286,9 +1309,9 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                     if (child.path != this.copyPath) {
                         // A child bound for the SD card goes through FileTransferUtils with the
                         // current copyMode, and the loop moves on to the next child.
-                        if (sdCardPath.isNotEmpty() && targetDir.path.contains(sdCardPath) && AppUtils.hasSdCardPermission()) {
+                        if (sdCardPath.isNotEmpty() && targetDir.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                             val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
-                            FileTransferUtils().copyFile(
+                            FileTransferUtils().transferFile(
                                 child, FileInputStream(child), copyPathIn, 1, copyPathIn.name, broadcastManager, false,
                                 "ManualTransferType", this, 0, 0, copyMode, treeFile
                             )
@@ -1297,12 +1320,12 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                         if (copyMode) {
                             // A cut from the SD card copies with the file API, then removes the
                             // source through the storage access framework.
-                            if (sdCardPath.isNotEmpty() && child.path.contains(sdCardPath) && AppUtils.hasSdCardPermission()) {
+                            if (sdCardPath.isNotEmpty() && child.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                                 child.copyTo(copyPathIn)
                                 val manager = LocalBroadcastManager.getInstance(applicationContext)
                                 val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
-                                val documentFile = AppUtils.getDocumentFile(child, treeFile, getPrefString("sdcardPath"))
-                                FileTransferUtils().deleteFile(this, child, child, documentFile, true, treeFile, this, manager)
+                                val documentFile = resolveDocumentFile(child, treeFile, getPrefString("sdcardPath"))
+                                FileTransferUtils().finishTransfer(this, child, child, documentFile, true, treeFile, this, manager)
                                 continue
                             }
                             if (Build.VERSION.SDK_INT >= 30) {
@@ -1326,10 +1349,10 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
             // For a cut with permission, the source folder is removed through the storage access
             // framework. Otherwise File.delete() is used, which only succeeds on an empty folder.
-            if (copyMode && AppUtils.hasSdCardPermission()) {
+            if (copyMode && isLegacyStorageVersion()) {
                 val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
-                val documentFile = AppUtils.getDocumentFile(file, treeFile, getPrefString("sdcardPath"))
-                FileTransferUtils().deleteFile(this, file, targetDir, documentFile, true, treeFile, this, broadcastManager)
+                val documentFile = resolveDocumentFile(file, treeFile, getPrefString("sdcardPath"))
+                FileTransferUtils().finishTransfer(this, file, targetDir, documentFile, true, treeFile, this, broadcastManager)
             } else {
                 file.delete()
             }
@@ -1342,21 +1365,21 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 return
             }
             // Expects a non-null listing; a null one fails the !! check.
-            if (file.isDirectory && files?.isEmpty()!! && AppUtils.hasSdCardPermission()) {
+            if (file.isDirectory && files?.isEmpty()!! && isLegacyStorageVersion()) {
                 // Empty folders on the SD card are created through the storage access framework
                 val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
                 // At the SD root the folder is created directly in the tree. Deeper targets first
                 // resolve their parent DocumentFile.
-                if (sdCardPath.isNotEmpty() && path == sdCardPath && AppUtils.hasSdCardPermission()) {
+                if (sdCardPath.isNotEmpty() && path == sdCardPath && isLegacyStorageVersion()) {
                     treeFile?.createDirectory(targetDir.name)
                 } else {
-                    val documentFile = AppUtils.getDocumentFile(targetDir, treeFile, getPrefString("sdcardPath"))
+                    val documentFile = resolveDocumentFile(targetDir, treeFile, getPrefString("sdcardPath"))
                     documentFile?.createDirectory(targetDir.name)
                 }
                 // A cut then removes the empty source folder.
                 if (copyMode) {
-                    val documentFile = AppUtils.getDocumentFile(file, treeFile, getPrefString("sdcardPath"))
-                    FileTransferUtils().deleteFile(this, file, targetDir, documentFile, true, treeFile, this, broadcastManager)
+                    val documentFile = resolveDocumentFile(file, treeFile, getPrefString("sdcardPath"))
+                    FileTransferUtils().finishTransfer(this, file, targetDir, documentFile, true, treeFile, this, broadcastManager)
                 }
                 return
             }
@@ -1367,7 +1390,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         }
     }
 
-    private fun getUniqueNameWithExtension(path: String, name: String): String {
+    internal fun getUniqueNameWithExtension(path: String, name: String): String {
         // Names without a dot are numbered as a whole. Only the last dot splits the name: "a.txt"
         // becomes "a(1).txt", then "a(2).txt", and "b.tar.gz" becomes "b.tar(1).gz".
         if (!name.contains(".")) return getUniqueName(path, name)
@@ -1396,11 +1419,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         return file.absolutePath
     }
 
-    private fun clearPictureVideoMusicCache() {
+    internal fun clearPictureVideoMusicCache() {
         // An empty tabList is skipped. Only the Picture, Videos and Music tabs clear a folder
         // list.
         if (tabList.isNotEmpty())
-        when (tabList[AppConfig.getRetryCount()].name) {
+        when (tabList[AppConfig.retryCount].name) {
             getString(R.string.picture) -> gridAdapter?.getImageFolders()?.clear()
             getString(R.string.videos) -> gridAdapter?.getVideoFolders()?.clear()
             getString(R.string.music) -> gridAdapter?.getMusicFolders()?.clear()

@@ -2,7 +2,7 @@ package com.cyvelia.computerfilemanager.activities
 
 import android.view.View
 import android.widget.RelativeLayout
-import app.common.core.ViewIds
+import app.ViewIds
 
 /**
  * Resets selection and loader after a paste, and clears search before the adapter redraws.
@@ -10,12 +10,10 @@ import app.common.core.ViewIds
 internal suspend fun refreshListAfterPaste(
     activity: ComputerStyleActivity,
 ) {
-    activity.resetSelection()
-    activity.setLoading(false)
+    activity.clearSelection()
     activity.findViewById<RelativeLayout>(ViewIds.rlLoader)?.visibility = View.GONE
-    activity.selectedFiles.clear()
-    activity.setSearchMode(false)
-    activity.searchQuery = ""
-    activity.adapter?.notifyDataSetChanged()
-    activity.setBusy(false)
+    activity.copyList.clear()
+    activity.clearSearch()
+    activity.gridAdapter?.notifyDataSetChanged()
+    activity.setFunctionViewVisible(false)
 }

@@ -2,7 +2,8 @@ package com.cyvelia.computerfilemanager.activities
 
 import android.view.View
 import android.widget.RelativeLayout
-import app.common.core.ViewIds
+import app.ViewIds
+import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
 
 /**
  * Resets selection and loader after a move; search mode and query stay as they were.
@@ -10,10 +11,10 @@ import app.common.core.ViewIds
 internal suspend fun refreshListAfterRename(
     activity: ComputerStyleActivity,
 ) {
-    activity.resetSelection()
-    activity.setLoading(false)
+    activity.copyMode = false
+    activity.gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
     activity.findViewById<RelativeLayout>(ViewIds.rlLoader)?.visibility = View.GONE
-    activity.selectedFiles.clear()
-    activity.adapter?.notifyDataSetChanged()
-    activity.setBusy(false)
+    activity.copyList.clear()
+    activity.gridAdapter?.notifyDataSetChanged()
+    activity.setFunctionViewVisible(false)
 }

@@ -10,7 +10,7 @@ import android.text.TextUtils
 import android.widget.Toast
 import androidx.core.content.FileProvider
 import com.cyvelia.computerfilemanager.R
-import lib.android.app.extensions.context.showToastWithDuration
+import app.media2.showToastSafely
 import java.io.File
 
 /**
@@ -33,7 +33,7 @@ class FileOpener {
                     // of an intent.
                     if (uri == null)
 
-                        context.showToastWithDuration(context.getString(R.string.could_not_open_file))
+                        context.showToastSafely(context.getString(R.string.could_not_open_file))
 
                     else {
                         val openInstall = Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/vnd.android.package-archive")
