@@ -13,8 +13,8 @@ import com.common.module.view.CustomRecyclerView
 import com.cyvelia.computerfilemanager.R
 import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
 import com.cyvelia.computerfilemanager.utils.getDirectChildrenCount
-import app.file.manager.model.FileItem
-import app.file.manager.data.storage.getFileModifiedTimes
+import app.model.FileItem
+import app.media2.getFileModifiedTimes
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
-abstract class BaseFileListingActivity : BaseActivity() {
+abstract class BaseFileListingActivity : FileManagerActivity() {
     abstract fun isShowHiddenFiles(): Boolean
 
     abstract fun onItemUpdated(index: Int)
@@ -68,7 +68,7 @@ abstract class BaseFileListingActivity : BaseActivity() {
                     // yield() throws CancellationException once this coroutine is cancelled,
                     // ending the work early.
                     if (job != null && !job!!.isActive) yield()
-                    FileItem.setSortType(1026)
+                    FileItem.setSortOrder(1026)
                     fileItems.sort()
                     if (job != null && !job!!.isActive) yield()
                 } catch (e: Exception) {
@@ -116,7 +116,7 @@ abstract class BaseFileListingActivity : BaseActivity() {
         // touching fileItems, which the caller has already cleared.
         val listOfFiles = (file.listFiles() ?: return).toList()
         val fileModifiedTimes = getFileModifiedTimes(
-            this, file.absolutePath
+            file.absolutePath
         )
         for (file1 in listOfFiles) {
             if (job != null && !job!!.isActive) yield()
@@ -188,7 +188,7 @@ abstract class BaseFileListingActivity : BaseActivity() {
     }
 
     open fun init() {
-        val sharedPreferences = AppPref.instance.sharedPreferences
+        val sharedPreferences = AppPref.getInstance().sharedPreferences
         val uriString = sharedPreferences.getString("TREEURI", "")
         // An empty stored string parses to an empty Uri, not null.
         treeUri = Uri.parse(uriString)
@@ -204,7 +204,7 @@ abstract class BaseFileListingActivity : BaseActivity() {
             currentDirectory = Environment.getExternalStorageDirectory()
             currentPath = currentDirectory.absolutePath
         } else {
-            val sharedPreferences = AppPref.instance.sharedPreferences
+            val sharedPreferences = AppPref.getInstance().sharedPreferences
             val sdCardPath = sharedPreferences.getString("sdcardPath", "")
 
             currentDirectory = if (!TextUtils.isEmpty(sdCardPath)) {
@@ -236,7 +236,7 @@ abstract class BaseFileListingActivity : BaseActivity() {
             findViewById<AppCompatTextView>(R.id.tvTitle)?.text = getString(R.string.internal_storage)
         } else {
             if (fileManagerType == 1 && currentDirectory.absolutePath.equals(
-                    AppPref.instance.sharedPreferences.getString("sdcardPath", ""), ignoreCase = true
+                    AppPref.getInstance().sharedPreferences.getString("sdcardPath", ""), ignoreCase = true
                 )
             ) {
                 findViewById<AppCompatTextView>(R.id.tvTitle)?.text = getString(R.string.sd_card_storage)

@@ -26,7 +26,7 @@ import com.cyvelia.computerfilemanager.utils.FileTransferUtils
 import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
 import com.cyvelia.computerfilemanager.utils.dialogs.getAvailableSpace
 import com.cyvelia.computerfilemanager.utils.dialogs.getExternalStoragePaths
-import com.cyvelia.computerfilemanager.utils.dialogs.isDocumentTreeAccessRequired
+import com.cyvelia.computerfilemanager.utils.dialogs.isLegacyStorageVersion
 import com.cyvelia.computerfilemanager.utils.dialogs.showNotificationWithChannel
 import java.io.File
 
@@ -92,25 +92,25 @@ class FileListenerService : Service() {
     ): Pair<Boolean, Boolean> {
         val fileUtils = FileTransferUtils()
         val storageSpaces =  Environment.getExternalStorageDirectory().absolutePath
-        val currentStorageAvailableSpace = storageSpaces.getAvailableSpace()
+        val currentStorageAvailableSpace = getAvailableSpace(storageSpaces)
         // Free space is measured once, before the loop, and is not reduced as files are copied, so
         // every file is checked against the same starting figure.
         val destinationStorageAvailableSpace =
             if (transferToType == 1) {
-                val sdCardStorages = applicationContext.getExternalStoragePaths()
+                val sdCardStorages = getExternalStoragePaths(applicationContext)
                 // A saved sdcardPath takes precedence over the detected storages. With neither
                 // available the space is 0, so every file, even an empty one (0 >= 0), fails the
                 // space check below.
                 val sdcardPath = AppPref.getInstance().getValue("sdcardPath", "")
                 if (!TextUtils.isEmpty(sdcardPath)) {
-                    sdcardPath.getAvailableSpace()
+                    getAvailableSpace(sdcardPath)
                 } else if (sdCardStorages.isNotEmpty()) {
-                    ("/storage/${sdCardStorages[0]}").getAvailableSpace()
+                    getAvailableSpace("/storage/${sdCardStorages[0]}")
                 } else {
                     0L
                 }
             } else {
-                Environment.getExternalStorageDirectory().absolutePath.getAvailableSpace()
+                getAvailableSpace(Environment.getExternalStorageDirectory().absolutePath)
             }
 
         var status = true
@@ -118,7 +118,7 @@ class FileListenerService : Service() {
         for (i in 0 until transferFiles.size) {
 
             // Tree document of the granted storage access, when that access is needed
-            val treeDocument: DocumentFile? = if (isDocumentTreeAccessRequired()) {
+            val treeDocument: DocumentFile? = if (isLegacyStorageVersion()) {
                 val treeUri = Uri.parse(appPref!!.getValue("TREEURI", ""))
                 try {
                     DocumentFile.fromTreeUri(context.applicationContext, treeUri)
@@ -209,7 +209,7 @@ class FileListenerService : Service() {
             Intent(applicationContext, SplashActivity::class.java).apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                putExtra(AppConfig.getLaunchedFromNotifKey(), true)
+                putExtra(AppConfig.launchedFromNotifKey, true)
             }
 
         val notificationContentTitle: String =
@@ -221,15 +221,15 @@ class FileListenerService : Service() {
             notificationMessageBody = getString(R.string.storage_error_when_backup_on)
         }
 
-        applicationContext.showNotificationWithChannel(
-            channelId = channelId,
-            channelName = channelName,
-            notificationId = BaseApplication.getInstance().getNotificationId(),
-            notificationContentTitle = notificationContentTitle,
-            notificationMessageBody = notificationMessageBody,
+        showNotificationWithChannel(applicationContext,
+            mChannelId = channelId,
+            mChannelName = channelName,
+            mNotificationId = BaseApplication.getInstance().getNotificationId(),
+            mTitle = notificationContentTitle,
+            mMessage = notificationMessageBody,
             intent = intent,
             isOngoing = false,
-            hasError = true
+            isAutoCancelable = true
         )
     }
 
@@ -405,15 +405,15 @@ class FileListenerService : Service() {
             val notificationMessageBody =
                 applicationContext.getString(R.string.manual_transfer_noti_msg)
 
-            applicationContext.showNotificationWithChannel(
-                channelId = notificationChannelKey,
-                channelName = notificationChannelName,
-                notificationId = notificationId,
-                notificationContentTitle = notificationContentTitle,
-                notificationMessageBody = notificationMessageBody,
+            showNotificationWithChannel(applicationContext,
+                mChannelId = notificationChannelKey,
+                mChannelName = notificationChannelName,
+                mNotificationId = notificationId,
+                mTitle = notificationContentTitle,
+                mMessage = notificationMessageBody,
                 intent = notificationIntent,
                 isOngoing = true,
-                hasError = false,
+                isAutoCancelable = false,
             )
         }
 

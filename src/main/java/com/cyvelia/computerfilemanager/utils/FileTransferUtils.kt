@@ -13,11 +13,18 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.documentfile.provider.DocumentFile
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.media.album.Album
 import com.common.module.storage.AppPref
 import com.cyvelia.computerfilemanager.R
 import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
-import com.cyvelia.computerfilemanager.utils.dialogs.AppUtils
-import com.cyvelia.computerfilemanager.utils.dialogs.DialogUtils
+import com.cyvelia.computerfilemanager.utils.dialogs.computeMd5
+import com.cyvelia.computerfilemanager.utils.dialogs.findDocumentFile
+import com.cyvelia.computerfilemanager.utils.dialogs.getFileProviderUri
+import com.cyvelia.computerfilemanager.utils.dialogs.isLegacyStorageVersion
+import com.cyvelia.computerfilemanager.utils.dialogs.isOutsideLegacyRange
+import com.cyvelia.computerfilemanager.utils.dialogs.refreshMediaPath
+import com.cyvelia.computerfilemanager.utils.dialogs.resolveDocumentFile
+import com.cyvelia.computerfilemanager.utils.dialogs.showSdCardPathDialog
 import com.cyvelia.computerfilemanager.utils.dialogs.FileUtils
 import java.io.File
 import java.io.FileInputStream
@@ -145,7 +152,7 @@ class FileTransferUtils {
             // Direct File I/O is used for state 0 and outside the legacy range. State 1 writes
             // through the document tree. Any other state writes nothing, returns true and still
             // runs finishTransfer.
-            if (transferState == 0 || AppUtils.isOutsideLegacyRange()) {
+            if (transferState == 0 || isOutsideLegacyRange()) {
                 val fos = FileOutputStream(outputFile)
                 // The flag is negated because copyStream treats true as a copy. A move here
                 // (newFileCreation true) is therefore broadcast as "moving", and a copy as
@@ -156,7 +163,7 @@ class FileTransferUtils {
                 )
                 if (!isBackup) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                        val uri = AppUtils.getFileUri(context, outputFile.path)
+                        val uri = getFileProviderUri(context, outputFile.path)
                         val mediaScanIntent = Intent(
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             uri
@@ -177,14 +184,14 @@ class FileTransferUtils {
                     AppPref.getInstance().sharedPreferences.getString("sdcardPath", "")
                 var destinationDocumentFile: DocumentFile? = null
                 if (outputFile.parentFile != null) {
-                    destinationDocumentFile = AppUtils.resolveDocumentFile(outputFile, treeDocumentFile, sdCardPath)
+                    destinationDocumentFile = resolveDocumentFile(outputFile, treeDocumentFile, sdCardPath)
                 }
                 // Resolution order is the resolved document, then the tree root, then a path
                 // lookup. The path lookup runs only when treeDocumentFile is null.
                 if (destinationDocumentFile == null) destinationDocumentFile = treeDocumentFile
                 if (destinationDocumentFile == null)
                     destinationDocumentFile =
-                        AppUtils.findDocumentFile(outputFile.absolutePath, treeDocumentFile)
+                        findDocumentFile(outputFile.absolutePath, treeDocumentFile)
 
                 // With no reachable document folder nothing is written, yet the result is still
                 // true.
@@ -199,7 +206,7 @@ class FileTransferUtils {
                         // If creating in the resolved folder fails, creation is retried once in
                         // the folder found by path.
                         if (destDocFile == null) {
-                            val parentDoc = AppUtils.findDocumentFile(outputFile.absolutePath, treeDocumentFile)
+                            val parentDoc = findDocumentFile(outputFile.absolutePath, treeDocumentFile)
                             if (parentDoc != null) {
                                 destDocFile = parentDoc.createFile(extenstion, destinationFileName)
                             }
@@ -219,7 +226,7 @@ class FileTransferUtils {
                                 try {
                                     scanMediaFile(context, outputFile)
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                        val uri = AppUtils.getFileUri(context, outputFile.path)
+                                        val uri = getFileProviderUri(context, outputFile.path)
                                         val mediaScanIntent = Intent(
                                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                                             uri
@@ -308,7 +315,7 @@ class FileTransferUtils {
                 var created = false
                 // On legacy storage an SD card destination must be created through the document
                 // tree, because direct File calls cannot write there.
-                if (transferState == 1 && AppUtils.isLegacyStorageVersion()) {
+                if (transferState == 1 && isLegacyStorageVersion()) {
                     val sdCardPath = AppPref.getInstance().sharedPreferences
                         .getString("sdcardPath", "")
                     val parent = dir.parentFile
@@ -316,10 +323,10 @@ class FileTransferUtils {
                     destinationDocument = if (parent != null && parent.exists() && parent.absolutePath.equals(sdCardPath, ignoreCase = true)) {
                         treeDocumentFile
                     } else {
-                        AppUtils.resolveDocumentFile(dir, treeDocumentFile, sdCardPath)
+                        resolveDocumentFile(dir, treeDocumentFile, sdCardPath)
                     }
                     if (destinationDocument == null) {
-                        val parentDoc = AppUtils.findDocumentFile(outputFile.absolutePath, treeDocumentFile)
+                        val parentDoc = findDocumentFile(outputFile.absolutePath, treeDocumentFile)
                         if (parentDoc != null && !dir.exists()) {
                             parentDoc.createDirectory(dir.name)
                             created = true
@@ -327,7 +334,7 @@ class FileTransferUtils {
                     } else {
                         if (!dir.exists()) {
                             if (destinationDocument.createDirectory(dir.name) == null) {
-                                val parentDoc = AppUtils.findDocumentFile(outputFile.absolutePath, treeDocumentFile)
+                                val parentDoc = findDocumentFile(outputFile.absolutePath, treeDocumentFile)
                                 parentDoc?.createDirectory(dir.name)
                             }
                             created = true
@@ -367,10 +374,10 @@ class FileTransferUtils {
                             val path = inputFile.absolutePath
                             // Internal storage, or devices outside the legacy range, delete with
                             // File.delete. Others go through the document tree.
-                            if (path.startsWith("/storage/emulated") || AppUtils.isOutsideLegacyRange()) {
+                            if (path.startsWith("/storage/emulated") || isOutsideLegacyRange()) {
                                 inputFile.delete()
                             } else {
-                                AppUtils.refreshMediaPath(
+                                refreshMediaPath(
                                     context,
                                     treeDocumentFile,
                                     inputFile.absolutePath
@@ -394,7 +401,7 @@ class FileTransferUtils {
                     val source = FileInputStream(inputFile)
                     // Only the direct-file path creates the parent folder here. The tree path
                     // relies on the folder made earlier through DocumentFile.
-                    if (transferState == 0 || AppUtils.isOutsideLegacyRange()) {
+                    if (transferState == 0 || isOutsideLegacyRange()) {
                         ensureDirectory(outputFile)
                     }
                     val name = inputFile.name
@@ -437,12 +444,12 @@ class FileTransferUtils {
             // Legacy storage deletes outside internal storage through the tree: the parent
             // document first, then a retry by path if delete fails, then the tree root. With no
             // tree nothing is deleted.
-            if (AppUtils.isLegacyStorageVersion()) {
+            if (isLegacyStorageVersion()) {
                 try {
                     val path = file.absolutePath
                     val arrName = path.split("/")
                     val name = arrName[arrName.size - 1]
-                    if (path.startsWith("/storage/emulated") || AppUtils.isOutsideLegacyRange()) {
+                    if (path.startsWith("/storage/emulated") || isOutsideLegacyRange()) {
                         // Deleting and then scanning the same path lets the media store drop its
                         // entry.
                         file.delete()
@@ -455,11 +462,11 @@ class FileTransferUtils {
                     } else if (treeDocumentFile != null) {
                         val sdCardPath = AppPref.getInstance().sharedPreferences
                             .getString("sdcardPath", "")
-                        var parentDoc = AppUtils.resolveDocumentFile(file, treeDocumentFile, sdCardPath)
+                        var parentDoc = resolveDocumentFile(file, treeDocumentFile, sdCardPath)
                         if (parentDoc == null) {
                             // Stripping the name from the path leaves the parent path. For
                             // example, "/x/y/b.txt" becomes "/x/y/".
-                            parentDoc = AppUtils.findDocumentFile(path.replace(name, ""), treeDocumentFile)
+                            parentDoc = findDocumentFile(path.replace(name, ""), treeDocumentFile)
                         }
                         if (parentDoc != null) {
                             val docFile = parentDoc.findFile(name)
@@ -471,7 +478,7 @@ class FileTransferUtils {
                                             null,
                                             MediaScannerConnection.OnScanCompletedListener { _, _ -> })
                                 } else {
-                                    val retryFile = AppUtils.findDocumentFile(path.replace(name, ""), treeDocumentFile)?.findFile(name)
+                                    val retryFile = findDocumentFile(path.replace(name, ""), treeDocumentFile)?.findFile(name)
                                     if (retryFile != null) {
                                         retryFile.delete()
                                         MediaScannerConnection.scanFile(
@@ -514,7 +521,7 @@ class FileTransferUtils {
 
         fun requestSdcardAccess(activity: Activity?) {
             if (activity != null) {
-                DialogUtils.showSdCardPathDialog(activity) { v -> requestAccess(activity, v) }
+                showSdCardPathDialog(activity) { v -> requestAccess(activity, v) }
             }
         }
 
@@ -562,8 +569,8 @@ class FileTransferUtils {
                 refreshMediaStore(context, inputFile, treeDocumentFile)
             } else {
                 val currentTime = System.currentTimeMillis()
-                val srcMD5 = AppUtils.computeMd5(inputFile)
-                val destMD5 = AppUtils.computeMd5(destFile)
+                val srcMD5 = computeMd5(inputFile)
+                val destMD5 = computeMd5(destFile)
 
                 if (srcMD5 == null || destMD5 == null) {
                     refreshMediaStore(context, destFile, treeDocumentFile)
@@ -590,8 +597,8 @@ class FileTransferUtils {
         //endregion
 
         //region Utilities
-        fun toFileList(list: java.util.ArrayList<d.a.a.d.d.a>?): java.util.ArrayList<File> {
-            return list?.map { item -> item.e()?.let { File(it) } } as java.util.ArrayList<File>
+        fun toFileList(list: java.util.ArrayList<Album>?): java.util.ArrayList<File> {
+            return list?.map { item -> item.title?.let { File(it) } } as java.util.ArrayList<File>
         }
 
         fun setFileIcon(

@@ -27,12 +27,16 @@ import com.cyvelia.computerfilemanager.activities.FileManagerActivity
 import com.cyvelia.computerfilemanager.service.FileListenerService
 import com.cyvelia.computerfilemanager.utils.dialogs.AdsHelper
 import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
-import com.cyvelia.computerfilemanager.utils.dialogs.AppUtils
-import com.cyvelia.computerfilemanager.utils.dialogs.DialogUtils
+import com.cyvelia.computerfilemanager.utils.dialogs.isServiceRunning
+import com.cyvelia.computerfilemanager.utils.dialogs.showBackupInfoDialog
+import com.cyvelia.computerfilemanager.utils.dialogs.showCreateDirectoryDialog
+import com.cyvelia.computerfilemanager.utils.dialogs.showStorageChooserDialog
+import com.cyvelia.computerfilemanager.utils.dialogs.showStorageDropDown
+import com.cyvelia.computerfilemanager.utils.dialogs.startFileTransferService
 import app.adapter.FilePickerAdapter2
-import app.core.files.interfaces.ActivityCallback
-import app.core.files.interfaces.DirectoryUpdateListener
-import app.core.files.interfaces.StorageChangeListener
+import com.app.base.interfaces.ActivityCallback
+import com.app.base.interfaces.DirectoryUpdateListener
+import com.app.base.interfaces.StorageChangeListener
 import java.io.File
 
 /**
@@ -136,12 +140,12 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
             }
             // The cached list is read once and then cleared, so the shared cache is consumed here.
             // A later launch without a fresh cache starts with no selected files.
-            if (!AppConfig.getCachedFiles().isNullOrEmpty()) {
-                selectedFiles.addAll(AppConfig.getCachedFiles())
+            if (!AppConfig.cachedFiles.isNullOrEmpty()) {
+                selectedFiles.addAll(AppConfig.cachedFiles)
             }
-            AppConfig.getCachedFiles().clear()
+            AppConfig.cachedFiles.clear()
             val selectionId = getIntExtra("selectionId", 0)
-            setSubtitle(getStringExtra("selectionPathType"))
+            subtitle = getStringExtra("selectionPathType")
             if (hasExtra("sourceIndex")) {
                 val sourceIndex = getIntExtra("sourceIndex", -1)
             }
@@ -183,8 +187,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
             R.id.llStorageDropDownView -> {
                 showStorageDropDown()
             }
-            R.id.rlCreateNew -> DialogUtils.showCreateFolderDialog(
-                this,
+            R.id.rlCreateNew -> showCreateDirectoryDialog(
                 getString(R.string.new_directory),
                 getString(R.string.new_folder),
                 currentDirectory.absolutePath,
@@ -204,7 +207,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
         path?.let {
             val file = File(path)
             if (file.isDirectory) {
-                setCurrentDirectory(file)
+                currentDirectory = file
                 startStorageDataFetch(currentDirectory)
             } else {
                 FileManagerActivity.showMessage(this, getString(R.string.destination_slection_error), true)
@@ -213,12 +216,12 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
         }
     }
 
-    override fun onPathSelected(path: String?) {
+    override fun onDirectoryUpdated(path: String?) {
         if (path == null) {
             // A null path falls back to the directory text currently shown in the subtitle.
-            setCurrentDirectory(File(findViewById<AppCompatTextView>(R.id.tvSubTitle).text.toString()))
+            currentDirectory = File(findViewById<AppCompatTextView>(R.id.tvSubTitle).text.toString())
         } else {
-            setCurrentDirectory(File(path))
+            currentDirectory = File(path)
         }
         // The chosen path is only listed when it is an existing directory. Otherwise the current
         // directory stays set to it and an error is shown.
@@ -248,8 +251,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
     }
 
     private fun showStorageDropDown() {
-        DialogUtils.showStorageDropDownMenu(
-            this,
+        showStorageDropDown(
             findViewById<AppCompatImageView>(R.id.ivDropDown),
             findViewById<LinearLayout>(R.id.llStorageDropDownView),
             false,
@@ -271,8 +273,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
                 // The destination storage type is saved to preferences before the transfer starts,
                 // whichever branch follows.
                 saveTransferType()
-                val isRunning = AppUtils.isServiceRunning(
-                    this,
+                val isRunning = isServiceRunning(
                     FileListenerService::class.java
                 )
                 // Start the service when it isn't running, otherwise hand the transfer to the running instance
@@ -280,7 +281,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
                     // Falls back to an empty string when no tree URI is stored.
                     val uriTreeData =
                         AppPref.getInstance().sharedPreferences.getString("TREEURI", "")
-                    AppUtils.startFileTransferService(
+                    startFileTransferService(
                         this,
                         uriTreeData,
                         "notAutoTransfer",
@@ -290,7 +291,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
                         isCopy
                     )
                 } else {
-                    if (FileListenerService.getInstance() != null) {
+                    if (FileListenerService.getService() != null) {
                         val startIntent = Intent()
                         startIntent.putExtra("fromScreen", "notAutoTransfer")
                         // The running service gets the file list through the shared
@@ -307,7 +308,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
                             AppPref.getInstance().sharedPreferences.getString("TREEURI", "")
                         startIntent.putExtra("TREEURI", uriTreeData)
                         startIntent.putExtra("isCopy", isCopy)
-                        FileListenerService.getInstance()!!.startTransfer(startIntent)
+                        FileListenerService.getService()!!.startTransfer(startIntent)
                     }
                 }
 
@@ -349,7 +350,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
     private fun setupStorageSelection() {
 
         val title = if (isAutoTransfer) {
-            if (subtitle.contains("TYPE_FROM"))
+            if (subtitle?.contains("TYPE_FROM") == true)
                 this.getString(R.string.select_source_storage) else
                 this.getString(R.string.select_destination_storage)
         } else if (this.isCopy) {
@@ -370,8 +371,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
         // The storage chooser only appears when an SD card path is stored (or in auto-transfer
         // mode). Otherwise internal storage stays selected.
         if (isAutoTransfer || isSdcard) {
-            DialogUtils.showStorageSelectionDialog(
-                this,
+            showStorageChooserDialog(
                 this,
                 isSdcard,
                 title,
@@ -440,7 +440,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
 
             // At the filesystem root parentFile is null, so nothing happens there.
             if (parent.exists() && parent.parentFile != null) {
-                setCurrentDirectory(parent.parentFile!!)
+                currentDirectory = parent.parentFile!!
                 startStorageDataFetch(currentDirectory)
             }
         } else {
@@ -571,13 +571,13 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
         // Before closing, the listing is returned to the directory shown in the subtitle if it has
         // navigated elsewhere.
         if (!currentPath.equals(findViewById<AppCompatTextView>(R.id.tvSubTitle).text.toString(), ignoreCase = true)) {
-            setCurrentDirectory(File(findViewById<AppCompatTextView>(R.id.tvSubTitle).text.toString()))
+            currentDirectory = File(findViewById<AppCompatTextView>(R.id.tvSubTitle).text.toString())
             startStorageDataFetch(currentDirectory)
         }
         // The service is stopped after every result, whether it succeeded or failed.
-        val isServiceRunning = AppUtils.isServiceRunning(this, FileListenerService::class.java)
+        val isServiceRunning = isServiceRunning(FileListenerService::class.java)
         if (isServiceRunning) {
-            FileListenerService.getInstance()?.stopTransferService()
+            FileListenerService.getService()?.stopTransferService()
         }
 
 
@@ -611,8 +611,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
                 false
             )
         ) {
-            DialogUtils.showStorageAlertDialog(
-                this,
+            showBackupInfoDialog(
                 { _: View? ->
                     val intent = Intent()
                     setResult(RESULT_OK, intent)

@@ -22,10 +22,10 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.ViewModelProvider
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import base.app.core.data.storage.SdCardUtils
-import base.app.core.interfaces.ActivityCallback
+import app.media2.getSdcardPath
+import com.app.base.interfaces.ActivityCallback
 import base.app.core.interfaces.PrivacyPolicyClickListener
-import base.app.core.models.MediaSizes
+import app.size.MediaSizes
 import com.common.module.activity.PrivacyPolicyActivity
 import com.common.module.storage.AppPref
 import com.cyvelia.computerfilemanager.R
@@ -40,8 +40,21 @@ import com.cyvelia.computerfilemanager.utils.FileTransferUtils
 import com.cyvelia.computerfilemanager.utils.StorageInfo
 import com.cyvelia.computerfilemanager.utils.dialogs.AdsHelper
 import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
-import com.cyvelia.computerfilemanager.utils.dialogs.AppUtils
-import com.cyvelia.computerfilemanager.utils.dialogs.DialogUtils
+import com.cyvelia.computerfilemanager.utils.dialogs.formatFileSize
+import com.cyvelia.computerfilemanager.utils.dialogs.getAvailableSpace
+import com.cyvelia.computerfilemanager.utils.dialogs.getMinutesToScheduledTime
+import com.cyvelia.computerfilemanager.utils.dialogs.getTotalSpace
+import com.cyvelia.computerfilemanager.utils.dialogs.hasStoragePermission
+import com.cyvelia.computerfilemanager.utils.dialogs.isLegacyStorageVersion
+import com.cyvelia.computerfilemanager.utils.dialogs.isNetworkConnected
+import com.cyvelia.computerfilemanager.utils.dialogs.openAppSettings
+import com.cyvelia.computerfilemanager.utils.dialogs.rateApp
+import com.cyvelia.computerfilemanager.utils.dialogs.roundToStorageBucket
+import com.cyvelia.computerfilemanager.utils.dialogs.shareText
+import com.cyvelia.computerfilemanager.utils.dialogs.showBuyAdFreeDialog
+import com.cyvelia.computerfilemanager.utils.dialogs.showInternetConnectionDialog
+import com.cyvelia.computerfilemanager.utils.dialogs.showPermissionDialog
+import com.cyvelia.computerfilemanager.utils.dialogs.showUpdateCheckDialog
 import com.cyvelia.computerfilemanager.utils.dialogs.PermissionUtils
 import com.github.mikephil.charting.charts.PieChart
 import com.github.mikephil.charting.data.PieData
@@ -72,9 +85,8 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
 
     private var storagePath: String = ""
 
-    override val layoutResId: Int?
-        get() = R.layout.activity_main
-    override val presenter: ActivityCallback?
+    override fun getLayoutId(): Int? = R.layout.activity_main
+    override val callback: ActivityCallback?
         get() = this
 
     companion object {
@@ -101,7 +113,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
         FileManagerActivity.setStartedForResult(false)
         // Returning from the all-files-access settings screen. handleStorageAction checks the
         // permission again, so the pending action runs only if access was actually granted.
-        if (requestCode == AppConfig.accessRequestCode) {
+        if (requestCode == AppConfig.requestCodeAccess) {
             handleStorageAction(pendingFromSource)
         } else if (requestCode == 700) {
             val treeUri = data?.data
@@ -191,11 +203,11 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
             R.id.navLicenceAndCredits -> openLicenseDetail()
             R.id.navShareApp -> {
                 val shareMessage = getString(R.string.share_app_message)
-                AppUtils.shareText(this, shareMessage)
+                shareText(shareMessage)
             }
 
             R.id.navUserConsent -> openAdConsent()
-            R.id.navCheckUpdate -> DialogUtils.showCheckUpdateDialog(this)
+            R.id.navCheckUpdate -> showUpdateCheckDialog()
         }
         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         // Returning false leaves the tapped item unselected, so the drawer does not keep a
@@ -209,7 +221,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
         grantResults: IntArray,
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == AppConfig.accessRequestCode) {
+        if (requestCode == AppConfig.requestCodeAccess) {
             val grantedPermissions = ArrayList<String>()
             for (index in grantResults.indices) {
                 if (grantResults[index] == PackageManager.PERMISSION_GRANTED) {
@@ -301,7 +313,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
      * Every storage action goes through here, so a screen opens only once permission is held.
      */
     private fun handleStorageAction(source: String) {
-        val hasPermissions = AppUtils.hasStoragePermission(this, AppConfig.storagePermissions)
+        val hasPermissions = hasStoragePermission(AppConfig.storagePermissions)
         if (!hasPermissions) {
             requestStoragePermission(source)
         } else {
@@ -330,20 +342,20 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
         // free slice is 30.
         val primaryStoragePath = Environment.getExternalStorageDirectory().path
         val primaryTotalSpace =
-            AppUtils.getTotalSpace(primaryStoragePath).toFloat() - AppUtils.getAvailableSpace(
+            getTotalSpace(primaryStoragePath).toFloat() - getAvailableSpace(
                 Environment.getExternalStorageDirectory().path
             )
         pieEntryList.add(PieEntry(primaryTotalSpace, ""))
 
         val sdStorageFreeSpace =
-            AppUtils.getTotalSpace(SdCardUtils.getSdcardPath(this, AppPref.getInstance())).toFloat() -
-                    AppUtils.getAvailableSpace(SdCardUtils.getSdcardPath(this, AppPref.getInstance()))
+            getTotalSpace(getSdcardPath(this, AppPref.getInstance())).toFloat() -
+                    getAvailableSpace(getSdcardPath(this, AppPref.getInstance()))
         pieEntryList.add(PieEntry(sdStorageFreeSpace, ""))
 
         val primaryStorageTotalSpace = Environment.getExternalStorageDirectory().path
-        val primaryTotalSpaceSddSpace = AppUtils.getAvailableSpace(
+        val primaryTotalSpaceSddSpace = getAvailableSpace(
             primaryStorageTotalSpace
-        ).toFloat() + AppUtils.getAvailableSpace(SdCardUtils.getSdcardPath(this, AppPref.getInstance()))
+        ).toFloat() + getAvailableSpace(getSdcardPath(this, AppPref.getInstance()))
         pieEntryList.add(PieEntry(primaryTotalSpaceSddSpace, ""))
 
         val dataSet = PieDataSet(pieEntryList, "")
@@ -382,7 +394,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
         if (isFeatureAction) {
             // On legacy storage with a known SD path but no saved tree Uri, SD access is requested
             // first. The target screen then opens from onActivityResult.
-            if (AppUtils.isLegacyStorageVersion()) {
+            if (isLegacyStorageVersion()) {
                 val appTreeUri = AppPref.getInstance().sharedPreferences.getString(
                     "TREEURI",
                     ""
@@ -402,7 +414,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
                 startActivity(Intent(this, ComputerStyleActivity::class.java))
             }
         } else {
-            if (AppUtils.isLegacyStorageVersion()) {
+            if (isLegacyStorageVersion()) {
                 val appTreeUri = AppPref.getInstance().sharedPreferences.getString(
                     "TREEURI",
                     ""
@@ -438,7 +450,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
 
     private fun openAdConsent() {
         // The consent form needs a network connection. For ad-free users nothing opens.
-        if (AppUtils.isNetworkConnected(this)) {
+        if (isNetworkConnected()) {
             if (!AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
                 if (AppConfig.consent != null) {
                     showConsentDialog(
@@ -451,7 +463,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
                 }
             }
         } else {
-            DialogUtils.showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
@@ -503,17 +515,17 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
     }
 
     private fun showAdFreeDialog() {
-        if (AppUtils.isNetworkConnected(this)) {
-            showDialogBuyAdFree(this) {
+        if (isNetworkConnected()) {
+            showDialogBuyAdFree {
                 startAdFreePurchase()
             }
         } else {
-            DialogUtils.showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
     private fun checkPrivacyPolicy() {
-        if (AppUtils.isNetworkConnected(this)) {
+        if (isNetworkConnected()) {
             // A blocked click is ignored silently. With no consent data yet, the policy is loaded
             // first instead of opening the page.
             if (!isClickBlocked()) {
@@ -524,19 +536,19 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
                 }
             }
         } else {
-            DialogUtils.showInternetConnectionDialog(this)
+            showInternetConnectionDialog()
         }
     }
 
     private fun showRateAppDialog() {
-        showRateAppDialog(this) {
-            AppUtils.openStorePage(this)
+        showRateAppDialog {
+            rateApp()
         }
     }
 
     private fun showRateAppFromMenu() {
-        showRateAppDialog(this) {
-            AppUtils.openStorePage(this)
+        showRateAppDialog {
+            rateApp()
         }
     }
 
@@ -570,7 +582,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
 
     private fun handlePendingPurchase() {
         if (AppPref.getInstance().sharedPreferences.getBoolean("IS_PURCHASE_PENDING", false)) {
-            DialogUtils.showPendingPurchaseDialog(this)
+            showBuyAdFreeDialog(this)
         }
     }
 
@@ -594,7 +606,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
     private fun scheduleNotificationWork() {
         // The delay is in minutes, counted from AppUtils.getMinutesToScheduledTime. Each onCreate
         // enqueues a new one-time request.
-        val delay = AppUtils.getMinutesToScheduledTime()
+        val delay = getMinutesToScheduledTime()
         val notificationWorkRequest = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java)
             .setInitialDelay(delay, TimeUnit.MINUTES)
             .build()
@@ -609,24 +621,24 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
         try {
             val primaryStorageTotalSpace = try {
                 val primaryStoragePath = Environment.getExternalStorageDirectory().path
-                AppUtils.getTotalSpace(primaryStoragePath)
+                getTotalSpace(primaryStoragePath)
             } catch (e: IllegalArgumentException) {
                 e.printStackTrace()
                 0.0
             }
 
             val primaryStorageFreeSpace =
-                AppUtils.getAvailableSpace(Environment.getExternalStorageDirectory().path)
+                getAvailableSpace(Environment.getExternalStorageDirectory().path)
             freeStorageBytes = primaryStorageFreeSpace.toDouble()
             // The raw total is rounded by roundToStorageBucket and multiplied by 1024 before
             // display, so it can differ from the filesystem figure.
-            totalStorageBytes = AppUtils.roundToStorageBucket(primaryStorageTotalSpace) * 1024
+            totalStorageBytes = roundToStorageBucket(primaryStorageTotalSpace) * 1024
             val displayStorage =
-                AppUtils.formatFileSize(totalStorageBytes - freeStorageBytes) +
-                        " / " + AppUtils.formatFileSize(totalStorageBytes)
+                formatFileSize(totalStorageBytes - freeStorageBytes) +
+                        " / " + formatFileSize(totalStorageBytes)
 
             // Sizes are loaded only with storage access. Without it, only a toast is shown.
-            if (!hasStorageAccess()) {
+            if (!hasStoragePermission(AppConfig.storagePermissions)) {
                 showPermissionNotGranted()
                 return
             }
@@ -661,12 +673,12 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
     }
 
     private fun showPermissionRationale(requestCode: Int) {
-        PermissionUtils.onPermissionRequest()
-        DialogUtils.showPermissionDialog(this@MainActivity) {
+        FileManagerActivity.setStartedForResult(true)
+        showPermissionDialog(this@MainActivity) {
             // When the system will no longer show the runtime dialog, the only way left is the
             // app's settings page.
             if (!PermissionUtils.shouldShowRationale(this@MainActivity, AppConfig.storagePermissions)) {
-                AppUtils.openAppSettings(this@MainActivity, requestCode)
+                openAppSettings(requestCode)
             } else {
                 PermissionUtils.requestPermissions(this@MainActivity, AppConfig.storagePermissions, requestCode)
             }
@@ -690,18 +702,18 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
 
     private fun requestStoragePermission(source: String) {
         // From API 30 broad file access is granted on a settings screen rather than through the
-        // runtime dialog. The result returns to onActivityResult with accessRequestCode.
+        // runtime dialog. The result returns to onActivityResult with requestCodeAccess.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            DialogUtils.showPermissionDialog(this@MainActivity) {
-                requestAllFilesAccess(AppConfig.accessRequestCode)
+            showPermissionDialog(this@MainActivity) {
+                requestAllFilesAccess(AppConfig.requestCodeAccess)
             }
         } else {
             pendingFromSource = source
             if (!PermissionUtils.hasPermissions(this, AppConfig.storagePermissions)) {
-                PermissionUtils.onPermissionRequest()
+                FileManagerActivity.setStartedForResult(true)
                 ActivityCompat.requestPermissions(
                     this, AppConfig.storagePermissions,
-                    AppConfig.accessRequestCode
+                    AppConfig.requestCodeAccess
                 )
             }
         }
@@ -724,7 +736,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
 
     private fun updateSdCardPath() {
         try {
-            storagePath = SdCardUtils.getSdcardPath(this, AppPref.getInstance())
+            storagePath = getSdcardPath(this, AppPref.getInstance())
             updateStorageInfo()
         } catch (e: Exception) {
             // Without a readable SD card the current path is kept
@@ -741,7 +753,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
                 resetMediaStoreSize()
             }
         } else {
-            if (storagePath.isNotEmpty() && hasStorageAccess()) {
+            if (storagePath.isNotEmpty() && hasStoragePermission(AppConfig.storagePermissions)) {
                 val treeUri =
                     AppPref.getInstance().sharedPreferences.getString("TREEURI", "")
 
@@ -770,20 +782,20 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
             hideSdCardViews()
         } else {
             val usedSpace: Double
-            // Above API 29, sizes come from StorageInfo LiveData. Any value not yet posted leaves
-            // the previous totalSize or freeSize unchanged.
+            // Above API 29, sizes come from StorageInfo. A size it cannot read leaves the
+            // previous totalSize or freeSize unchanged.
             if (Build.VERSION.SDK_INT > 29) {
-                StorageInfo.getSdCardTotalSize().value?.let {
-                    totalSize = AppUtils.roundToStorageBucket(it.toDouble()) * 1024
+                StorageInfo.getSecondaryTotalSpace().takeIf { it.second }?.first?.let {
+                    totalSize = roundToStorageBucket(it.toDouble()) * 1024
                 }
-                usedSpace = StorageInfo.getSdCardUsedSize().value?.toDouble() ?: 0.0
-                StorageInfo.getSdCardFreeSize().value?.let {
+                usedSpace = StorageInfo.secondaryUsedSpace.takeIf { it.second }?.first?.toDouble() ?: 0.0
+                StorageInfo.getSecondaryAvailableSpace().takeIf { it.second }?.first?.let {
                     freeSize = it.toDouble()
                 }
             } else {
-                val totalSpace = AppUtils.getTotalSpace(storagePath)
-                freeSize = AppUtils.getAvailableSpace(storagePath).toDouble()
-                totalSize = AppUtils.roundToStorageBucket(totalSpace) * 1024
+                val totalSpace = getTotalSpace(storagePath)
+                freeSize = getAvailableSpace(storagePath).toDouble()
+                totalSize = roundToStorageBucket(totalSpace) * 1024
                 usedSpace = totalSize - freeSize
             }
 
@@ -792,8 +804,8 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
                 // storagePath hides the SD views and makes updateSdCardPath store an empty path.
                 if (totalSize > 0.0 && usedSpace >= 0.0) {
                     val storageSpace =
-                        AppUtils.formatFileSize(usedSpace) +
-                                "/" + AppUtils.formatFileSize(totalSize)
+                        formatFileSize(usedSpace) +
+                                "/" + formatFileSize(totalSize)
                 } else {
                     storagePath = ""
                     hideSdCardViews()
@@ -806,7 +818,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
 
     private fun updateTotalSizeText() {
         // Internal and SD totals are added. For example, 64 GB plus 32 GB shows "Total : 96 GB".
-        val totalText = AppUtils.formatFileSize(totalStorageBytes + totalSize)
+        val totalText = formatFileSize(totalStorageBytes + totalSize)
         findViewById<TextView>(R.id.tvTotalSize).text = "Total : $totalText"
     }
 

@@ -45,6 +45,7 @@ object AppConfig {
      * Must be set before PermissionUtils.showPermissionDialog, which sizes the dialog from it.
      */
     var screenWidth=0
+    var screenHeight = 0
     var retryCount = 0
     /**
      * The getter always returns 0 and the setter discards its value.

@@ -41,7 +41,7 @@ import com.cyvelia.computerfilemanager.activities.FileManagerActivity
 import com.cyvelia.computerfilemanager.activities.SplashActivity
 import com.cyvelia.computerfilemanager.application.BaseApplication
 import com.cyvelia.computerfilemanager.service.FileListenerService
-import com.cyvelia.computerfilemanager.utils.log.Logger
+import com.cyvelia.computerfilemanager.utils.logging.Logger
 import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import java.io.FileInputStream
@@ -162,7 +162,7 @@ fun Context.storeScreenSize() {
     display.getSize(size)
 
     AppConfig.screenWidth = size.x
-    AppConfig.setScreenHeight(size.y)
+    AppConfig.screenHeight = size.y
 }
 
 fun Context.shareText(shareText: String) {

@@ -28,6 +28,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.ListPopupWindow
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
+import androidx.documentfile.provider.DocumentFile
 
 import com.app.base.interfaces.ActivityCallback
 import com.app.base.interfaces.ConsentClickListener
@@ -65,7 +66,7 @@ fun showSdCardPathDialog(
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         // This overrides the MATCH_PARENT width above with 90% of the screen. For a 1080 px
         // screen, 1080 - 108 = 972 px.
-        lp.width = AppConfig.getScreenWidth() - AppConfig.getScreenWidth() / 10
+        lp.width = AppConfig.screenWidth - AppConfig.screenWidth / 10
         window.attributes = lp
     }
     dialog.setCancelable(true)
@@ -188,7 +189,7 @@ fun Activity.showBackupInfoDialog(
         window.setBackgroundDrawable(ColorDrawable(0))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        lp.width = AppConfig.getScreenWidth() - AppConfig.getScreenWidth() / 10
+        lp.width = AppConfig.screenWidth - AppConfig.screenWidth / 10
         window.attributes = lp
     }
 
@@ -278,7 +279,7 @@ fun showBuyAdFreeDialog(context: Context) {
         window.setBackgroundDrawable(ColorDrawable(0))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        lp.width = AppConfig.getScreenWidth() - AppConfig.getScreenWidth() / 10
+        lp.width = AppConfig.screenWidth - AppConfig.screenWidth / 10
         window.attributes = lp
     }
     // Back press and outside touch do nothing. Only tvBuy closes it.
@@ -305,7 +306,7 @@ fun showPermissionDialog(
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
         // This dialog is wider: for a 1080 px screen, 1080 - 1080/8 = 945 px.
-        lp.width = AppConfig.getScreenWidth() - AppConfig.getScreenWidth() / 8
+        lp.width = AppConfig.screenWidth - AppConfig.screenWidth / 8
         window.attributes = lp
     }
 
@@ -335,14 +336,14 @@ fun Context.showUpdateCheckDialog() {
         window.setBackgroundDrawable(ColorDrawable(0))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        lp.width = AppConfig.getScreenWidth() - AppConfig.getScreenWidth() / 10
+        lp.width = AppConfig.screenWidth - AppConfig.screenWidth / 10
         window.attributes = lp
     }
 
     val tvUpdateNow = dialog.findViewById<TextView>(R.id.tvUpdateNow)
     val ivClose = dialog.findViewById<AppCompatImageView>(R.id.ivClose)
     tvUpdateNow.setOnClickListener { v: View? ->
-        AppUtils.openStorePage(this)
+        rateApp()
         dialog.cancel()
     }
     ivClose.setOnClickListener { v: View? ->
@@ -372,7 +373,7 @@ fun FileManagerActivity.showCreateDirectoryDialog(
         window.setBackgroundDrawable(ColorDrawable(0))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        lp.width = AppConfig.getScreenWidth() - AppConfig.getScreenWidth() / 10
+        lp.width = AppConfig.screenWidth - AppConfig.screenWidth / 10
         window.attributes = lp
     }
 
@@ -417,11 +418,11 @@ fun FileManagerActivity.showCreateDirectoryDialog(
             val dir: File
             // Either a plain File path is used here, or the SD card is reached through the
             // document tree stored in preferences.
-            if (textRootPath == 0 || AppUtils.isOutsideLegacyRange()) {
+            if (textRootPath == 0 || isOutsideLegacyRange()) {
                 val dataPath =
-                    Environment.getExternalStorageDirectory().absolutePath + AppConfig.getAndroidDataPath()
+                    Environment.getExternalStorageDirectory().absolutePath + AppConfig.androidDataPath
                 val obbPath =
-                    Environment.getExternalStorageDirectory().absolutePath + AppConfig.getAndroidObbPath()
+                    Environment.getExternalStorageDirectory().absolutePath + AppConfig.androidObbPath
                 // Creating directly inside the data or obb folder of external storage is refused.
                 // The match is an exact compare of absolute path strings.
                 if (!(destinationFile.absolutePath == dataPath || destinationFile.absolutePath == obbPath)) {
@@ -438,7 +439,7 @@ fun FileManagerActivity.showCreateDirectoryDialog(
                         // A failed create is shown to the user with the same folder_exist message
                         // as a real duplicate.
                         if (FileUtils.createDirectory(this, newDirectoryPath)) {
-                            AppUtils.hideKeyboard(this, edtDirectoryName)
+                            hideKeyboard(this, edtDirectoryName)
                             dialog.dismiss()
                             showToast(
                                 getString(R.string.folder_created),
@@ -463,8 +464,8 @@ fun FileManagerActivity.showCreateDirectoryDialog(
                 val sdCard = pref.getString("sdcardPath", "")
                 // On the SD card the data and obb paths are built from the stored SD card path,
                 // not from external storage.
-                val dataPath = sdCard + AppConfig.getAndroidDataPath()
-                val obbPath = sdCard + AppConfig.getAndroidObbPath()
+                val dataPath = sdCard + AppConfig.androidDataPath
+                val obbPath = sdCard + AppConfig.androidObbPath
                 if (!(destinationFile.absolutePath == dataPath || destinationFile.absolutePath == obbPath)) {
                     // The SD-card branch rejects a name that starts or ends with "." before
                     // touching the document tree.
@@ -481,8 +482,8 @@ fun FileManagerActivity.showCreateDirectoryDialog(
                     }
                     val treeUri = pref.getString("TREEURI", "")
                     val baseFolder =
-                        c.k.a.a.h(this, Uri.parse(treeUri)!!)
-                    val baseDocumentFile = AppUtils.resolveDocumentFile(
+                        DocumentFile.fromTreeUri(this, Uri.parse(treeUri)!!)
+                    val baseDocumentFile = resolveDocumentFile(
                         newDirectoryFile, baseFolder, sdCard
                     )
                     //For Check Directory is Exist
@@ -491,20 +492,20 @@ fun FileManagerActivity.showCreateDirectoryDialog(
                         // an existing "photos".
                         val filesName: MutableList<String?> = ArrayList(files.size)
                         for (file in files) {
-                            filesName.add(file.name.toLowerCase())
+                            filesName.add(file.name.lowercase())
                         }
-                        if (filesName.contains(directoryPath.toLowerCase())) {
+                        if (filesName.contains(directoryPath.lowercase())) {
                             edtDirectoryName.error =
                                 getString(R.string.folder_exist)
                             edtDirectoryName.requestFocus()
                             return@setOnClickListener
                         }
                     }
-                    val docFile = baseDocumentFile?.b(newDirectoryFile.name)
+                    val docFile = baseDocumentFile?.createDirectory(newDirectoryFile.name)
                     // A null result, including a null baseDocumentFile, is reported as
                     // folder_exist.
                     if (docFile != null) {
-                        AppUtils.hideKeyboard(this, edtDirectoryName)
+                        hideKeyboard(this, edtDirectoryName)
                         dialog.dismiss()
                         showToast(
                             getString(R.string.folder_created),
@@ -525,7 +526,7 @@ fun FileManagerActivity.showCreateDirectoryDialog(
         }
     }
     btnCancel.setOnClickListener {
-        AppUtils.hideKeyboard(this, edtDirectoryName)
+        hideKeyboard(this, edtDirectoryName)
         dialog.dismiss()
     }
     // Selecting all text and opening the keyboard happen once the dialog is showing. Any exception
@@ -533,7 +534,7 @@ fun FileManagerActivity.showCreateDirectoryDialog(
     dialog.setOnShowListener {
         try {
             edtDirectoryName.setSelection(0, edtDirectoryName.text.toString().length) // Select All Text
-            AppUtils.toggleKeyboard(this, edtDirectoryName) //To Show Keyboard
+            toggleKeyboard(this, edtDirectoryName) //To Show Keyboard
             edtDirectoryName.requestFocus()
         } catch (ignored: Exception) {
         }
@@ -560,7 +561,7 @@ fun Context.showDirNotAccessDialog() {
         window.setBackgroundDrawable(ColorDrawable(0))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        lp.width = AppConfig.getScreenWidth() - AppConfig.getScreenWidth() / 10
+        lp.width = AppConfig.screenWidth - AppConfig.screenWidth / 10
         window.attributes = lp
     }
 
@@ -582,7 +583,7 @@ fun Context.showInternetConnectionDialog() {
         window.setBackgroundDrawable(ColorDrawable(0))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        lp.width = AppConfig.getScreenWidth() - AppConfig.getScreenWidth() / 10
+        lp.width = AppConfig.screenWidth - AppConfig.screenWidth / 10
         window.attributes = lp
     }
 
@@ -608,12 +609,12 @@ fun Activity.showFileDetailsDialog(
         window.setBackgroundDrawable(ColorDrawable(0))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        lp.width = AppConfig.getScreenWidth() - AppConfig.getScreenWidth() / 10
+        lp.width = AppConfig.screenWidth - AppConfig.screenWidth / 10
         window.attributes = lp
     }
     dialog.findViewById<AppCompatTextView>(R.id.tvFileName).text = ": ${file.name}"
     dialog.findViewById<AppCompatTextView>(R.id.tvSize).text =
-        ": ${AppUtils.formatBytes(AppUtils.getFolderSize(file))}"
+        ": ${formatBytes(getFolderSize(file))}"
     dialog.findViewById<AppCompatTextView>(R.id.tvLastModified).text =
         ": ${DateUtils.formatDateTime(file.lastModified(), this)}"
     dialog.findViewById<AppCompatTextView>(R.id.tvPath).text = ": ${file.absolutePath}"
@@ -639,7 +640,7 @@ fun Activity.showRenameFileDialog(
         window.setBackgroundDrawable(ColorDrawable(0))
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT
-        lp.width = AppConfig.getScreenWidth() - AppConfig.getScreenWidth() / 10
+        lp.width = AppConfig.screenWidth - AppConfig.screenWidth / 10
         window.attributes = lp
     }
 
@@ -775,17 +776,17 @@ fun Activity.showStorageDropDown(
         setBackgroundDrawable(
             ContextCompat.getDrawable(this@showStorageDropDown, R.drawable.drawable_drop_down_pop_up_bg)
         )
-        B(anchor)
+        setAnchorView(anchor)
         setAdapter(adapter)
         setOnItemClickListener { _: AdapterView<*>?, _: View?, position: Int, _: Long ->
             ivDropDown.rotation = 0f
             storageChangeListener.onStorageChanged(position)
             dismiss()
         }
-        j(10)
-        d(0)
-        H(true)
-        E(Gravity.CENTER)
+        setVerticalOffset(10)
+        setHorizontalOffset(0)
+        setModal(true)
+        setDropDownGravity(Gravity.CENTER)
         show()
     }
     // Any dismissal clears the shared reference, so the next call opens the list instead of
