@@ -10,8 +10,7 @@ import com.cyvelia.computerfilemanager.R
 import com.google.android.material.tabs.TabLayout
 import com.skydoves.powerspinner.PowerSpinnerView
 
-// The views of layout/activity_all_type_of_data.xml, one property per id, as the Kotlin Android Extensions
-// plugin generated them.
+// The views of layout/activity_all_type_of_data.xml: one property per id, typed as the tag in the layout.
 val Activity.ivBack: ImageView get() = findViewById(R.id.ivBack)
 val Activity.spSelectedData: PowerSpinnerView get() = findViewById(R.id.spSelectedData)
 val Activity.clFunctionView: ConstraintLayout get() = findViewById(R.id.clFunctionView)

@@ -10,8 +10,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvelia.computerfilemanager.R
 
-// The views of layout/activity_computer_style.xml, one property per id, as the Kotlin Android Extensions
-// plugin generated them.
+// The views of layout/activity_computer_style.xml: one property per id, typed as the tag in the layout.
 val Activity.rlAds: RelativeLayout get() = findViewById(R.id.rlAds)
 val Activity.ivBack: ImageView get() = findViewById(R.id.ivBack)
 val Activity.tvDesktopMyPC: AppCompatTextView get() = findViewById(R.id.tvDesktopMyPC)
