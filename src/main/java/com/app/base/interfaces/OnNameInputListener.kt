@@ -1,0 +1,5 @@
+package com.app.base.interfaces
+
+interface OnNameInputListener {
+    fun onNameInput(name: String)
+}

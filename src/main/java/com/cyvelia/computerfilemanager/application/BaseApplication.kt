@@ -1,0 +1,32 @@
+package com.cyvelia.computerfilemanager.application
+
+import android.app.Application
+import com.common.module.storage.AppPref
+import com.cyvelia.computerfilemanager.utils.ads.AppOpenAdManager
+
+class BaseApplication : Application() {
+
+    /**
+     * Ids handed out by getNotificationId start above the fixed ids the file service uses.
+     */
+    private var lastNotificationId = 1000
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        AppPref.init(this)
+        AppOpenAdManager.getInstance(this)
+    }
+
+    /**
+     * A new id on every call, so notifications do not replace each other.
+     */
+    @Synchronized
+    fun getNotificationId(): Int = ++lastNotificationId
+
+    companion object {
+        private lateinit var instance: BaseApplication
+
+        fun getInstance(): BaseApplication = instance
+    }
+}
