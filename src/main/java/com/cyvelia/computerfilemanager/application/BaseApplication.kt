@@ -1,10 +1,11 @@
 package com.cyvelia.computerfilemanager.application
 
 import android.app.Application
+import androidx.work.Configuration
 import com.common.module.storage.AppPref
 import com.cyvelia.computerfilemanager.utils.ads.AppOpenAdManager
 
-class BaseApplication : Application() {
+class BaseApplication : Application(), Configuration.Provider {
 
     /**
      * Ids handed out by getNotificationId start above the fixed ids the file service uses.
@@ -17,6 +18,8 @@ class BaseApplication : Application() {
         AppPref.init(this)
         AppOpenAdManager.getInstance(this)
     }
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     /**
      * A new id on every call, so notifications do not replace each other.

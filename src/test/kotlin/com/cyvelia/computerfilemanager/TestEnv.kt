@@ -1,0 +1,48 @@
+package com.cyvelia.computerfilemanager
+
+import android.Manifest
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
+import standin.mediastore.MediaStoreProvider
+import java.io.File
+
+/**
+ * The device that the tests and the start run on: external storage at the path a phone has (the
+ * app treats paths under /storage/emulated as internal storage), all-files access granted, and
+ * the MediaStore stand-in registered.
+ */
+object TestEnv {
+    val storage = File("/storage/emulated/0")
+
+    fun setUp(allFilesAccess: Boolean = true): File {
+        storage.deleteRecursively()
+        storage.mkdirs()
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
+        ShadowEnvironment.addExternalDir("emulated") // Environment.isExternalStorageManager() reads the first one
+        // Environment.isExternalStorageManager() falls back to this permission while the app op is unset.
+        val app = RuntimeEnvironment.getApplication()
+        if (allFilesAccess) shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        else shadowOf(app).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        return storage
+    }
+
+    fun file(path: String, bytes: Int = 10): File =
+        File(storage, path).apply { parentFile!!.mkdirs(); writeBytes(ByteArray(bytes) { 'a'.code.toByte() }) }
+
+    /** The texts of the shown TextViews, in layout order. */
+    fun visibleTexts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { visibleTexts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun visibleTexts(activity: Activity) = visibleTexts(activity.window.decorView)
+}
