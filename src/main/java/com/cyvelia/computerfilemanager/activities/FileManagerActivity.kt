@@ -124,6 +124,9 @@ abstract class FileManagerActivity : AppCompatActivity() {
         if (consent != null) {
             AppConfig.consent = consent
             AppPref.getInstance().setValue("EEA_USER", true)
+        } else {
+            // Without consent data (outside the EEA) no consent is asked for, so it counts as set.
+            AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", true)
         }
         val prefs = AppPref.getInstance().sharedPreferences
         if (consent != null && !prefs.getBoolean("ADS_CONSENT_SET_KEY", false) &&

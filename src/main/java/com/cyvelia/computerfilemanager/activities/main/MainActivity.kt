@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.ViewModelProvider
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import app.media2.getSdcardPath
@@ -605,12 +606,13 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
 
     private fun scheduleNotificationWork() {
         // The delay is in minutes, counted from AppUtils.getMinutesToScheduledTime. Each onCreate
-        // enqueues a new one-time request.
+        // replaces the pending one-time request, so the requests do not pile up.
         val delay = getMinutesToScheduledTime()
         val notificationWorkRequest = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java)
             .setInitialDelay(delay, TimeUnit.MINUTES)
             .build()
-        WorkManager.getInstance(applicationContext).enqueue(notificationWorkRequest)
+        WorkManager.getInstance(applicationContext)
+            .enqueueUniqueWork(NotificationWorkStart.WORK_NAME, ExistingWorkPolicy.REPLACE, notificationWorkRequest)
     }
 
     private fun setupAdsFlow() {

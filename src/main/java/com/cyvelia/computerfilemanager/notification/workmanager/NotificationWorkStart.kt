@@ -26,9 +26,8 @@ class NotificationWorkStart(context: Context, params: WorkerParameters) : Worker
             applicationContext.getString(R.string.scheduled_notification),
             applicationContext.createSplashIntent()
         )
-        // getMinutesToScheduledTime counts to the morning or evening hour of today. Right at or
-        // after the evening hour it is zero or less; the next time is then the morning hour, 12
-        // hours after the evening one.
+        // getMinutesToScheduledTime counts to the next morning or evening hour. Within the last
+        // minute before that hour it is zero; the next time is then the other hour, 12 hours on.
         var delay = getMinutesToScheduledTime()
         if (delay <= 0) {
             delay += TimeUnit.HOURS.toMinutes(12)

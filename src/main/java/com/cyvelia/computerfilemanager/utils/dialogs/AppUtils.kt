@@ -605,6 +605,8 @@ fun getMinutesToScheduledTime(): Long {
     upperLimit[Calendar.HOUR_OF_DAY] = AppConfig.requestCodeStorage + 12
     upperLimit[Calendar.MINUTE] = 0
     upperLimit[Calendar.SECOND] = 0
+    // Past the evening hour the target is the next day's: 22:00 gives 660 minutes, to 09:00.
+    if (!upperLimit.after(calCurrent)) selectedDate.add(Calendar.DAY_OF_MONTH, 1)
     var currentDate: Date = calCurrent.time
     var startingDate: Date = selectedDate.time
     var endingDate: Date = upperLimit.time
