@@ -134,7 +134,6 @@ class HomeJobsTest {
         TestEnv.setUp()
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val block = ShadowStatFs.BLOCK_SIZE.toFloat()
-        ShadowStatFs.registerStats(TestEnv.storage, 4_000_000, 2_500_000, 2_500_000) // 16 GB, 9.5 GB free
         var home = launchHome()
         assertEquals("Total : 16 GB", home.findViewById<TextView>(R.id.tvTotalSize).text.toString())
         assertArrayEquals(floatArrayOf(1_500_000 * block, 0f, 2_500_000 * block), slices(home), 1f)
@@ -156,10 +155,8 @@ class HomeJobsTest {
     @Test
     fun shortcutWithoutAccessAsksAgainAfterARefusalAndGoesOnOnceGranted() {
         TestEnv.setUp(allFilesAccess = false)
-        // All-files access is an app op: not set yet it falls back to the (denied) permission.
         val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
         val op = AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE
-        appOps.setMode(op, app.applicationInfo.uid, app.packageName, AppOpsManager.MODE_DEFAULT)
         val home = launchHome()
         home.findViewById<View>(R.id.ivImages).performClick()
         latestDialog().findViewById<View>(R.id.cvAllow).performClick()

@@ -11,7 +11,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 
 /**
@@ -27,7 +26,6 @@ class StartApp {
     @Test
     fun start() {
         TestEnv.setUp()
-        ShadowStatFs.registerStats(TestEnv.storage, 4_000_000, 2_500_000, 2_500_000) // a 16 GB phone, 9.5 GB free
         TestEnv.file("DCIM/Camera/photo.jpg", 300_000)
         TestEnv.file("Music/song.mp3", 500_000)
         TestEnv.file("Movies/clip.mp4", 900_000)

@@ -1,7 +1,7 @@
 package com.cyvelia.computerfilemanager
 
-import android.Manifest
 import android.app.Activity
+import android.app.AppOpsManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -9,6 +9,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowEnvironment
+import org.robolectric.shadows.ShadowStatFs
 import standin.mediastore.MediaStoreProvider
 import java.io.File
 
@@ -25,10 +26,12 @@ object TestEnv {
         storage.mkdirs()
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         ShadowEnvironment.addExternalDir("emulated") // Environment.isExternalStorageManager() reads the first one
-        // Environment.isExternalStorageManager() falls back to this permission while the app op is unset.
+        ShadowStatFs.registerStats(storage, 4_000_000, 2_500_000, 2_500_000) // a 16 GB phone, 9.5 GB free
         val app = RuntimeEnvironment.getApplication()
-        if (allFilesAccess) shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
-        else shadowOf(app).denyPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE)
+        shadowOf(app.getSystemService(AppOpsManager::class.java)).setMode(
+            AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.applicationInfo.uid, app.packageName,
+            if (allFilesAccess) AppOpsManager.MODE_ALLOWED else AppOpsManager.MODE_IGNORED
+        )
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         return storage
     }
