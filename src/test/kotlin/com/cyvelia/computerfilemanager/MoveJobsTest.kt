@@ -6,12 +6,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.common.module.storage.AppPref
 import com.cyvelia.computerfilemanager.service.FileListenerService
@@ -21,7 +19,6 @@ import com.cyvelia.computerfilemanager.utils.dialogs.storageDropDownPopUp
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,10 +29,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 
 /** The copy/move destination (MoveSelectionScreen) and the transfer service, one test per job. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +52,6 @@ class MoveJobsTest {
     @After
     fun tearDown() {
         sdCard.deleteRecursively()
-        AppPref.getInstance().setValue("sdcardPath", "")
     }
 
     @Test
@@ -134,10 +132,14 @@ class MoveJobsTest {
         val progress = ShadowDialog.getLatestDialog()
         assertEquals(screen.getString(R.string.moving_data), progress.findViewById<TextView>(R.id.tvDialogTitle).text.toString())
 
+        // The transfer thread waits at a gate, so the progress notification can be seen before it ends.
+        val gate = CountDownLatch(1)
+        ShadowPausedAsyncTask.overrideExecutor { work -> Thread { gate.await(); work.run() }.apply { isDaemon = true }.start() }
         val service = MoveTestSupport.runStartedService()
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
         val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        assertNotNull(notifications.getNotification(192))
+        assertEquals("Transferring your files...", notifications.getNotification(192).extras.getString("android.text"))
+        gate.countDown()
 
         MoveTestSupport.waitFor { screen.isFinishing }
         assertEquals("Files moved successfully", ShadowToast.getTextOfLatestToast())
@@ -183,12 +185,7 @@ object MoveTestSupport {
     }
 
     /** Waits until the list shows exactly these names (in any order) and the loader is gone. */
-    fun waitForRows(screen: MoveSelectionScreen, vararg names: String) = waitFor({
-        val list = screen.findViewById<RecyclerView>(R.id.rvPathSelection)
-        "rows=${rows(screen)} items=${screen.fileItems.size} progress=${screen.findViewById<View>(R.id.rlProgress).visibility} " +
-            "list=${list.width}x${list.height} shown=${list.isShown} adapter=${list.adapter?.itemCount} sub=${screen.findViewById<TextView>(R.id.tvSubTitle).text} type=${screen.fileManagerType} " +
-            "storage=${screen.findViewById<TextView>(R.id.tvTitleStorage).text} dialog=${ShadowDialog.getLatestDialog()}"
-    }) {
+    fun waitForRows(screen: MoveSelectionScreen, vararg names: String) = waitFor({ rows(screen) }) {
         screen.findViewById<View>(R.id.rlProgress).visibility == View.GONE &&
             rows(screen).sorted() == names.sorted()
     }

@@ -444,6 +444,7 @@ class FileListenerService : Service() {
 
         override fun onPreExecute() {
             super.onPreExecute()
+            transferTask = this // set before doInBackground reads it, not after execute returns
             showProgressNotification()
         }
 
