@@ -252,7 +252,7 @@ class MediaFetcher(
             // Date taken falls back to the modified date when that was wanted, otherwise to
             // lastModified.
             if (needsTaken) imageDate = dateTakMap.remove(filepath) ?: if (needsModified) modifiedDate else file.lastModified()
-            listImage.add(Album(counter = 0, path = file.name, title = filepath, count = modifiedDate, dateTaken = imageDate))
+            listImage.add(Album(counter = 0, path = file.name, title = filepath, count = modifiedDate, dateTaken = imageDate, size = file.length()))
         }
         return listImage
     }

@@ -652,7 +652,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         super.onActivityResult(requestCode, resultCode, intent)
         FileManagerActivity.setStartedForResult(false)
         if (requestCode == 800 && resultCode == Activity.RESULT_OK) {
-            setPagingAndTabsEnabled(true)
+            resetSelectionUi()
             // The reload follows the tab highlighted in tlInternal, not currentTab. It passes the
             // current filterType (0, 1 or -1) so the list keeps the storage filter chosen in the
             // spinner.
