@@ -261,7 +261,8 @@ class MediaJobsTest {
         assertEquals(listOf(photo), AppConfig.cachedFiles.toList())
         AppConfig.cachedFiles.clear()
 
-        // The destination screen copies the photo and returns RESULT_OK; the list then reloads.
+        // Standing in for the destination screen (its own tests drive its paste): the photo is
+        // copied and the screen returns RESULT_OK; the list then reloads and shows the copy.
         photo.copyTo(File(TestEnv.storage, "Pictures/Backup/a.jpg"))
         shadowOf(act).receiveResult(copy, Activity.RESULT_OK, Intent())
         idleUntil("the list reloaded") { loaded(act) && folderTabs(act).size == 3 }
