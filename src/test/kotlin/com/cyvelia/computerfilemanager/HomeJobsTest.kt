@@ -46,7 +46,6 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -71,7 +70,6 @@ class HomeJobsTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before
     @After
     fun resetStatics() {
         AppConfig.consent = null

@@ -16,7 +16,8 @@ import java.io.File
 /**
  * The device that the tests and the start run on: external storage at the path a phone has (the
  * app treats paths under /storage/emulated as internal storage), all-files access granted, and
- * the MediaStore stand-in registered.
+ * the MediaStore stand-in registered. Call it before anything reads AppConfig, which keeps the
+ * external storage path it first sees.
  */
 object TestEnv {
     val storage = File("/storage/emulated/0")

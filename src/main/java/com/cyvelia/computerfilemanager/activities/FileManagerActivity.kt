@@ -167,13 +167,11 @@ abstract class FileManagerActivity : AppCompatActivity() {
     private val consentClickListener = object : ConsentClickListener {
         override fun onAccept(callback: ActivityCallback) {
             AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", true)
-            AppPref.getInstance().setValue("IS_NPA", false)
             callback.onComplete()
         }
 
         override fun onNonPersonalize(callback: ActivityCallback) {
             AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", true)
-            AppPref.getInstance().setValue("IS_NPA", true)
             callback.onComplete()
         }
 

@@ -1,12 +1,10 @@
 package com.cyvelia.computerfilemanager.utils.dialogs
 
 import android.app.Activity
-import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import com.common.module.storage.AppPref
 import com.cyvelia.computerfilemanager.datalayers.serverad.OnAdLoaded
-import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -27,20 +25,6 @@ object AdsHelper {
     private fun canShowAds(): Boolean {
         val prefs = AppPref.getInstance().sharedPreferences
         return prefs.getBoolean("ADS_CONSENT_SET_KEY", false) && !prefs.getBoolean("REMOVE_ADS_KEY", false)
-    }
-
-    /**
-     * With the non-personalized consent ("IS_NPA"), the "npa"="1" extras ask for
-     * non-personalized ads.
-     */
-    private fun createAdRequest(): AdRequest {
-        return if (AppPref.getInstance().sharedPreferences.getBoolean("IS_NPA", false)) {
-            val extras = Bundle()
-            extras.putString("npa", "1")
-            AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
-        } else {
-            AdRequest.Builder().build()
-        }
     }
 
     fun initAds(activity: Activity) {
@@ -73,7 +57,7 @@ object AdsHelper {
         }
         container.removeAllViews()
         container.addView(adView)
-        adView.loadAd(createAdRequest())
+        adView.loadAd(AdRequest.Builder().build())
     }
 
     fun loadInterstitialAd(activity: Activity) {
@@ -81,7 +65,7 @@ object AdsHelper {
             return
         }
         InterstitialAd.load(
-            activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", createAdRequest(),
+            activity, "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX", AdRequest.Builder().build(),
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     interstitialAd = ad
