@@ -30,6 +30,7 @@ import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
 import java.io.File
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
@@ -120,9 +121,10 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             if (position == AppConfig.retryCount) {
                 (context as ComputerStyleActivity).setMoreVisibility(true)
                 // Only one background load runs per adapter. Binding the selected tab again
-                // cancels the earlier load, and listSubFiles polls loadJob to stop early.
+                // cancels the earlier load, and listSubFiles polls loadJob to stop early. The load
+                // starts only once loadJob holds it, so that poll never reads a null or older job.
                 loadJob?.cancel()
-                loadJob = scope.launch{
+                loadJob = scope.launch(start = CoroutineStart.LAZY){
                     // isLoading() returns false while the background load runs and true once its
                     // results are posted on the main thread.
                     setLoading(false)
@@ -190,6 +192,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                     }
                 }
                 loadJobs[position] = loadJob!!
+                loadJob!!.start()
             }else{
                 filterFileList = when{
                     tabPosition.name == context.getString(R.string.picture) && tabPosition.file?.path == context.getString(R.string.picture) ->{

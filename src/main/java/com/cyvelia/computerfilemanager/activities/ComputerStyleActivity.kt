@@ -782,8 +782,9 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         sbDriveOne.progress = (usedSize * 100 / totalSize).toInt()
         tvDriverFirstAvailableData.text = storageText
         updateSdCardStorage(sbDriveSecond, tvDriverSDCardAvailableData)
-        // Posted so the search is cleared after the current UI pass.
-        edtSearch?.post { clearSearch() }
+        // Posted so the search is cleared after the current UI pass. An empty search is left
+        // alone: clearing it rebinds the active tab, and a home tab would come back here again.
+        edtSearch?.post { if (!edtSearch.text.isNullOrEmpty()) clearSearch() }
     }
 
     private fun updateSdCardStorage(bar: AppCompatSeekBar, view: AppCompatTextView) {
@@ -1340,11 +1341,12 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                     }
                 }
             }
-            // Once the children are done, the source folder is removed here only when the SD card
-            // is involved. A walk that stays on internal storage returns.
+            // Once the children are done, a walk that stays on internal storage removes a cut's
+            // emptied source folder and returns. The SD card cases follow.
             if (!((sdCardPath.isNotEmpty() && path.contains(sdCardPath))
                         || (sdCardPath.isNotEmpty() && file.path.contains(sdCardPath)))
             ) {
+                if (copyMode) file.delete()
                 return
             }
             // For a cut with permission, the source folder is removed through the storage access
