@@ -4,9 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatSeekBar
@@ -112,7 +112,7 @@ class ExplorerJobsTest {
 
     private fun providerUri(path: String) = Uri.parse("content://com.cyvelia.computerfilemanager.provider/external/$path")
 
-    private fun dialogButton(id: Int) = ShadowDialog.getLatestDialog().findViewById<View>(id)
+    private fun <T : View> dialogView(id: Int): T = ShadowDialog.getLatestDialog().findViewById<T>(id)!!
 
     @Test
     @Config(shadows = [SdCardContext::class])
@@ -173,8 +173,8 @@ class ExplorerJobsTest {
 
         clickRow(explorer, "d.apk")
         assertEquals(null, shadowOf(explorer).nextStartedActivity)
-        assertEquals("Install App", (ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvDialogTitle)).text)
-        dialogButton(R.id.btnOk).performClick()
+        assertEquals("Install App", dialogView<TextView>(R.id.tvDialogTitle).text)
+        dialogView<View>(R.id.btnOk).performClick()
         started(explorer).let {
             assertEquals("application/vnd.android.package-archive", it.type)
             assertEquals(providerUri("d.apk"), it.data)
@@ -187,6 +187,19 @@ class ExplorerJobsTest {
 
     /** Download, Documents... under external storage, as on a phone (the app's Android folder comes with them). */
     private fun publicFoldersOnStorage() = ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath())
+
+    @Test
+    fun itemItCannotWriteAsksForAllFilesAccess() {
+        TestEnv.file("gone.txt")
+        val explorer = openExplorer()
+        openInternal(explorer, listOf("gone.txt"))
+        File(storage, "gone.txt").delete() // removed behind the list's back: nothing there to write
+        clickRow(explorer, "gone.txt")
+        dialogView<View>(R.id.cvAllow).performClick()
+        val intent = shadowOf(explorer).nextStartedActivity
+        assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, intent.action)
+        assertEquals(Uri.parse("package:com.cyvelia.computerfilemanager"), intent.data)
+    }
 
     @Test
     fun desktopShortcutsOpenTheirPlaces() {
@@ -326,8 +339,8 @@ class ExplorerJobsTest {
         longPress(explorer, "c.txt")
         click(explorer, R.id.ivCopyNew)
         click(explorer, R.id.ivCreateFolder)
-        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edtName).setText("New")
-        dialogButton(R.id.btnOk).performClick()
+        dialogView<EditText>(R.id.edtName).setText("New")
+        dialogView<View>(R.id.btnOk).performClick()
         await(listOf("c.txt", "New")) { names(explorer) }
         assertTrue(File(storage, "src/New/c.txt").exists())
     }
@@ -341,7 +354,7 @@ class ExplorerJobsTest {
         longPress(explorer, "gone")
         click(explorer, R.id.tvDelete)
         assertTrue(File(storage, "gone").exists()) // nothing goes before the confirm
-        dialogButton(R.id.btnOk).performClick()
+        dialogView<View>(R.id.btnOk).performClick()
         await(listOf("stay.txt")) { names(explorer) }
         assertFalse(File(storage, "gone").exists())
     }
@@ -354,10 +367,10 @@ class ExplorerJobsTest {
         openInternal(explorer, listOf("notes.txt", "report.txt"))
         longPress(explorer, "report.txt")
         click(explorer, R.id.tvRename)
-        val name = ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.edtName)
+        val name = dialogView<EditText>(R.id.edtName)
         assertEquals("report", name.text.toString())
         name.setText("notes")
-        dialogButton(R.id.btnOk).performClick()
+        dialogView<View>(R.id.btnOk).performClick()
         idle()
         assertEquals(7L, File(storage, "notes(1).txt").length())
         assertFalse(File(storage, "report.txt").exists())
@@ -372,10 +385,9 @@ class ExplorerJobsTest {
         openInternal(explorer, listOf("pics"))
         longPress(explorer, "pics")
         click(explorer, R.id.tvDetails)
-        val dialog = ShadowDialog.getLatestDialog()
-        assertEquals(": pics", dialog.findViewById<TextView>(R.id.tvFileName).text.toString())
-        assertEquals(": 1.5 KB", dialog.findViewById<TextView>(R.id.tvSize).text.toString())
-        assertEquals(": ${File(storage, "pics").path}", dialog.findViewById<TextView>(R.id.tvPath).text.toString())
+        assertEquals(": pics", dialogView<TextView>(R.id.tvFileName).text.toString())
+        assertEquals(": 1.5 KB", dialogView<TextView>(R.id.tvSize).text.toString())
+        assertEquals(": ${File(storage, "pics").path}", dialogView<TextView>(R.id.tvPath).text.toString())
     }
 
     @Test
