@@ -87,7 +87,13 @@ class ExplorerJobsTest {
     private fun path(explorer: ComputerStyleActivity, position: Int = 0) =
         tab(explorer, position).findViewById<TextView>(R.id.tvPath).text.toString()
 
-    private fun click(explorer: ComputerStyleActivity, id: Int) = explorer.findViewById<View>(id).performClick().also { idle() }
+    /** Clicks a control of the explorer's bars, which must be on screen. */
+    private fun click(explorer: ComputerStyleActivity, id: Int) {
+        val view = explorer.findViewById<View>(id)
+        assertTrue(explorer.resources.getResourceEntryName(id) + " is not shown", view.isShown)
+        view.performClick()
+        idle()
+    }
 
     private fun clickRow(explorer: ComputerStyleActivity, name: String, position: Int = 0) =
         rows(explorer, position)[name]!!.performClick().also { idle() }
