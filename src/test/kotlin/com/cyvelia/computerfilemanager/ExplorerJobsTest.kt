@@ -25,9 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -121,10 +118,10 @@ class ExplorerJobsTest {
     private fun <T : View> dialogView(id: Int): T = ShadowDialog.getLatestDialog().findViewById<T>(id)!!
 
     @Test
-    @Config(shadows = [SdCardContext::class])
+    @Config(shadows = [ContextWithCard::class])
     fun homeTabShowsDrivesAndBrowsesUpAndDown() {
         ShadowStatFs.registerStats(storage, 4_194_304, 1_048_576, 1_048_576) // 16 GB, 4 GB free (4 KB blocks)
-        val sd = SdCardContext.sdCard.apply { mkdirs() }
+        val sd = RuntimeEnvironment.getTempDirectory().create("1A2B-3C4D").toFile().also { ContextWithCard.card = it }
         val sdFiles = RuntimeEnvironment.getApplication().getExternalFilesDirs(null)[1]
         ShadowStatFs.registerStats(sdFiles, 2_097_152, 1_572_864, 1_572_864) // 8 GB, 6 GB free
         AppPref.getInstance().setValue("sdcardPath", sd.path)
@@ -419,16 +416,4 @@ class ExplorerJobsTest {
             intent.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)
         )
     }
-}
-
-/** A phone with an SD card: the app's files folders are on internal storage and on the card (Robolectric gives only the first). */
-@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-class SdCardContext : ShadowContextImpl() {
-    companion object {
-        val sdCard: File get() = RuntimeEnvironment.getTempDirectory().createIfNotExists("1A2B-3C4D").toFile()
-    }
-
-    @Implementation
-    override fun getExternalFilesDirs(type: String?): Array<File> =
-        arrayOf(getExternalFilesDir(type), File(sdCard, "Android/data/com.cyvelia.computerfilemanager/files").apply { mkdirs() })
 }

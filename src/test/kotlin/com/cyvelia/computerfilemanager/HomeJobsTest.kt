@@ -52,10 +52,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
@@ -74,19 +71,6 @@ class HomeJobsTest {
     fun resetStatics() {
         AppConfig.consent = null
         BillingStandIn.state = BillingStandIn.PurchaseState.UNPAID
-        ContextWithCard.card = null
-    }
-
-    /** A phone with an SD card: Android lists the card's app folder as the second external files dir. */
-    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-    class ContextWithCard : ShadowContextImpl() {
-        @Implementation
-        override fun getExternalFilesDirs(type: String?): Array<File> =
-            listOfNotNull(getExternalFilesDir(type), card?.let { File(it, "Android/data/com.cyvelia.computerfilemanager/files") }).toTypedArray()
-
-        companion object {
-            var card: File? = null
-        }
     }
 
     /** SplashActivity, then the Home screen it opens. */

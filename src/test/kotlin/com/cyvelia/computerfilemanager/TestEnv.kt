@@ -8,6 +8,9 @@ import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
 import standin.mediastore.MediaStoreProvider
@@ -23,6 +26,7 @@ object TestEnv {
     val storage = File("/storage/emulated/0")
 
     fun setUp(allFilesAccess: Boolean = true): File {
+        ContextWithCard.card = null
         storage.deleteRecursively()
         storage.mkdirs()
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
@@ -49,4 +53,16 @@ object TestEnv {
     }
 
     fun visibleTexts(activity: Activity) = visibleTexts(activity.window.decorView)
+}
+
+/** A phone with an SD card: Android lists the card's app folder as the second external files dir (Robolectric gives only the first). */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+class ContextWithCard : ShadowContextImpl() {
+    @Implementation
+    override fun getExternalFilesDirs(type: String?): Array<File> =
+        listOfNotNull(getExternalFilesDir(type), card?.let { File(it, "Android/data/com.cyvelia.computerfilemanager/files").apply { mkdirs() } }).toTypedArray()
+
+    companion object {
+        var card: File? = null
+    }
 }
