@@ -12,7 +12,7 @@ class AppPref private constructor(context: Context) {
         context.getSharedPreferences(context.packageName + "_pref", Context.MODE_PRIVATE)
 
     /**
-     * Stores String, Int, Long, Float or Boolean values; null removes the key.
+     * Stores String, Int or Boolean values; null removes the key.
      */
     fun setValue(key: String, value: Any?) {
         val editor = sharedPreferences.edit()
@@ -20,25 +20,19 @@ class AppPref private constructor(context: Context) {
             null -> editor.remove(key)
             is String -> editor.putString(key, value)
             is Int -> editor.putInt(key, value)
-            is Long -> editor.putLong(key, value)
-            is Float -> editor.putFloat(key, value)
             is Boolean -> editor.putBoolean(key, value)
-            else -> editor.putString(key, value.toString())
         }
         editor.apply()
     }
 
     /**
-     * The type of defaultValue picks how the value is read.
+     * The type of defaultValue (String or Int) picks how the value is read.
      */
     @Suppress("UNCHECKED_CAST")
     fun <T> getValue(key: String, defaultValue: T): T {
         return when (defaultValue) {
             is String -> sharedPreferences.getString(key, defaultValue)
             is Int -> sharedPreferences.getInt(key, defaultValue)
-            is Long -> sharedPreferences.getLong(key, defaultValue)
-            is Float -> sharedPreferences.getFloat(key, defaultValue)
-            is Boolean -> sharedPreferences.getBoolean(key, defaultValue)
             else -> defaultValue
         } as T
     }

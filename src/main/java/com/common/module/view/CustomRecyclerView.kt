@@ -5,14 +5,12 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.cyvelia.computerfilemanager.R
 
 /**
  * A RecyclerView that shows an empty view, with a title in its tvEmptyTitle, while the adapter
- * has no rows and no load is running. Without a layout manager from the layout it is a vertical
- * list.
+ * has no rows and no load is running.
  */
 class CustomRecyclerView @JvmOverloads constructor(
     context: Context,
@@ -23,22 +21,8 @@ class CustomRecyclerView @JvmOverloads constructor(
     private var emptyTitle = ""
     private var isLoading = false
 
-    init {
-        if (layoutManager == null) {
-            layoutManager = LinearLayoutManager(context)
-        }
-    }
-
     private val emptyObserver = object : AdapterDataObserver() {
         override fun onChanged() {
-            updateEmptyView()
-        }
-
-        override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
-            updateEmptyView()
-        }
-
-        override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
             updateEmptyView()
         }
     }

@@ -37,8 +37,7 @@ abstract class FileManagerActivity : AppCompatActivity() {
         /**
          * Set while a permission or settings screen started for a result is open.
          */
-        var isStartedForResult = false
-            private set
+        private var isStartedForResult = false
 
         fun setStartedForResult(value: Boolean) {
             isStartedForResult = value

@@ -6,7 +6,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.common.module.storage.AppPref
 import com.cyvelia.computerfilemanager.activities.main.MainActivity
 import com.cyvelia.computerfilemanager.utils.dialogs.isInstalledFromTrustedStore
-import com.cyvelia.computerfilemanager.utils.dialogs.storeScreenSize
 
 /**
  * The launcher screen. It records whether a trusted store installed the app, which decides if the
@@ -17,7 +16,6 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        storeScreenSize()
         AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", isInstalledFromTrustedStore())
         val mainIntent = Intent(this, MainActivity::class.java)
         intent.extras?.let { mainIntent.putExtras(it) }
