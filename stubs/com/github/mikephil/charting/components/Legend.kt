@@ -1,5 +1,5 @@
-// Stands in for MPAndroidChart's chart Legend (the library is not served here): when enabled, the
-// PieChart draws one colour box and label per entry below the pie.
+// Stands in for MPAndroidChart's chart Legend (the library is not served here). The app turns the
+// legend off, so only the switch is kept.
 package com.github.mikephil.charting.components
 
 class Legend {

@@ -3,13 +3,10 @@ package com.github.mikephil.charting.data
 
 import android.graphics.Color
 
-class PieDataSet(val entries: List<PieEntry>, val label: String) {
+class PieDataSet(val entries: List<PieEntry>, label: String) {
     /** Slice colours, taken by entry position (repeating when there are fewer colours than entries). */
     var colors: List<Int> = listOf(Color.rgb(140, 234, 255))
-    // These entries carry no icons, so the flag is only kept.
-    internal var drawIcons = true
 
-    fun setDrawIcons(enabled: Boolean) {
-        drawIcons = enabled
-    }
+    /** These entries carry no icons, so there is nothing to switch. */
+    fun setDrawIcons(enabled: Boolean) {}
 }

@@ -1,10 +1,11 @@
-// Stands in for the Google Mobile Ads SDK's AdSize (play-services-ads-api is not served here).
+// Stands in for the Google Mobile Ads SDK's AdSize (play-services-ads-api is not served here). A
+// banner is never filled, so its size is never read.
 package com.google.android.gms.ads
 
-class AdSize(val width: Int, val height: Int) {
+class AdSize private constructor() {
     companion object {
         /** The standard 320x50 dp banner. */
         @JvmField
-        val BANNER = AdSize(320, 50)
+        val BANNER = AdSize()
     }
 }

@@ -8,11 +8,8 @@ import android.widget.FrameLayout
 class AdView(context: Context) : FrameLayout(context) {
     var adUnitId: String = ""
     var adListener: AdListener? = null
-    private var size: AdSize? = null
 
-    fun setAdSize(size: AdSize) {
-        this.size = size
-    }
+    fun setAdSize(size: AdSize) {}
 
     fun loadAd(request: AdRequest) {
         LoadAdError.postNoFill { adListener?.onAdFailedToLoad(it) }

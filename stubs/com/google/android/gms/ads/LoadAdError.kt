@@ -5,11 +5,11 @@ package com.google.android.gms.ads
 import android.os.Handler
 import android.os.Looper
 
-class LoadAdError(code: Int, message: String, domain: String) : AdError(code, message, domain) {
+class LoadAdError : AdError() {
     internal companion object {
         /** Reports a "no fill" failure to [report] on the main thread, as the loads do. */
         fun postNoFill(report: (LoadAdError) -> Unit) {
-            val error = LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.", "com.google.android.gms.ads")
+            val error = LoadAdError()
             Handler(Looper.getMainLooper()).post { report(error) }
         }
     }

@@ -15,7 +15,7 @@ abstract class AppOpenAd {
 
     abstract class AppOpenAdLoadCallback {
         open fun onAdLoaded(ad: AppOpenAd) {}
-        open fun onAdFailedToLoad(error: LoadAdError) {}
+        open fun onAdFailedToLoad(loadAdError: LoadAdError) {}
     }
 
     companion object {
