@@ -45,33 +45,26 @@ class MediaStoreProvider : ContentProvider() {
     override fun onCreate() = true
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
-        select(uri, projection, selection, selectionArgs, sortOrder, null, null)
+        select(uri, projection, selection, selectionArgs, sortOrder, null)
 
+    // The app's query-args queries hold only a limit and a sort direction. A direction without sort
+    // columns orders by _id, which follows the files' age.
     override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, cancellationSignal: CancellationSignal?): Cursor {
         val args = queryArgs ?: Bundle()
-        // A sort direction without sort columns orders by _id, which follows the files' age.
-        val direction = when (args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, -1)) {
-            ContentResolver.QUERY_SORT_DIRECTION_ASCENDING -> " ASC"
-            ContentResolver.QUERY_SORT_DIRECTION_DESCENDING -> " DESC"
+        val sortOrder = when (args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, -1)) {
+            ContentResolver.QUERY_SORT_DIRECTION_ASCENDING -> FileColumns._ID + " ASC"
+            ContentResolver.QUERY_SORT_DIRECTION_DESCENDING -> FileColumns._ID + " DESC"
             else -> null
         }
-        val columns = args.getStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS)
-        val sortOrder = args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER)
-            ?: columns?.joinToString(", ") { it + (direction ?: "") }
-            ?: direction?.let { FileColumns._ID + it }
         return select(
-            uri, projection,
-            args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
-            args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
-            sortOrder,
-            if (args.containsKey(ContentResolver.QUERY_ARG_LIMIT)) args.getInt(ContentResolver.QUERY_ARG_LIMIT) else null,
-            if (args.containsKey(ContentResolver.QUERY_ARG_OFFSET)) args.getInt(ContentResolver.QUERY_ARG_OFFSET) else null
+            uri, projection, null, null, sortOrder,
+            if (args.containsKey(ContentResolver.QUERY_ARG_LIMIT)) args.getInt(ContentResolver.QUERY_ARG_LIMIT) else null
         )
     }
 
     private fun select(
         uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?,
-        sortOrder: String?, limit: Int?, offset: Int?
+        sortOrder: String?, limit: Int?
     ): Cursor {
         // The uri's kind picks the rows: images/video/audio by media type, "file" (or any other) all.
         val typeFilter = when (uri.pathSegments.getOrNull(1)) {
@@ -90,7 +83,6 @@ class MediaStoreProvider : ContentProvider() {
         if (where.isNotEmpty()) sql.append(" WHERE ").append(where.joinToString(" AND "))
         if (!sortOrder.isNullOrBlank()) sql.append(" ORDER BY ").append(sortOrder)
         if (limit != null) sql.append(" LIMIT ").append(limit)
-        if (offset != null) sql.append(if (limit == null) " LIMIT -1 OFFSET " else " OFFSET ").append(offset)
 
         val db = SQLiteDatabase.create(null)
         try {
@@ -121,9 +113,8 @@ class MediaStoreProvider : ContentProvider() {
         db.execSQL(
             "CREATE TABLE files (${FileColumns._ID} INTEGER PRIMARY KEY, ${FileColumns.DATA} TEXT, " +
                 "${FileColumns.DISPLAY_NAME} TEXT, ${FileColumns.TITLE} TEXT, ${FileColumns.SIZE} INTEGER, " +
-                "${FileColumns.DATE_MODIFIED} INTEGER, ${FileColumns.DATE_ADDED} INTEGER, ${FileColumns.DATE_TAKEN} INTEGER, " +
-                "${FileColumns.MIME_TYPE} TEXT, ${FileColumns.MEDIA_TYPE} INTEGER, ${FileColumns.BUCKET_DISPLAY_NAME} TEXT, " +
-                "${FileColumns.BUCKET_ID} INTEGER, ${FileColumns.PARENT} INTEGER)"
+                "${FileColumns.DATE_MODIFIED} INTEGER, ${FileColumns.DATE_TAKEN} INTEGER, " +
+                "${FileColumns.MIME_TYPE} TEXT, ${FileColumns.MEDIA_TYPE} INTEGER, ${FileColumns.BUCKET_DISPLAY_NAME} TEXT)"
         )
         val files = (listOf(Environment.getExternalStorageDirectory()) + extraRoots)
             .flatMap { root -> root.walkTopDown().filter { it.isFile }.toList() }
@@ -143,24 +134,18 @@ class MediaStoreProvider : ContentProvider() {
                     "video" -> FileColumns.MEDIA_TYPE_VIDEO
                     else -> FileColumns.MEDIA_TYPE_NONE
                 }
-                val parent = file.parentFile
-                // Folders have no rows here, so a file's parent is named by its bucket id.
-                val bucketId = parent?.absolutePath?.lowercase()?.hashCode() ?: 0
                 val values = ContentValues().apply {
                     put(FileColumns.DATA, file.absolutePath)
                     put(FileColumns.DISPLAY_NAME, name)
                     put(FileColumns.TITLE, if (dot > 0) name.substring(0, dot) else name)
                     put(FileColumns.SIZE, file.length())
                     put(FileColumns.DATE_MODIFIED, file.lastModified() / 1000)
-                    put(FileColumns.DATE_ADDED, file.lastModified() / 1000)
                     if (mediaType == FileColumns.MEDIA_TYPE_IMAGE || mediaType == FileColumns.MEDIA_TYPE_VIDEO) {
                         put(FileColumns.DATE_TAKEN, file.lastModified())
                     }
                     put(FileColumns.MIME_TYPE, mime)
                     put(FileColumns.MEDIA_TYPE, mediaType)
-                    put(FileColumns.BUCKET_DISPLAY_NAME, parent?.name)
-                    put(FileColumns.BUCKET_ID, bucketId)
-                    put(FileColumns.PARENT, bucketId)
+                    put(FileColumns.BUCKET_DISPLAY_NAME, file.parentFile?.name)
                 }
                 db.insert("files", null, values)
             }
