@@ -19,7 +19,6 @@ import com.cyvelia.computerfilemanager.utils.MoveSelectionScreen
 import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
 import com.google.android.material.tabs.TabLayout
 import com.skydoves.powerspinner.PowerSpinnerView
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -47,14 +46,7 @@ class MediaJobsTest {
     @Before
     fun setUp() {
         TestEnv.setUp()
-        sdCard.deleteRecursively()
         AppConfig.cachedFiles.clear()
-    }
-
-    @After
-    fun tearDown() {
-        sdCard.deleteRecursively()
-        MediaStoreProvider.extraRoots.remove(sdCard)
     }
 
     @Test

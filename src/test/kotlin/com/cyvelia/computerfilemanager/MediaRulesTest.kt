@@ -4,7 +4,6 @@ import app.gallery.mediafetch.MediaFetcher
 import app.media.album.Album
 import com.common.module.storage.AppPref
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -23,13 +22,6 @@ class MediaRulesTest {
     @Before
     fun setUp() {
         TestEnv.setUp()
-        sdCard.deleteRecursively()
-    }
-
-    @After
-    fun tearDown() {
-        sdCard.deleteRecursively()
-        MediaStoreProvider.extraRoots.remove(sdCard)
     }
 
     private fun file(path: String, bytes: Int, modifiedSeconds: Long) =

@@ -16,7 +16,6 @@ import com.cyvelia.computerfilemanager.service.FileListenerService
 import com.cyvelia.computerfilemanager.utils.MoveSelectionScreen
 import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
 import com.cyvelia.computerfilemanager.utils.dialogs.storageDropDownPopUp
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,12 +45,6 @@ class MoveJobsTest {
     @Before
     fun setUp() {
         TestEnv.setUp()
-        sdCard.deleteRecursively()
-    }
-
-    @After
-    fun tearDown() {
-        sdCard.deleteRecursively()
     }
 
     @Test

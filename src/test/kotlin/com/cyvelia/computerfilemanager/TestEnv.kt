@@ -27,7 +27,9 @@ object TestEnv {
 
     fun setUp(allFilesAccess: Boolean = true): File {
         ContextWithCard.card = null
-        storage.deleteRecursively()
+        // Every volume under /storage starts empty: the phone's, and any SD card a test made.
+        storage.parentFile!!.parentFile!!.listFiles()?.forEach { it.deleteRecursively() }
+        MediaStoreProvider.extraRoots.clear()
         storage.mkdirs()
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath())
         ShadowEnvironment.addExternalDir("emulated") // Environment.isExternalStorageManager() reads the first one
