@@ -333,6 +333,27 @@ class ExplorerJobsTest {
     }
 
     @Test
+    fun pendingCutRefusesOnlyTheCutFolderAndWhatLiesInIt() {
+        TestEnv.file("Photos/inner/p.jpg", 4)
+        TestEnv.file("Photos Backup/old.jpg")
+        TestEnv.file("memo.txt")
+        val explorer = openExplorer()
+        openInternal(explorer, listOf("memo.txt", "Photos", "Photos Backup"))
+        val internal = path(explorer)
+        longPress(explorer, "Photos")
+        click(explorer, R.id.tvCut)
+        clickRow(explorer, "Photos")
+        assertEquals(explorer.getString(R.string.select_dir), ShadowToast.getTextOfLatestToast())
+        assertEquals(internal, path(explorer))
+        clickRow(explorer, "Photos Backup")
+        await(listOf("old.jpg")) { names(explorer) }
+        click(explorer, R.id.ivPasteNew)
+        await(listOf("old.jpg", "Photos")) { names(explorer) }
+        assertEquals(4L, File(storage, "Photos Backup/Photos/inner/p.jpg").length())
+        assertFalse(File(storage, "Photos").exists())
+    }
+
+    @Test
     fun createFolderTakesThePendingItems() {
         TestEnv.file("src/c.txt")
         val explorer = openExplorer()

@@ -261,7 +261,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                     // A folder cannot be moved into itself
                     if (copyList.isNotEmpty() && copyMode) {
                         val selectedPath = copyList[0].path
-                        if (file.path.contains(selectedPath)) {
+                        if (file.path == selectedPath || file.path.startsWith(selectedPath + File.separator)) {
                             showToastMessage(getString(R.string.select_dir), true)
                             return
                         }
