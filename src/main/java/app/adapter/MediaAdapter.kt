@@ -71,9 +71,10 @@ class MediaAdapter(
              */
             override fun performFiltering(charSequence: CharSequence): FilterResults {
                 val charString = charSequence.toString().lowercase(Locale.getDefault())
+                val filterResults = FilterResults()
 
                 if (charString.isEmpty()) {
-                    lstFiltered = mMediaList
+                    filterResults.values = mMediaList
                 } else {
                     val filteredList = ArrayList<MediaItem>()
                     for (row in mMediaList) {
@@ -86,21 +87,18 @@ class MediaAdapter(
                         }
                     }
 
-                    lstFiltered = filteredList
+                    filterResults.values = filteredList
                 }
 
-                val filterResults = FilterResults()
-                filterResults.values = lstFiltered
                 return filterResults
             }
 
             override fun publishResults(charSequence: CharSequence, results: FilterResults) {
 
-                // lstFiltered was already replaced during filtering, so an empty result still
-                // leaves the adapter showing nothing. The listener is told through updateEmptyMessage.
-                if (lstFiltered.size != 0) {
-                    lstFiltered = results.values as ArrayList<MediaItem>
-                } else {
+                // The result is swapped in here, on the main thread. An empty result leaves the
+                // adapter showing nothing, and the listener is told through updateEmptyMessage.
+                lstFiltered = results.values as ArrayList<MediaItem>
+                if (lstFiltered.size == 0) {
                     itemSelection.updateEmptyMessage()
                 }
                 notifyDataSetChanged()

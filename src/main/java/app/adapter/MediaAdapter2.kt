@@ -47,7 +47,7 @@ class MediaAdapter2(
                 // The key and each path are both lowercased, so matching ignores case. An empty
                 // key restores the full list, headers included.
                 val key = constraint.toString().lowercase()
-                displayList = if (key.isEmpty()) {
+                val filtered = if (key.isEmpty()) {
                     lstMediaList
                 } else {
                     val temp: ArrayList<ThumbnailItem> = ArrayList<ThumbnailItem>()
@@ -64,7 +64,7 @@ class MediaAdapter2(
                     temp
                 }
                 val filterResults = FilterResults()
-                filterResults.values = displayList
+                filterResults.values = filtered
                 return filterResults
             }
 
@@ -72,12 +72,11 @@ class MediaAdapter2(
                 constraint: CharSequence,
                 results: FilterResults
             ) {
-                // displayList was already assigned in performFiltering, so results.values is that
-                // same list. An empty result only notifies the listener.
+                // The result is swapped in here, on the main thread. An empty result also notifies
+                // the listener.
+                displayList = results.values as ArrayList<ThumbnailItem>
                 if (displayList.isEmpty()) {
                     itemSelection.updateEmptyMessage()
-                } else {
-                    displayList = results.values as ArrayList<ThumbnailItem>
                 }
                 notifyDataSetChanged()
             }

@@ -46,13 +46,13 @@ class MediaGridAdapter(
     override fun getFilter(): Filter {
         return object : Filter() {
             /**
-             * displayList is replaced here, before publishResults runs, so the shown list changes
-             * as soon as filtering finishes.
+             * Runs on the filter's worker thread, so it only builds the result; publishResults
+             * swaps it in on the main thread.
              */
             override fun performFiltering(constraint: CharSequence): FilterResults {
                 // An empty key restores the full mediaList.
                 val key = constraint.toString().lowercase(Locale.getDefault())
-                displayList = if (key.isEmpty()) {
+                val filtered = if (key.isEmpty()) {
                     mediaList
                 } else {
                     val lstFilter = java.util.ArrayList<MediaItem>()
@@ -69,17 +69,15 @@ class MediaGridAdapter(
                     lstFilter
                 }
                 val filterResult = FilterResults()
-                filterResult.values = displayList
+                filterResult.values = filtered
                 return filterResult
             }
 
             override fun publishResults(constraint: CharSequence, filterResult: FilterResults) {
-                // displayList already holds the filtered result, so this tests whether it is
-                // empty. When it is empty, updateEmptyMessage fires and the empty list stays. This method
-                // does not call notifyDataSetChanged.
-                if (displayList.size != 0) {
-                    displayList = filterResult.values as java.util.ArrayList<MediaItem>
-                } else {
+                // When the result is empty, updateEmptyMessage fires and the empty list stays. This
+                // method does not call notifyDataSetChanged.
+                displayList = filterResult.values as java.util.ArrayList<MediaItem>
+                if (displayList.size == 0) {
                     itemSelection.updateEmptyMessage()
                 }
                 itemSelection.onDataRefresh()

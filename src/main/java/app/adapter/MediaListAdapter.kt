@@ -178,7 +178,7 @@ class MediaListAdapter(
                 // An empty query restores the full list. Otherwise only Album items whose path
                 // contains the query, ignoring case, are kept. Date headers are always dropped.
                 val charString = charSequence.toString().lowercase()
-                displayList = if (charString.isEmpty()) {
+                val filtered = if (charString.isEmpty()) {
                     mediaList
                 } else {
                     val filteredList: ArrayList<MediaItem> = java.util.ArrayList()
@@ -193,16 +193,15 @@ class MediaListAdapter(
                     filteredList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = displayList
+                filterResults.values = filtered
                 return filterResults
             }
 
             override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
-                // displayList already holds the filter result here. An empty result is not
-                // reassigned, and the listener is told to show the empty message instead.
-                if (displayList.size != 0)
-                    displayList = filterResults.values as ArrayList<MediaItem>
-                else
+                // The result is swapped in here, on the main thread. For an empty result the
+                // listener is also told to show the empty message.
+                displayList = filterResults.values as ArrayList<MediaItem>
+                if (displayList.size == 0)
                     itemSelection.updateEmptyMessage()
                 notifyDataSetChanged()
             }
