@@ -1,6 +1,7 @@
 package app.adapter
 
 import android.content.Context
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
@@ -21,7 +22,8 @@ class FolderPagerAdapter(
 ) : FragmentStatePagerAdapter(fragmentManager) {
 
     /**
-     * Keyed by tab position. Each fragment is built once and returned again on later requests.
+     * Keyed by tab position. Each fragment is built once and returned again on later requests,
+     * until the pager destroys its page.
      */
     private val mapFrag: HashMap<Int, GalleryFragment> = HashMap()
 
@@ -54,6 +56,12 @@ class FolderPagerAdapter(
      */
     fun getFragmentMap(): HashMap<Int, GalleryFragment> {
         return mapFrag
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
+        // A destroyed page is built again when the pager next asks for it.
+        mapFrag.remove(position)
+        super.destroyItem(container, position, `object`)
     }
 
     override fun getItemPosition(`object`: Any): Int {
