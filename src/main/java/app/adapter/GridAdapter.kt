@@ -92,6 +92,8 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             // The second-drive group is hidden when no sdcardPath is stored.
             if (sharedPreferences.getString("sdcardPath", "")?.isEmpty() == true) {
                 holder.itemView.findViewById<Group>(ViewIds.gpDriverAndDrive).visibility = GONE
+            } else {
+                holder.itemView.findViewById<Group>(ViewIds.gpDriverAndDrive).visibility = VISIBLE
             }
 
             // File actions are turned off while the selected tab is the home view.
@@ -389,6 +391,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
     }
 
     private val musicFolders: ArrayList<File> = ArrayList()
+    @Synchronized
     private fun loadMusicFolders(): ArrayList<File> {
         // The MediaStore is queried only while the cache is empty. After that, the first result is
         // reused. If no media was found, the query runs again on every call.
@@ -421,6 +424,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
     }
 
     private val imageFolders: ArrayList<File> = ArrayList()
+    @Synchronized
     private fun loadImageFolders(): ArrayList<File> {
         if (imageFolders.isEmpty()) {
             val customFolders: ArrayList<File> = ArrayList()
@@ -447,6 +451,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
     }
 
     private val videoFolders: ArrayList<File> = ArrayList()
+    @Synchronized
     private fun loadVideoFolders(): ArrayList<File> {
         if (videoFolders.isEmpty()) {
             val customFolders: ArrayList<File> = ArrayList()
@@ -495,10 +500,10 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             return null
         }
         // Each path is removed from the map when matched, so it is matched only once. A path the
-        // MediaStore knows becomes a "file" with the MediaStore time. Any other entry becomes a
-        // "directory" with the file system time.
+        // MediaStore knows takes the MediaStore time, any other entry the file system time. An
+        // entry is a "file" when the MediaStore knows it or it is a regular file.
         val mediaStoreModifiedDate = mediaStoreMap.remove(path)
-        val fileType = if (mediaStoreModifiedDate != null) {
+        val fileType = if (mediaStoreModifiedDate != null || fileEntry.isFile) {
             "file"
         } else {
             "directory"
