@@ -181,12 +181,12 @@ class MediaAdapter(
 
             FileTransferUtils.setFileIcon(allImageModel.path,
                 holder.itemView.findViewById<AppCompatImageView>(ivMediaImage))
-            // The shown name is the path up to its first dot. For example, "clip.v2.mp4" shows
-            // "clip". A path without a dot is shown whole.
+            // The shown name is the path up to its last dot. For example, "clip.v2.mp4" shows
+            // "clip.v2". A path without a dot is shown whole.
             val parent = allImageModel.path!!
-            if (parent.indexOf(".") != -1) {
+            if (parent.lastIndexOf(".") != -1) {
                 holder.itemView.findViewById<AppCompatTextView>(tvMediaName)
-                    .setText(parent.substring(0, parent.indexOf(".")))
+                    .setText(parent.substring(0, parent.lastIndexOf(".")))
             } else {
                 holder.itemView.findViewById<AppCompatTextView>(tvMediaName)
                     .setText(allImageModel.path)
@@ -205,12 +205,14 @@ class MediaAdapter(
                         view!!)
                 }
 
-            // Size text is set only when a size is present.
+            // Size text is set when a size is present, and cleared otherwise.
             if (allImageModel.size != null) {
                 val length = allImageModel.size!!
                     .toLong()
                 holder.itemView.findViewById<AppCompatTextView>(tvDuration)
                     .setText(humanReadableSize(length))
+            } else {
+                holder.itemView.findViewById<AppCompatTextView>(tvDuration).setText("")
             }
         } else {
             holder.itemView.findViewById<AppCompatTextView>(tvTitle)

@@ -108,8 +108,8 @@ class MediaGridAdapter(
         // Any exception while binding, such as a null title or a failed cast, is swallowed, and
         // the row keeps its earlier content.
         try {
-            if (displayList[holder.absoluteAdapterPosition] is Album) {
-                val album = displayList[holder.absoluteAdapterPosition] as Album
+            if (displayList[position] is Album) {
+                val album = displayList[position] as Album
 
                 // Titles under /storage/emulated count as phone storage and hide the SD badge.
                 // Every other title shows it.
@@ -211,7 +211,7 @@ class MediaGridAdapter(
                 if (tv != null) {
                     // Only header rows reach here. Any other type fails the cast, and the catch
                     // above absorbs it.
-                    val obj = displayList[holder.absoluteAdapterPosition] as DateTitleItem
+                    val obj = displayList[position] as DateTitleItem
                     tv.text = obj.title
                 }
             }

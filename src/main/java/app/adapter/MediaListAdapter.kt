@@ -105,23 +105,22 @@ class MediaListAdapter(
                             ?.setBackgroundColor(ContextCompat.getColor(context, com.module.R.color.transparent))
                     }
                 }
-                // The name is cut at the first '.' anywhere in the path. For example,
-                // "song.v2.mp3" shows "song".
+                // The name is cut at its last '.'. For example, "song.v2.mp3" shows "song.v2".
                 val title: String = model.path!!
-                if (title.indexOf(".") != -1) {
+                if (title.lastIndexOf(".") != -1) {
                     holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioName)?.text = title.substring(
                         0,
-                        title.indexOf(".")
+                        title.lastIndexOf(".")
                     )
                 } else {
                     holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioName)?.text = title
                 }
 
-                // Size text is set only when the size is non-null.
+                // Size text is set when the size is non-null, and cleared otherwise.
                 model.size?.let {
                     holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioDuration)?.text =
                         formatFileSize(it.toDouble())
-                }
+                } ?: run { holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioDuration)?.text = "" }
 
                 holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivExpand)?.setOnClickListener {
                     // Click handlers report the position captured at bind time.
