@@ -79,6 +79,13 @@ class MoveJobsTest {
     }
 
     @Test
+    fun destinationListShowsHiddenFolders() {
+        File(TestEnv.storage, ".Hidden").mkdirs()
+        val screen = MoveTestSupport.openScreen(isCopy = true, TestEnv.file("Pictures/a.jpg"))
+        MoveTestSupport.waitForRows(screen, ".Hidden", "Pictures")
+    }
+
+    @Test
     fun createFolderWithDialogChecks() {
         File(TestEnv.storage, "Alpha").mkdirs()
         val screen = MoveTestSupport.openScreen(isCopy = true, TestEnv.file("Pictures/a.jpg"))

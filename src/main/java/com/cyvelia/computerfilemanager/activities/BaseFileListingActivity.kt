@@ -20,6 +20,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 
@@ -31,6 +33,7 @@ abstract class BaseFileListingActivity : FileManagerActivity() {
     abstract fun onFileListUpdated()
 
     var job: Job? = null
+    private val fetchLock = Mutex()
     protected var currentDirectory: File = Environment.getExternalStorageDirectory()
     protected var subtitle: String? = ""
 
@@ -69,7 +72,7 @@ abstract class BaseFileListingActivity : FileManagerActivity() {
                     // ending the work early.
                     if (job != null && !job!!.isActive) yield()
                     FileItem.setSortOrder(1026)
-                    fileItems.sort()
+                    withContext(Dispatchers.Main) { fileItems.sort() }
                     if (job != null && !job!!.isActive) yield()
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -121,7 +124,7 @@ abstract class BaseFileListingActivity : FileManagerActivity() {
         for (file1 in listOfFiles) {
             if (job != null && !job!!.isActive) yield()
             val fileItem = createFileItem(
-                file1, fileModifiedTimes, false
+                file1, fileModifiedTimes, showHiddenFiles
             ) ?: continue
             files.add(fileItem)
 
@@ -131,10 +134,12 @@ abstract class BaseFileListingActivity : FileManagerActivity() {
                 yield()
             }
         }
-        // The list is swapped in one step after the whole scan, so a partly read directory is
-        // never shown.
-        fileItems.clear()
-        fileItems.addAll(files)
+        // The list is swapped in one step on the main thread after the whole scan, so a partly
+        // read directory is never shown.
+        withContext(Dispatchers.Main) {
+            fileItems.clear()
+            fileItems.addAll(files)
+        }
 
     }
 
@@ -221,7 +226,7 @@ abstract class BaseFileListingActivity : FileManagerActivity() {
 
         findViewById<RelativeLayout>(R.id.rlProgress)?.visibility = View.VISIBLE
         lifecycleScope.launch(Dispatchers.IO) {
-            storageDataFetchCall(destinationFile)
+            fetchLock.withLock { storageDataFetchCall(destinationFile) }
         }
 
     }
