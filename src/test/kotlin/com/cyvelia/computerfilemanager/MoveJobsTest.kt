@@ -150,6 +150,26 @@ class MoveJobsTest {
         assertTrue(progress.findViewById<ProgressBar>(R.id.pbRestoreImage).progress > 0)
         assertEquals(null, notifications.getNotification(192))
     }
+
+    @Test
+    fun secondStartLeavesTheFirstTransferItsFiles() {
+        val dest = File(TestEnv.storage, "Dest").apply { mkdirs() }
+        val first = TestEnv.file("Pictures/a.jpg", 3000)
+        val second = TestEnv.file("Music/b.mp3", 2000)
+        MoveTestSupport.freeSpace(TestEnv.storage, 1_000_000)
+        fun start(file: File) = Intent(app, FileListenerService::class.java).putExtra("fromScreen", "notAutoTransfer")
+            .putExtra("transferToType", 0).putExtra("destination_file_path", dest.path).also { AppConfig.selectedFiles.add(file) }
+        // The transfer threads wait at a gate, so the second start comes before the first task reads its files.
+        val gate = CountDownLatch(1)
+        ShadowPausedAsyncTask.overrideExecutor { work -> Thread { gate.await(); work.run() }.apply { isDaemon = true }.start() }
+        val service = Robolectric.buildService(FileListenerService::class.java, start(first)).create().startCommand(0, 1).get()
+        service.startTransfer(start(second))
+        gate.countDown()
+
+        MoveTestSupport.waitFor({ dest.list()?.toList() }) { !first.exists() && !second.exists() }
+        assertEquals(3000L, File(dest, "a.jpg").length())
+        assertEquals(2000L, File(dest, "b.mp3").length())
+    }
 }
 
 /** Helpers shared by the move tests. */

@@ -68,8 +68,8 @@ class FileListenerService : Service() {
      * Fresh transfer ke liye selected files list ko pura reset karein.
      */
     private fun setTransferFiles() {
-        // transferFiles is rebuilt from queuedFiles on every start, so files from an earlier start
-        // are dropped even if their transfer is still running.
+        // transferFiles is rebuilt from queuedFiles on every start. A running task keeps the copy
+        // it took when it was created, so a later start does not change its files.
         transferFiles.clear()
         queuedFiles.forEach {
             transferFiles.add(it)
@@ -89,6 +89,7 @@ class FileListenerService : Service() {
         fromAutoBackup: Boolean,
         transferTask: AsyncTask<*, *, *>?,
         transferType: Int,
+        transferFiles: List<File>,
     ): Pair<Boolean, Boolean> {
         val fileUtils = FileTransferUtils()
         val storageSpaces =  Environment.getExternalStorageDirectory().absolutePath
@@ -130,8 +131,7 @@ class FileListenerService : Service() {
                 null
             }
 
-            // This re-checks the bound because another start can clear and refill transferFiles on
-            // the main thread while this loop runs in the background.
+            // transferFiles here is the task's own copy, which a later start does not change.
             if (i < transferFiles.size) {
                 val file = transferFiles[i]
                 file?.run {
@@ -373,6 +373,9 @@ class FileListenerService : Service() {
          */
         private val notificationId = 192
 
+        /** The files of this start, copied on the main thread when the task is created. */
+        private val files = ArrayList(transferFiles)
+
         /**
          * Cancels the manual transfer progress notification.
          * @param context
@@ -429,10 +432,10 @@ class FileListenerService : Service() {
                 val destinationPathTransfer = runTransfer(this@FileListenerService,applicationContext, !isCopy[0]!!, destinationPath, false,
                     getTransferTask(
                         this@FileListenerService
-                    ), transferType).first
-                // Only the success flag from runTransfer is kept. Its storage flag is replaced by
-                // false, so onPostExecute sends the error_while_moving action for this path.
-                status = Pair(destinationPathTransfer, false)
+                    ), transferType, files)
+                // Both flags from runTransfer are kept, so a transfer stopped for lack of space
+                // makes onPostExecute send the storage_not_available action.
+                status = destinationPathTransfer
             }
 
             if (status == null) {
@@ -541,6 +544,7 @@ class FileListenerService : Service() {
             fromAutoBackup: Boolean,
             transferTask: AsyncTask<*, *, *>?,
             transferType: Int,
+            transferFiles: List<File>,
         ): Pair<Boolean, Boolean> {
             return fileListener.transferFiles(
                 context,
@@ -548,7 +552,8 @@ class FileListenerService : Service() {
                 destinationPath,
                 fromAutoBackup,
                 transferTask,
-                transferType
+                transferType,
+                transferFiles
             )
         }
 
