@@ -495,12 +495,12 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
 
     private fun computeTotalSize(mediaSizes: MediaSizes) {
         totalStorageBytes = (mediaSizes.imageSize + mediaSizes.otherSize + mediaSizes.videoSize +
-                mediaSizes.audioSize + mediaSizes.documentSize + mediaSizes.imageSize).toDouble()
+                mediaSizes.audioSize + mediaSizes.documentSize).toDouble()
     }
 
     private fun computeMediaSize(mediaSizes: MediaSizes) {
         totalSize = (mediaSizes.imageSize + mediaSizes.videoSize + mediaSizes.audioSize +
-                mediaSizes.documentSize + mediaSizes.imageSize).toDouble()
+                mediaSizes.documentSize).toDouble()
     }
 
     private fun setupClickListeners() {
@@ -645,10 +645,10 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
                 return
             }
 
-            // If sdcardPath was never stored, the !! throws. The outer catch then returns without
-            // loading sizes.
+            // If sdcardPath was never stored, the empty path is used, as after a refresh without
+            // an SD card.
             val path =
-                AppPref.getInstance().sharedPreferences.getString("sdcardPath", null)
+                AppPref.getInstance().sharedPreferences.getString("sdcardPath", "")
             viewModel.loadStorageSizes(this, "internal", path!!)
         } catch (e: Exception) {
             return
@@ -759,7 +759,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
                 val treeUri =
                     AppPref.getInstance().sharedPreferences.getString("TREEURI", "")
 
-                if (treeUri != null) {
+                if (!treeUri.isNullOrEmpty()) {
                     val path =
                         AppPref.getInstance().sharedPreferences.getString("sdcardPath", "")
                     viewModel.loadStorageSizes(this, "external", path!!)
