@@ -68,20 +68,20 @@ class MoveRulesTest {
         val fits = TestEnv.file("a/fits.bin", ShadowStatFs.BLOCK_SIZE - 1)
         val tooBig = TestEnv.file("a/big.bin", ShadowStatFs.BLOCK_SIZE)
         val after = TestEnv.file("a/after.bin", 10)
-        assertEquals("error_while_moving", transfer(true, fits, tooBig, after))
+        assertEquals("storage_not_available", transfer(true, fits, tooBig, after))
         assertTrue(File(dest, "fits.bin").exists())
         assertFalse(File(dest, "big.bin").exists())
         assertFalse(File(dest, "after.bin").exists())
         val notes = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
         assertTrue(notes.any { it.extras.getString("android.title") == "Not enough storage" })
 
-        // From the screen, too little space is reported like any error: a toast, and the screen closes.
+        // From the screen, too little space is reported with its own toast, and the screen closes.
         val screen = MoveTestSupport.openScreen(isCopy = false, tooBig)
         MoveTestSupport.waitForRows(screen, "Dest", "a")
         screen.findViewById<View>(R.id.btnSelectPath).performClick()
         MoveTestSupport.runStartedService()
         MoveTestSupport.waitFor { screen.isFinishing }
-        assertEquals("Could not transfer the files", ShadowToast.getTextOfLatestToast())
+        assertEquals("Storage is not available", ShadowToast.getTextOfLatestToast())
         assertTrue(tooBig.exists())
         assertFalse(File(TestEnv.storage, "big.bin").exists())
     }

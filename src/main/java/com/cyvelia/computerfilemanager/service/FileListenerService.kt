@@ -455,14 +455,14 @@ class FileListenerService : Service() {
             super.onPostExecute(result)
             if (!result!!.first!!) {
                 val intent = Intent()
-                // The second flag selects the storage-not-available action over the generic error,
-                // and it is also sent as extraForBackup.
+                // The second flag selects the storage-not-available action over the generic error.
+                // extraForBackup stays false: this task is a manual transfer, never a backup.
                 if (result.second!!) {
                     intent.action = "com.cyvelia.computerfilemanager_storage_not_available"
                 } else
                     intent.action = "com.cyvelia.computerfilemanager_error_while_moving"
 
-                intent.putExtra("extraForBackup", result.second)
+                intent.putExtra("extraForBackup", false)
                 // broadcastManager is set before the task is started, so it is non-null here.
                 getBroadcastManager(this@FileListenerService)!!.sendBroadcast(intent)
             } else {
