@@ -79,6 +79,13 @@ class MoveJobsTest {
     }
 
     @Test
+    fun destinationListShowsHiddenFolders() {
+        File(TestEnv.storage, ".Hidden").mkdirs()
+        val screen = MoveTestSupport.openScreen(isCopy = true, TestEnv.file("Pictures/a.jpg"))
+        MoveTestSupport.waitForRows(screen, ".Hidden", "Pictures")
+    }
+
+    @Test
     fun createFolderWithDialogChecks() {
         File(TestEnv.storage, "Alpha").mkdirs()
         val screen = MoveTestSupport.openScreen(isCopy = true, TestEnv.file("Pictures/a.jpg"))
@@ -142,6 +149,26 @@ class MoveJobsTest {
         assertEquals("1/1", progress.findViewById<TextView>(R.id.tvProgressCount).text.toString())
         assertTrue(progress.findViewById<ProgressBar>(R.id.pbRestoreImage).progress > 0)
         assertEquals(null, notifications.getNotification(192))
+    }
+
+    @Test
+    fun secondStartLeavesTheFirstTransferItsFiles() {
+        val dest = File(TestEnv.storage, "Dest").apply { mkdirs() }
+        val first = TestEnv.file("Pictures/a.jpg", 3000)
+        val second = TestEnv.file("Music/b.mp3", 2000)
+        MoveTestSupport.freeSpace(TestEnv.storage, 1_000_000)
+        fun start(file: File) = Intent(app, FileListenerService::class.java).putExtra("fromScreen", "notAutoTransfer")
+            .putExtra("transferToType", 0).putExtra("destination_file_path", dest.path).also { AppConfig.selectedFiles.add(file) }
+        // The transfer threads wait at a gate, so the second start comes before the first task reads its files.
+        val gate = CountDownLatch(1)
+        ShadowPausedAsyncTask.overrideExecutor { work -> Thread { gate.await(); work.run() }.apply { isDaemon = true }.start() }
+        val service = Robolectric.buildService(FileListenerService::class.java, start(first)).create().startCommand(0, 1).get()
+        service.startTransfer(start(second))
+        gate.countDown()
+
+        MoveTestSupport.waitFor({ dest.list()?.toList() }) { !first.exists() && !second.exists() }
+        assertEquals(3000L, File(dest, "a.jpg").length())
+        assertEquals(2000L, File(dest, "b.mp3").length())
     }
 }
 
