@@ -112,6 +112,15 @@ class MoveRulesTest {
     }
 
     @Test
+    fun folderWhoseNameBeginsTheDestinationsIsCopied() {
+        MoveTestSupport.freeSpace(TestEnv.storage, 1_000_000)
+        val folder = File(TestEnv.storage, "De").apply { mkdirs() }
+        File(folder, "x.txt").writeText("x")
+        assertEquals("transferred_success", transfer(true, folder))
+        assertEquals("x", File(dest, "De/x.txt").readText())
+    }
+
+    @Test
     fun copyKeepsTheSourcesAndMoveRemovesThem() {
         MoveTestSupport.freeSpace(TestEnv.storage, 1_000_000)
         val photo = TestEnv.file("Pictures/a.jpg", 300)

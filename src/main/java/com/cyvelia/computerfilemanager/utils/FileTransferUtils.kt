@@ -307,8 +307,8 @@ class FileTransferUtils {
         }
         return try {
             if (inputFile.exists() && inputFile.isDirectory) {
-                // Never copy a folder into its own path
-                if (outputFile.absolutePath.contains(inputFile.absolutePath)) return true
+                // Never copy a folder into itself or a folder inside it
+                if (outputFile.absolutePath == inputFile.absolutePath || outputFile.absolutePath.startsWith(inputFile.absolutePath + File.separator)) return true
                 // Folders merge into an existing same-named folder (created stays false). Only
                 // files get a fresh name through findAvailableFile.
                 val dir = File(outputFile.absolutePath + File.separator + inputFile.name)
