@@ -121,6 +121,15 @@ class MoveRulesTest {
     }
 
     @Test
+    fun emptyFileIsMoved() {
+        MoveTestSupport.freeSpace(TestEnv.storage, 1_000_000)
+        val empty = TestEnv.file("src/empty.txt", 0)
+        assertEquals("transferred_success", transfer(false, empty))
+        assertTrue(File(dest, "empty.txt").exists())
+        assertFalse(empty.exists())
+    }
+
+    @Test
     fun copyKeepsTheSourcesAndMoveRemovesThem() {
         MoveTestSupport.freeSpace(TestEnv.storage, 1_000_000)
         val photo = TestEnv.file("Pictures/a.jpg", 300)

@@ -142,11 +142,6 @@ class FileTransferUtils {
     ): Boolean {
         try {
             val sourceLength = inputFile.length()
-            // An empty or missing source returns true with no destination created. It also skips
-            // finishTransfer, so a move leaves that source in place.
-            if (sourceLength <= 0) {
-                return true
-            }
             var destDocFile: DocumentFile? = null
             var result = true
             // Direct File I/O is used for state 0 and outside the legacy range. State 1 writes
@@ -269,9 +264,9 @@ class FileTransferUtils {
 
 
     /**
-     * The source is removed only for a move (newFileCreation). If neither the plain file nor the
-     * document has any bytes, an error broadcast goes out and the source is kept. The destination
-     * scan broadcast is sent in every case.
+     * The source is removed only for a move (newFileCreation). If the source has bytes and neither
+     * the plain file nor the document has any, an error broadcast goes out and the source is kept.
+     * The destination scan broadcast is sent in every case.
      */
     fun finishTransfer(
         context1: Context, inputFile: File, destinationFile: File,
@@ -279,7 +274,7 @@ class FileTransferUtils {
         context: Context, callback: LocalBroadcastManager?
     ) {
         if (newFileCreation) {
-            if (destinationFile.length() <= 0 && (destDocFile == null || !destDocFile.exists() || destDocFile.length() <= 0)) {
+            if (inputFile.length() > 0 && destinationFile.length() <= 0 && (destDocFile == null || !destDocFile.exists() || destDocFile.length() <= 0)) {
                 if (callback != null) {
                     val intent = Intent()
                     intent.action = "com.cyvelia.computerfilemanager_error_while_moving"
