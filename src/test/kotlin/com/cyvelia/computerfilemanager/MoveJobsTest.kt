@@ -140,7 +140,7 @@ class MoveJobsTest {
         assertFalse(source.exists())
         assertEquals("a.jpg", progress.findViewById<TextView>(R.id.tvFolderFileName).text.toString())
         assertEquals("1/1", progress.findViewById<TextView>(R.id.tvProgressCount).text.toString())
-        assertTrue(progress.findViewById<ProgressBar>(R.id.pbRestoreImage).progress > 0)
+        assertEquals(100, progress.findViewById<ProgressBar>(R.id.pbRestoreImage).progress)
         assertEquals(null, notifications.getNotification(192))
     }
 }

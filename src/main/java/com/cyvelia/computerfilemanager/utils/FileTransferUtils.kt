@@ -128,6 +128,10 @@ class FileTransferUtils {
             intent2.putExtra("extra_files_text", files_text)
             intent2.putExtra("extra_files_total", files_total)
             intent2.putExtra("fileName", fileName)
+            if (!isBackup && autoTransferType.equals("ManualTransferType", ignoreCase = true) && callback != null) {
+                intent2.action = if (newFileCreation) "com.cyvelia.computerfilemanager_copying_files" else "com.cyvelia.computerfilemanager_moving_files"
+                callback.sendBroadcast(intent2)
+            }
             return true
         } catch (e: Exception) {
             e.printStackTrace()
