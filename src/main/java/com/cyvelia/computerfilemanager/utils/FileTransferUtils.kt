@@ -135,6 +135,12 @@ class FileTransferUtils {
             return true
         } catch (e: Exception) {
             e.printStackTrace()
+            try {
+                inputStream.close()
+                output?.close()
+            } catch (e2: Exception) {
+                e2.printStackTrace()
+            }
             return false
         }
     }
