@@ -260,6 +260,8 @@ class FileTransferUtils {
             } else {
                 result = true
             }
+            // copyStream has closed the stream if it ran; the branches that write nothing close it here.
+            `in`.close()
             finishTransfer(
                 context, inputFile, outputFile, destDocFile, newFileCreation,
                 treeDocumentFile, context, callback
