@@ -198,10 +198,9 @@ class FileTransferUtils {
                     destinationDocumentFile =
                         findDocumentFile(outputFile.absolutePath, treeDocumentFile)
 
-                // With no reachable document folder nothing is written, yet the result is still
-                // true.
+                // With no reachable document folder nothing is written, and the result is false.
                 if (destinationDocumentFile == null) {
-                    result = true
+                    result = false
                 } else {
                     try {
                         var extenstion = FileUtils.getFileExtension(inputFile)
