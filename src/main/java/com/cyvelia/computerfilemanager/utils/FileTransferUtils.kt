@@ -10,6 +10,7 @@ import android.os.Build
 import android.provider.DocumentsContract
 import android.text.TextUtils
 import android.view.View
+import android.webkit.MimeTypeMap
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.documentfile.provider.DocumentFile
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -206,13 +207,14 @@ class FileTransferUtils {
                         var extenstion = FileUtils.getFileExtension(inputFile)
                         if (extenstion == null)
                             extenstion = ""
-                        destDocFile = destinationDocumentFile.createFile(extenstion, destinationFileName)
+                        val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extenstion.removePrefix(".").lowercase()) ?: "application/octet-stream"
+                        destDocFile = destinationDocumentFile.createFile(mimeType, destinationFileName)
                         // If creating in the resolved folder fails, creation is retried once in
                         // the folder found by path.
                         if (destDocFile == null) {
                             val parentDoc = findDocumentFile(outputFile.absolutePath, treeDocumentFile)
                             if (parentDoc != null) {
-                                destDocFile = parentDoc.createFile(extenstion, destinationFileName)
+                                destDocFile = parentDoc.createFile(mimeType, destinationFileName)
                             }
                         }
                     } catch (e: Exception) {
