@@ -450,8 +450,8 @@ class FileTransferUtils {
                 return
             }
             // Legacy storage deletes outside internal storage through the tree: the parent
-            // document first, then a retry by path if delete fails, then the tree root. With no
-            // tree nothing is deleted.
+            // document first, then a retry by path if delete fails, then, for a file at the card's
+            // root only, the tree root. With no tree nothing is deleted.
             if (isLegacyStorageVersion()) {
                 try {
                     val path = file.absolutePath
@@ -498,7 +498,7 @@ class FileTransferUtils {
                                 }
                                 return
                             }
-                            val rootChild = treeDocumentFile.findFile(name)
+                            val rootChild = if (file.parent.equals(sdCardPath, ignoreCase = true)) treeDocumentFile.findFile(name) else null
                             if (rootChild != null) {
                                 rootChild.delete()
                                 MediaScannerConnection.scanFile(
