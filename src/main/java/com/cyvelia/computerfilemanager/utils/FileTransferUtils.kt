@@ -474,7 +474,7 @@ class FileTransferUtils {
                         if (parentDoc == null) {
                             // Stripping the name from the path leaves the parent path. For
                             // example, "/x/y/b.txt" becomes "/x/y/".
-                            parentDoc = findDocumentFile(path.replace(name, ""), treeDocumentFile)
+                            parentDoc = findDocumentFile(path.removeSuffix(name), treeDocumentFile)
                         }
                         if (parentDoc != null) {
                             val docFile = parentDoc.findFile(name)
@@ -486,7 +486,7 @@ class FileTransferUtils {
                                             null,
                                             MediaScannerConnection.OnScanCompletedListener { _, _ -> })
                                 } else {
-                                    val retryFile = findDocumentFile(path.replace(name, ""), treeDocumentFile)?.findFile(name)
+                                    val retryFile = findDocumentFile(path.removeSuffix(name), treeDocumentFile)?.findFile(name)
                                     if (retryFile != null) {
                                         retryFile.delete()
                                         MediaScannerConnection.scanFile(
