@@ -556,12 +556,12 @@ class FileTransferUtils {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                // The initial location that failed above is left out; the picker opens at its default.
                 val intent = Intent("android.intent.action.OPEN_DOCUMENT_TREE")
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                 intent.type = "*/*"
-                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, FileUtils.getFileUri(sdcardPath!!, activity))
                 activity.startActivityForResult(intent, 700)
             }
 
