@@ -9,7 +9,8 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Environment
-import android.os.SystemClock
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.view.View
 import android.widget.LinearLayout
@@ -627,12 +628,13 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
                 this.getString(R.string.storage_error),
                 true
             )
-            // Pauses the calling thread for one second before the result is set and the screen
-            // closes.
-            SystemClock.sleep(1000)
-            val result = Intent()
-            setResult(RESULT_OK, result)
-            finish()
+            // The result is set and the screen closes one second later, without blocking the main
+            // thread.
+            Handler(Looper.getMainLooper()).postDelayed({
+                val result = Intent()
+                setResult(RESULT_OK, result)
+                finish()
+            }, 1000)
         }
 
     }
