@@ -10,6 +10,7 @@ import android.os.Build
 import android.provider.DocumentsContract
 import android.text.TextUtils
 import android.view.View
+import android.webkit.MimeTypeMap
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.documentfile.provider.DocumentFile
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -128,9 +129,19 @@ class FileTransferUtils {
             intent2.putExtra("extra_files_text", files_text)
             intent2.putExtra("extra_files_total", files_total)
             intent2.putExtra("fileName", fileName)
+            if (!isBackup && autoTransferType.equals("ManualTransferType", ignoreCase = true) && callback != null) {
+                intent2.action = if (newFileCreation) "com.cyvelia.computerfilemanager_copying_files" else "com.cyvelia.computerfilemanager_moving_files"
+                callback.sendBroadcast(intent2)
+            }
             return true
         } catch (e: Exception) {
             e.printStackTrace()
+            try {
+                inputStream.close()
+                output?.close()
+            } catch (e2: Exception) {
+                e2.printStackTrace()
+            }
             return false
         }
     }
@@ -142,11 +153,6 @@ class FileTransferUtils {
     ): Boolean {
         try {
             val sourceLength = inputFile.length()
-            // An empty or missing source returns true with no destination created. It also skips
-            // finishTransfer, so a move leaves that source in place.
-            if (sourceLength <= 0) {
-                return true
-            }
             var destDocFile: DocumentFile? = null
             var result = true
             // Direct File I/O is used for state 0 and outside the legacy range. State 1 writes
@@ -193,22 +199,22 @@ class FileTransferUtils {
                     destinationDocumentFile =
                         findDocumentFile(outputFile.absolutePath, treeDocumentFile)
 
-                // With no reachable document folder nothing is written, yet the result is still
-                // true.
+                // With no reachable document folder nothing is written, and the result is false.
                 if (destinationDocumentFile == null) {
-                    result = true
+                    result = false
                 } else {
                     try {
                         var extenstion = FileUtils.getFileExtension(inputFile)
                         if (extenstion == null)
                             extenstion = ""
-                        destDocFile = destinationDocumentFile.createFile(extenstion, destinationFileName)
+                        val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extenstion.removePrefix(".").lowercase()) ?: "application/octet-stream"
+                        destDocFile = destinationDocumentFile.createFile(mimeType, destinationFileName)
                         // If creating in the resolved folder fails, creation is retried once in
                         // the folder found by path.
                         if (destDocFile == null) {
                             val parentDoc = findDocumentFile(outputFile.absolutePath, treeDocumentFile)
                             if (parentDoc != null) {
-                                destDocFile = parentDoc.createFile(extenstion, destinationFileName)
+                                destDocFile = parentDoc.createFile(mimeType, destinationFileName)
                             }
                         }
                     } catch (e: Exception) {
@@ -255,6 +261,8 @@ class FileTransferUtils {
             } else {
                 result = true
             }
+            // copyStream has closed the stream if it ran; the branches that write nothing close it here.
+            `in`.close()
             finishTransfer(
                 context, inputFile, outputFile, destDocFile, newFileCreation,
                 treeDocumentFile, context, callback
@@ -269,9 +277,9 @@ class FileTransferUtils {
 
 
     /**
-     * The source is removed only for a move (newFileCreation). If neither the plain file nor the
-     * document has any bytes, an error broadcast goes out and the source is kept. The destination
-     * scan broadcast is sent in every case.
+     * The source is removed only for a move (newFileCreation). If the source has bytes and neither
+     * the plain file nor the document has any, an error broadcast goes out and the source is kept.
+     * The destination scan broadcast is sent in every case.
      */
     fun finishTransfer(
         context1: Context, inputFile: File, destinationFile: File,
@@ -279,7 +287,7 @@ class FileTransferUtils {
         context: Context, callback: LocalBroadcastManager?
     ) {
         if (newFileCreation) {
-            if (destinationFile.length() <= 0 && (destDocFile == null || !destDocFile.exists() || destDocFile.length() <= 0)) {
+            if (inputFile.length() > 0 && destinationFile.length() <= 0 && (destDocFile == null || !destDocFile.exists() || destDocFile.length() <= 0)) {
                 if (callback != null) {
                     val intent = Intent()
                     intent.action = "com.cyvelia.computerfilemanager_error_while_moving"
@@ -307,8 +315,8 @@ class FileTransferUtils {
         }
         return try {
             if (inputFile.exists() && inputFile.isDirectory) {
-                // Never copy a folder into its own path
-                if (outputFile.absolutePath.contains(inputFile.absolutePath)) return true
+                // Never copy a folder into itself or a folder inside it
+                if (outputFile.absolutePath == inputFile.absolutePath || outputFile.absolutePath.startsWith(inputFile.absolutePath + File.separator)) return true
                 // Folders merge into an existing same-named folder (created stays false). Only
                 // files get a fresh name through findAvailableFile.
                 val dir = File(outputFile.absolutePath + File.separator + inputFile.name)
@@ -442,8 +450,8 @@ class FileTransferUtils {
                 return
             }
             // Legacy storage deletes outside internal storage through the tree: the parent
-            // document first, then a retry by path if delete fails, then the tree root. With no
-            // tree nothing is deleted.
+            // document first, then a retry by path if delete fails, then, for a file at the card's
+            // root only, the tree root. With no tree nothing is deleted.
             if (isLegacyStorageVersion()) {
                 try {
                     val path = file.absolutePath
@@ -466,7 +474,7 @@ class FileTransferUtils {
                         if (parentDoc == null) {
                             // Stripping the name from the path leaves the parent path. For
                             // example, "/x/y/b.txt" becomes "/x/y/".
-                            parentDoc = findDocumentFile(path.replace(name, ""), treeDocumentFile)
+                            parentDoc = findDocumentFile(path.removeSuffix(name), treeDocumentFile)
                         }
                         if (parentDoc != null) {
                             val docFile = parentDoc.findFile(name)
@@ -478,7 +486,7 @@ class FileTransferUtils {
                                             null,
                                             MediaScannerConnection.OnScanCompletedListener { _, _ -> })
                                 } else {
-                                    val retryFile = findDocumentFile(path.replace(name, ""), treeDocumentFile)?.findFile(name)
+                                    val retryFile = findDocumentFile(path.removeSuffix(name), treeDocumentFile)?.findFile(name)
                                     if (retryFile != null) {
                                         retryFile.delete()
                                         MediaScannerConnection.scanFile(
@@ -490,7 +498,7 @@ class FileTransferUtils {
                                 }
                                 return
                             }
-                            val rootChild = treeDocumentFile.findFile(name)
+                            val rootChild = if (file.parent.equals(sdCardPath, ignoreCase = true)) treeDocumentFile.findFile(name) else null
                             if (rootChild != null) {
                                 rootChild.delete()
                                 MediaScannerConnection.scanFile(
@@ -548,12 +556,12 @@ class FileTransferUtils {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                // The initial location that failed above is left out; the picker opens at its default.
                 val intent = Intent("android.intent.action.OPEN_DOCUMENT_TREE")
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
                 intent.type = "*/*"
-                intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, FileUtils.getFileUri(sdcardPath!!, activity))
                 activity.startActivityForResult(intent, 700)
             }
 
