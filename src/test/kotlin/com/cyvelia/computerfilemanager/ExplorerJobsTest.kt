@@ -157,12 +157,13 @@ class ExplorerJobsTest {
 
     @Test
     fun opensFilesByType() {
-        for (name in listOf("a.jpg", "b.mp3", "c.mp4", "d.apk", "e.zip", "f.pdf", "g.xyz")) TestEnv.file(name)
+        for (name in listOf("a.jpg", "b.mp3", "c.mp4", "d.apk", "e.zip", "f.pdf", "g.xyz", "h.docx")) TestEnv.file(name)
         val explorer = openExplorer()
-        openInternal(explorer, listOf("a.jpg", "b.mp3", "c.mp4", "d.apk", "e.zip", "f.pdf", "g.xyz"))
+        openInternal(explorer, listOf("a.jpg", "b.mp3", "c.mp4", "d.apk", "e.zip", "f.pdf", "g.xyz", "h.docx"))
 
         val expected = mapOf(
-            "a.jpg" to "image/*", "b.mp3" to "audio/*", "e.zip" to "application/zip", "f.pdf" to "application/pdf"
+            "a.jpg" to "image/*", "b.mp3" to "audio/*", "c.mp4" to "video/*", "e.zip" to "application/zip", "f.pdf" to "application/pdf",
+            "h.docx" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
         )
         for ((name, type) in expected) {
             clickRow(explorer, name)
@@ -171,8 +172,6 @@ class ExplorerJobsTest {
             assertEquals(type, intent.type)
             assertEquals(providerUri(name), intent.data)
         }
-        clickRow(explorer, "c.mp4")
-        started(explorer).let { assertEquals("video/*", it.type); assertEquals(File(storage, "c.mp4").path, it.data.toString()) }
 
         clickRow(explorer, "d.apk")
         assertEquals(null, shadowOf(explorer).nextStartedActivity)

@@ -85,17 +85,20 @@ class FileOpener {
                     } else if (extension.equals("xls", ignoreCase = true) || extension.equals("xlsx", ignoreCase = true)) {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        intent.setDataAndType(parseUri(path, context), "text/*")
+                        intent.setDataAndType(parseUri(path, context), if (extension.equals("xls", ignoreCase = true)) "application/vnd.ms-excel"
+                            else "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet")
                         context.startActivityForResult( Intent.createChooser(intent, "Open With"), 12)
                     } else if (extension.equals("ppt", ignoreCase = true) || extension.equals("pptx", ignoreCase = true)) {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        intent.setDataAndType(parseUri(path, context), "text/*")
+                        intent.setDataAndType(parseUri(path, context), if (extension.equals("ppt", ignoreCase = true)) "application/vnd.ms-powerpoint"
+                            else "application/vnd.openxmlformats-officedocument.presentationml.presentation")
                         context.startActivityForResult( Intent.createChooser(intent, "Open With"), 12)
                     } else if (extension.equals("doc", ignoreCase = true) || extension.equals("docx", ignoreCase = true)) {
                         val intent = Intent(Intent.ACTION_VIEW)
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        intent.setDataAndType(parseUri(path, context), "text/*")
+                        intent.setDataAndType(parseUri(path, context), if (extension.equals("doc", ignoreCase = true)) "application/msword"
+                            else "application/vnd.openxmlformats-officedocument.wordprocessingml.document")
                         context.startActivityForResult( Intent.createChooser(intent, "Open With"), 12)
                     } else {
                         val intent = Intent(Intent.ACTION_VIEW)
@@ -280,8 +283,11 @@ class FileOpener {
         fun openVideoFile(context: Activity,path: File)
         {
             try {
-                val video = Intent(Intent.ACTION_VIEW, Uri.parse(path.path))
-                video.setDataAndType(Uri.parse(path.path), "video/*")
+                val video = Intent(Intent.ACTION_VIEW)
+                video.setDataAndType(FileProvider.getUriForFile(
+                        context,
+                    "com.cyvelia.computerfilemanager.provider", path), "video/*")
+                video.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                 context.startActivityForResult(video, 12)
             } catch (e: java.lang.Exception) {
