@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -153,6 +156,23 @@ class ExplorerJobsTest {
         explorer.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         explorer.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         assertTrue(explorer.isFinishing)
+    }
+
+    /** A card slot whose volume is ejected or unavailable: Android lists null in its place. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    class EjectedCard : ShadowContextImpl() {
+        @Implementation
+        override fun getExternalFilesDirs(type: String?): Array<File?> = arrayOf(getExternalFilesDir(type), null)
+    }
+
+    @Test
+    @Config(shadows = [EjectedCard::class])
+    fun ejectedCardLeavesTheHomeTabToThePhone() {
+        // The card's folder, where the app found the card before, is still there.
+        AppPref.getInstance().setValue("sdcardPath", RuntimeEnvironment.getTempDirectory().create("1A2B-3C4D").toFile().path)
+        // Built without Home, whose own volume scan reads the same list.
+        val explorer = Robolectric.buildActivity(ComputerStyleActivity::class.java).setup().get().also { idle() }
+        assertEquals(listOf("Home", "Internal Storage", "6.5 GB / 16 GB", "SD Card"), TestEnv.visibleTexts(tab(explorer))) // no size for the card
     }
 
     @Test

@@ -12,7 +12,8 @@ class StorageInfo {
             get() = Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
         /**
          * Returns (free bytes, true) for the second entry of getExternalFilesDirs; the first entry
-         * is primary storage. (-1, false) means there is no second entry. (-2, false) means
+         * is primary storage. (-1, false) means there is no second entry, or a null one for an
+         * ejected card. (-2, false) means
          * primary external storage is not mounted. Also stores the value in freeBytes.
          */
         fun getSecondaryAvailableSpace(): Pair<Long, Boolean> {
@@ -22,7 +23,7 @@ class StorageInfo {
             if (isExternalStorageMounted) {
 
 
-                if (files.size > 1) {
+                if (files.size > 1 && files[1] != null) {
 
                     val s = StatFs(files[1].path)
 
@@ -56,7 +57,7 @@ class StorageInfo {
             if (isExternalStorageMounted) {
 
 
-                if (files.size > 1) {
+                if (files.size > 1 && files[1] != null) {
                     val s: Long =
                         if(files[1].path==null)
                             0
