@@ -41,6 +41,7 @@ class ExplorerRulesTest {
         assertEquals("a.b", FileUtils.getFileNameWithoutExtension(File(dir, "a.b.txt")))
         assertEquals(".nomedia", FileUtils.getFileNameWithoutExtension(File(dir, ".nomedia")))
         assertEquals(".gz", FileUtils.getFileExtension(File(dir, "b.tar.gz")))
+        assertEquals("", FileUtils.getFileExtension(File(dir, "v1.2/notes"))) // a dot in a folder's name is no extension
     }
 
     @Test

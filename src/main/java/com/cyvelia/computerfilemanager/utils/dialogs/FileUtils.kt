@@ -38,10 +38,9 @@ object FileUtils {
      * Get file extension
      */
     fun getFileExtension(file: File): String {
-        // The dot is kept, so "/a/b.tar.gz" gives ".gz". The search runs over the absolute path,
-        // not just the name.
-        val extension = if (file.absolutePath.lastIndexOf(".") != -1)
-            file.absolutePath.substring(file.absolutePath.lastIndexOf("."))
+        // The dot is kept, so "/a/b.tar.gz" gives ".gz".
+        val extension = if (file.name.lastIndexOf(".") != -1)
+            file.name.substring(file.name.lastIndexOf("."))
         else ""
 
         return if (extension.isNotEmpty())
