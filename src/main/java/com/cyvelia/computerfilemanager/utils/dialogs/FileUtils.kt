@@ -127,11 +127,10 @@ object FileUtils {
     fun writeTempFile(context: Context, mJsonResponse: String) {
         try {
             // FileWriter replaces any existing content of the file.
-            val writer = FileWriter(context.applicationInfo.dataDir + File.separator + AppConfig.adDataFileName)
-
-            writer.write(mJsonResponse)
-            writer.flush()
-            writer.close()
+            FileWriter(context.applicationInfo.dataDir + File.separator + AppConfig.adDataFileName).use { writer ->
+                writer.write(mJsonResponse)
+                writer.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
