@@ -6,11 +6,16 @@ import android.app.NotificationManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.Looper
 import android.view.View
+import androidx.documentfile.provider.DocumentFile
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.common.module.storage.AppPref
 import com.cyvelia.computerfilemanager.service.FileListenerService
+import com.cyvelia.computerfilemanager.utils.dialogs.refreshMediaPath
 import com.cyvelia.computerfilemanager.utils.dialogs.startFileTransferService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,6 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 /** The rules the transfer rests on: the free-space check, unique destination names, copy versus move. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,6 +115,31 @@ class MoveRulesTest {
         assertEquals("old x", File(dest, "Album/x.txt").readText())
         assertEquals("new y", File(dest, "Album/y.txt").readText())
         assertTrue(album.any { it.matches(Regex("x\\d+\\.txt")) })
+    }
+
+    @Test
+    fun cardDeleteThatMissesItsFileLeavesTheRootsNamesake() {
+        // Before Android 11 a source emptied by a move on the SD card is deleted through the card's tree.
+        val card = File("/storage/sdcard-moverules").apply { mkdirs() }
+        AppPref.getInstance().setValue("sdcardPath", card.path)
+        val namesake = File(card, "a.txt").apply { writeText("keep") }
+        File(card, "A").mkdirs()
+        refreshMediaPath(app, DocumentFile.fromFile(card), File(card, "A/a.txt").path)
+        assertTrue(namesake.exists())
+        refreshMediaPath(app, DocumentFile.fromFile(card), namesake.path) // an item at the root itself goes
+        assertFalse(namesake.exists())
+    }
+
+    @Test
+    fun serviceStartRefusedTwiceEndsInTheRestartNotification() {
+        // The system refuses a foreground service start while the app is in the background.
+        val refusing = object : ContextWrapper(app) {
+            override fun startForegroundService(service: Intent?): ComponentName = throw IllegalStateException("background")
+        }
+        startFileTransferService(refusing, "", "notAutoTransfer", arrayListOf(TestEnv.file("a.txt")), 0, dest.absolutePath, true)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the retry, 500 ms later
+        val notes = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+        assertTrue(notes.any { it.extras.getString("android.title") == "File transfer stopped" })
     }
 
     @Test

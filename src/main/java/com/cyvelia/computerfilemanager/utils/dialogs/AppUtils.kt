@@ -135,7 +135,8 @@ fun refreshMediaPath(mContext: Context?, mRootUri: DocumentFile?, path: String) 
                             MediaScannerConnection.scanFile(mContext, arrayOf(path), null) { path, uri -> }
                         }
                     }
-                } else {
+                } else if (fileOutput.parent == sdCardPath) {
+                    // Only an item at the card's root is looked up in the root itself.
                     val mImageUri: DocumentFile? = mRootUri.findFile(filename)
                     if (mImageUri != null) {
                         mImageUri.delete()
@@ -503,7 +504,11 @@ fun startFileTransferService(context: Context, treeUri: String?, fromScreen: Str
                     context.startForegroundService(service_intent)
                 } catch (e: Exception) {
                     Handler(Looper.getMainLooper()).postDelayed({
-                        startForegroundServiceSafely(context, service_intent)
+                        try {
+                            startForegroundServiceSafely(context, service_intent)
+                        } catch (e: Exception) {
+                            showRestartNotification(context)
+                        }
                     }, 500)
                 }
             } else {
