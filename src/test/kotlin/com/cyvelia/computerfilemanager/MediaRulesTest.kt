@@ -3,6 +3,7 @@ package com.cyvelia.computerfilemanager
 import app.gallery.mediafetch.MediaFetcher
 import app.media.album.Album
 import com.common.module.storage.AppPref
+import com.cyvelia.computerfilemanager.utils.dialogs.getLocationComparator
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -56,6 +57,13 @@ class MediaRulesTest {
         assertEquals(File(TestEnv.storage, "DCIM/Camera/new.jpg"), byName.getValue("Camera").folder)
         // "All" gathers every folder's images, folder by folder.
         assertEquals(folders.drop(1).flatMap { names(it) }, names(folders[0]))
+    }
+
+    @Test
+    fun foldersSortWithTheStorageRootFirstThenReverseNames() {
+        // As MediaFragment sorts the albums after "All".
+        val albums = listOf("internal", "Zoo", "Camera").map { Album(title = it, path = it) }
+        assertEquals(listOf("internal", "Zoo", "Camera"), albums.sortedWith(getLocationComparator()).map { it.path })
     }
 
     @Test

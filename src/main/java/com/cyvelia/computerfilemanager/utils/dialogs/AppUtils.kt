@@ -431,8 +431,9 @@ fun getLocationComparator(): Comparator<Album> {
 }
 
 /**
- * Albums with a null title sort after titled ones. Titled albums otherwise compare by lowercase
- * title in reverse order, so "b" comes before "a".
+ * Albums with a null title sort after titled ones, and the storage root's album ("internal")
+ * before the others. Titled albums otherwise compare by lowercase title in reverse order, so "b"
+ * comes before "a".
  */
 private fun compareByLocation(o1: Album, o2: Album): Int {
     var lhsLocation = ""
@@ -444,8 +445,8 @@ private fun compareByLocation(o1: Album, o2: Album): Int {
         result = -1
     } else if (o1.title == null) {
         result = 1
-    } else if (o1.path.equals("internal")) {
-        result = -1
+    } else if (o1.path.equals("internal") || o2.path.equals("internal")) {
+        result = o2.path.equals("internal").compareTo(o1.path.equals("internal"))
     } else {
         lhsLocation = o1.title!!.lowercase(Locale.getDefault())
         rhsLocation = o2.title!!.lowercase(Locale.getDefault())
