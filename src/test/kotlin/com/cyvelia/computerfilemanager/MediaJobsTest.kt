@@ -181,6 +181,22 @@ class MediaJobsTest {
     }
 
     @Test
+    fun shareOfDocumentsOfSeveralTypesSendsOneValidType() {
+        for (name in listOf("a.pdf", "b.pdf")) TestEnv.file("Documents/$name")
+        TestEnv.file("Documents/c.txt", 0) // an empty file is shared too
+        val act = openFromHome(R.id.ivDocument)
+        rows(act)[0].performLongClick()
+        settle()
+        for (i in 1..2) rows(act)[i].performClick().also { settle() }
+        act.findViewById<View>(R.id.tvShare).performClick()
+
+        @Suppress("DEPRECATION")
+        val send = shadowOf(act).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(3, send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+        assertEquals("*/*", send.type)
+    }
+
+    @Test
     fun deleteRemovesTheSelectedFilesAfterTheConfirmDialog() {
         val keep = TestEnv.file("Documents/keep.pdf", 1000)
         val gone = TestEnv.file("Documents/gone.txt", 2000)

@@ -225,7 +225,6 @@ fun shareMultipleFiles(context: FileManagerActivity, lstFiles: List<String?>) {
 
     val list: ArrayList<Uri> = arrayListOf()
     var mimeType: String? = ""
-    val lstUnique: MutableList<String?> = ArrayList<String?>()
     for (s in lstFiles) {
         if (!TextUtils.isEmpty(s)) {
             val uri: Uri = FileUtils.getFileUri(s!!, context)!!
@@ -233,10 +232,11 @@ fun shareMultipleFiles(context: FileManagerActivity, lstFiles: List<String?>) {
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list)
 
             if (!TextUtils.isEmpty(mimeType)) {
-                val type: String = FileUtils.getMimeType(s)!!
-                if (!lstUnique.contains(type)) {
-                    // The types of the first and later paths are joined with '|'.
-                    mimeType = "$mimeType|$type"
+                val type: String = FileUtils.getMimeType(s) ?: "*/*"
+                if (type != mimeType) {
+                    // Types that differ share their common top level, e.g. "image/*", or else "*/*".
+                    val top = type.substringBefore('/')
+                    mimeType = if (top == mimeType!!.substringBefore('/')) "$top/*" else "*/*"
                 }
             } else {
                 mimeType = FileUtils.getMimeType(s)

@@ -82,9 +82,9 @@ object FileUtils {
      */
     fun getFileUri(path: String, context: Context): Uri? {
         val file = File(path)
-        // Missing or empty files give null, since length() is 0 for both. From N onward, the
-        // FileProvider authority must match a provider declared for the app.
-        return if (file.length() != 0L) {
+        // A missing file gives null. From N onward, the FileProvider authority must match a
+        // provider declared for the app.
+        return if (file.exists()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
                     context,
