@@ -154,14 +154,17 @@ class AppOpenAdManager(private val baseApplication: BaseApplication) :
                     )
                 }
 
-                override fun onAdFailedToShowFullScreenContent(adError: AdError) {}
+                override fun onAdFailedToShowFullScreenContent(adError: AdError) {
+                    // The ad that could not show is dropped, so the next call loads a new one.
+                    appOpenAd = null
+                }
                 override fun onAdShowedFullScreenContent() {
                     // isShowingAd becomes true only once the SDK reports the ad as displayed.
                     isShowingAd = true
                 }
             }
         // Needs a current activity. currentActivity is null before any activity starts and after
-        // onActivityDestroyed, and !! then throws.
+        // the current one is destroyed, and !! then throws.
         appOpenAd!!.show(currentActivity!!)
         appOpenAd?.fullScreenContentCallback = fullScreenContentCallback
     }
@@ -179,7 +182,7 @@ class AppOpenAdManager(private val baseApplication: BaseApplication) :
     override fun onActivityPaused(activity: Activity) {}
     override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}
     override fun onActivityDestroyed(activity: Activity) {
-        currentActivity = null
+        if (currentActivity === activity) currentActivity = null
     }
 
     init {

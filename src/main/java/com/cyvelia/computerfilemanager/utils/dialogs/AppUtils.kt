@@ -586,11 +586,12 @@ fun deleteTokenIfAdsRemoved() {
 fun computeMd5(file: File): String {
     return try {
         val digest = MessageDigest.getInstance("MD5")
-        val inputStream = FileInputStream(file.absolutePath)
-        val buffer = ByteArray(16384)
-        var read: Int
-        while (inputStream.read(buffer).also { read = it } > 0) {
-            digest.update(buffer, 0, read)
+        FileInputStream(file.absolutePath).use { inputStream ->
+            val buffer = ByteArray(16384)
+            var read: Int
+            while (inputStream.read(buffer).also { read = it } > 0) {
+                digest.update(buffer, 0, read)
+            }
         }
         bytesToHex(digest.digest())!!
     } catch (e: Exception) {

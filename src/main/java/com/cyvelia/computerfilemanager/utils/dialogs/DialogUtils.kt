@@ -619,7 +619,7 @@ fun Activity.showFileDetailsDialog(
         ": ${DateUtils.formatDateTime(file.lastModified(), this)}"
     dialog.findViewById<AppCompatTextView>(R.id.tvPath).text = ": ${file.absolutePath}"
     dialog.findViewById<AppCompatButton>(R.id.btnOk).setOnClickListener {
-        onClickListener.onClick(findViewById<AppCompatButton>(R.id.btnOk))
+        onClickListener.onClick(it)
         dialog.dismiss()
     }
     dialog.show()
