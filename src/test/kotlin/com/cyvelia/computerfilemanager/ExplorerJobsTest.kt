@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowStatFs
@@ -155,14 +158,32 @@ class ExplorerJobsTest {
         assertTrue(explorer.isFinishing)
     }
 
+    /** A card slot whose volume is ejected or unavailable: Android lists null in its place. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    class EjectedCard : ShadowContextImpl() {
+        @Implementation
+        override fun getExternalFilesDirs(type: String?): Array<File?> = arrayOf(getExternalFilesDir(type), null)
+    }
+
+    @Test
+    @Config(shadows = [EjectedCard::class])
+    fun ejectedCardLeavesTheHomeTabToThePhone() {
+        // The card's folder, where the app found the card before, is still there.
+        AppPref.getInstance().setValue("sdcardPath", RuntimeEnvironment.getTempDirectory().create("1A2B-3C4D").toFile().path)
+        // Built without Home, whose own volume scan reads the same list.
+        val explorer = Robolectric.buildActivity(ComputerStyleActivity::class.java).setup().get().also { idle() }
+        assertEquals(listOf("Home", "Internal Storage", "6.5 GB / 16 GB", "SD Card"), TestEnv.visibleTexts(tab(explorer))) // no size for the card
+    }
+
     @Test
     fun opensFilesByType() {
-        for (name in listOf("a.jpg", "b.mp3", "c.mp4", "d.apk", "e.zip", "f.pdf", "g.xyz")) TestEnv.file(name)
+        for (name in listOf("a.jpg", "b.mp3", "c.mp4", "d.apk", "e.zip", "f.pdf", "g.xyz", "h.docx")) TestEnv.file(name)
         val explorer = openExplorer()
-        openInternal(explorer, listOf("a.jpg", "b.mp3", "c.mp4", "d.apk", "e.zip", "f.pdf", "g.xyz"))
+        openInternal(explorer, listOf("a.jpg", "b.mp3", "c.mp4", "d.apk", "e.zip", "f.pdf", "g.xyz", "h.docx"))
 
         val expected = mapOf(
-            "a.jpg" to "image/*", "b.mp3" to "audio/*", "e.zip" to "application/zip", "f.pdf" to "application/pdf"
+            "a.jpg" to "image/*", "b.mp3" to "audio/*", "c.mp4" to "video/*", "e.zip" to "application/zip", "f.pdf" to "application/pdf",
+            "h.docx" to "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
         )
         for ((name, type) in expected) {
             clickRow(explorer, name)
@@ -171,8 +192,6 @@ class ExplorerJobsTest {
             assertEquals(type, intent.type)
             assertEquals(providerUri(name), intent.data)
         }
-        clickRow(explorer, "c.mp4")
-        started(explorer).let { assertEquals("video/*", it.type); assertEquals(File(storage, "c.mp4").path, it.data.toString()) }
 
         clickRow(explorer, "d.apk")
         assertEquals(null, shadowOf(explorer).nextStartedActivity)

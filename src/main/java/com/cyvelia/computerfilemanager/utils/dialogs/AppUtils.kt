@@ -135,7 +135,8 @@ fun refreshMediaPath(mContext: Context?, mRootUri: DocumentFile?, path: String) 
                             MediaScannerConnection.scanFile(mContext, arrayOf(path), null) { path, uri -> }
                         }
                     }
-                } else {
+                } else if (fileOutput.parent == sdCardPath) {
+                    // Only an item at the card's root is looked up in the root itself.
                     val mImageUri: DocumentFile? = mRootUri.findFile(filename)
                     if (mImageUri != null) {
                         mImageUri.delete()
@@ -224,7 +225,6 @@ fun shareMultipleFiles(context: FileManagerActivity, lstFiles: List<String?>) {
 
     val list: ArrayList<Uri> = arrayListOf()
     var mimeType: String? = ""
-    val lstUnique: MutableList<String?> = ArrayList<String?>()
     for (s in lstFiles) {
         if (!TextUtils.isEmpty(s)) {
             val uri: Uri = FileUtils.getFileUri(s!!, context)!!
@@ -232,10 +232,11 @@ fun shareMultipleFiles(context: FileManagerActivity, lstFiles: List<String?>) {
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list)
 
             if (!TextUtils.isEmpty(mimeType)) {
-                val type: String = FileUtils.getMimeType(s)!!
-                if (!lstUnique.contains(type)) {
-                    // The types of the first and later paths are joined with '|'.
-                    mimeType = "$mimeType|$type"
+                val type: String = FileUtils.getMimeType(s) ?: "*/*"
+                if (type != mimeType) {
+                    // Types that differ share their common top level, e.g. "image/*", or else "*/*".
+                    val top = type.substringBefore('/')
+                    mimeType = if (top == mimeType!!.substringBefore('/')) "$top/*" else "*/*"
                 }
             } else {
                 mimeType = FileUtils.getMimeType(s)
@@ -430,8 +431,9 @@ fun getLocationComparator(): Comparator<Album> {
 }
 
 /**
- * Albums with a null title sort after titled ones. Titled albums otherwise compare by lowercase
- * title in reverse order, so "b" comes before "a".
+ * Albums with a null title sort after titled ones, and the storage root's album ("internal")
+ * before the others. Titled albums otherwise compare by lowercase title in reverse order, so "b"
+ * comes before "a".
  */
 private fun compareByLocation(o1: Album, o2: Album): Int {
     var lhsLocation = ""
@@ -443,8 +445,8 @@ private fun compareByLocation(o1: Album, o2: Album): Int {
         result = -1
     } else if (o1.title == null) {
         result = 1
-    } else if (o1.path.equals("internal")) {
-        result = -1
+    } else if (o1.path.equals("internal") || o2.path.equals("internal")) {
+        result = o2.path.equals("internal").compareTo(o1.path.equals("internal"))
     } else {
         lhsLocation = o1.title!!.lowercase(Locale.getDefault())
         rhsLocation = o2.title!!.lowercase(Locale.getDefault())
@@ -503,7 +505,11 @@ fun startFileTransferService(context: Context, treeUri: String?, fromScreen: Str
                     context.startForegroundService(service_intent)
                 } catch (e: Exception) {
                     Handler(Looper.getMainLooper()).postDelayed({
-                        startForegroundServiceSafely(context, service_intent)
+                        try {
+                            startForegroundServiceSafely(context, service_intent)
+                        } catch (e: Exception) {
+                            showRestartNotification(context)
+                        }
                     }, 500)
                 }
             } else {
@@ -580,11 +586,12 @@ fun deleteTokenIfAdsRemoved() {
 fun computeMd5(file: File): String {
     return try {
         val digest = MessageDigest.getInstance("MD5")
-        val inputStream = FileInputStream(file.absolutePath)
-        val buffer = ByteArray(16384)
-        var read: Int
-        while (inputStream.read(buffer).also { read = it } > 0) {
-            digest.update(buffer, 0, read)
+        FileInputStream(file.absolutePath).use { inputStream ->
+            val buffer = ByteArray(16384)
+            var read: Int
+            while (inputStream.read(buffer).also { read = it } > 0) {
+                digest.update(buffer, 0, read)
+            }
         }
         bytesToHex(digest.digest())!!
     } catch (e: Exception) {

@@ -38,10 +38,9 @@ object FileUtils {
      * Get file extension
      */
     fun getFileExtension(file: File): String {
-        // The dot is kept, so "/a/b.tar.gz" gives ".gz". The search runs over the absolute path,
-        // not just the name.
-        val extension = if (file.absolutePath.lastIndexOf(".") != -1)
-            file.absolutePath.substring(file.absolutePath.lastIndexOf("."))
+        // The dot is kept, so "/a/b.tar.gz" gives ".gz".
+        val extension = if (file.name.lastIndexOf(".") != -1)
+            file.name.substring(file.name.lastIndexOf("."))
         else ""
 
         return if (extension.isNotEmpty())
@@ -83,9 +82,9 @@ object FileUtils {
      */
     fun getFileUri(path: String, context: Context): Uri? {
         val file = File(path)
-        // Missing or empty files give null, since length() is 0 for both. From N onward, the
-        // FileProvider authority must match a provider declared for the app.
-        return if (file.length() != 0L) {
+        // A missing file gives null. From N onward, the FileProvider authority must match a
+        // provider declared for the app.
+        return if (file.exists()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 FileProvider.getUriForFile(
                     context,
@@ -128,11 +127,10 @@ object FileUtils {
     fun writeTempFile(context: Context, mJsonResponse: String) {
         try {
             // FileWriter replaces any existing content of the file.
-            val writer = FileWriter(context.applicationInfo.dataDir + File.separator + AppConfig.adDataFileName)
-
-            writer.write(mJsonResponse)
-            writer.flush()
-            writer.close()
+            FileWriter(context.applicationInfo.dataDir + File.separator + AppConfig.adDataFileName).use { writer ->
+                writer.write(mJsonResponse)
+                writer.flush()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
