@@ -154,15 +154,15 @@ abstract class BaseFileListingActivity : FileManagerActivity() {
         if (!showHiddenFiles && fileName.startsWith(".")) {
             return null
         }
-        // A path found in the map is treated as a file and its time is used; any other entry is
-        // treated as a directory and takes its time from the file system. Removing the key means
-        // each path is looked up only once.
+        // A path found in the map is treated as a file and its time is used; any other entry
+        // takes its time from the file system and is a file only if it is a regular file.
+        // Removing the key means each path is looked up only once.
         var lastModified = fileModifiedTimes.remove(path)
         if (lastModified != null) {
             isFile = true
         } else {
             lastModified = file.lastModified()
-            isFile = false
+            isFile = file.isFile
         }
         val fileType: String = if (isFile) {
             "file"

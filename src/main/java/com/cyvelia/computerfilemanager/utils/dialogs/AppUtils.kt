@@ -118,9 +118,9 @@ fun refreshMediaPath(mContext: Context?, mRootUri: DocumentFile?, path: String) 
             val lstAll: MutableList<String?> = ArrayList(listOf(*array))
             val filename = lstAll[lstAll.size - 1]
             if (mRootUriKotlin == null) {
-                // path.replace(filename, "") leaves the parent folder with a trailing slash, which
+                // path.removeSuffix(filename) leaves the parent folder with a trailing slash, which
                 // findDocumentFile accepts.
-                mRootUriKotlin = findDocumentFile(path.replace(filename!!, ""), mRootUri)
+                mRootUriKotlin = findDocumentFile(path.removeSuffix(filename!!), mRootUri)
             }
             if (mRootUriKotlin != null) {
                 val target = mRootUriKotlin.findFile(filename!!)
@@ -128,7 +128,7 @@ fun refreshMediaPath(mContext: Context?, mRootUri: DocumentFile?, path: String) 
                     if (target.delete()) {
                         MediaScannerConnection.scanFile(mContext, arrayOf(path), null) { path, uri -> }
                     } else {
-                        val mImageUri = findDocumentFile(path.replace(filename, ""), mRootUri)
+                        val mImageUri = findDocumentFile(path.removeSuffix(filename), mRootUri)
                         val target: DocumentFile? = mImageUri?.findFile(filename)
                         if (target != null) {
                             target.delete()
