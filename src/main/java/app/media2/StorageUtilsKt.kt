@@ -181,10 +181,11 @@ fun Context.getStorageVolumePaths(): Array<String> {
 
     if (TextUtils.isEmpty(emulatedStorageTarget)) {
         if (isAtLeastMarshmallow()) {
-            for (file in getExternalFilesDirs(null).map { it.absolutePath }) {
+            for (file in getExternalFilesDirs(null).mapNotNull { it?.absolutePath }) {
                 // This cuts an app files dir back to its volume root.
                 // "/storage/emulated/0/Android/data/pkg/files" becomes "/storage/emulated/0/", and
-                // the trailing slash is removed at the end.
+                // the trailing slash is removed at the end. An unmounted volume's null entry is
+                // skipped.
                 val rawPath = file.substring(0, file.indexOf("Android/data"))
                 paths += rawPath
             }
