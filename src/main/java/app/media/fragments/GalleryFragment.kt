@@ -368,10 +368,12 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
     }
 
     private fun openVideo(context: Context, str: String) {
-        // An empty path is ignored. Otherwise the string is parsed as a URI as it stands.
+        // An empty path is ignored. Otherwise the file goes out as a content URI from FileProvider
+        // with a read grant.
         if (str.isNotEmpty()) {
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(str))
-            intent.setDataAndType(Uri.parse(str), "video/*")
+            val intent = Intent("android.intent.action.VIEW")
+            intent.setDataAndType(FileProvider.getUriForFile(context, "com.cyvelia.computerfilemanager.provider", File(str)), "video/*")
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivityForResult(intent, 12)
         }
     }

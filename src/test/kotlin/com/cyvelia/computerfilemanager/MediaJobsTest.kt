@@ -242,6 +242,7 @@ class MediaJobsTest {
     fun tapOpensTheItemInItsViewerOrPlayer() {
         TestEnv.file("DCIM/Camera/a.jpg", 2048)
         TestEnv.file("Music/song.mp3", 3000)
+        TestEnv.file("Movies/clip.mp4", 900)
         val act = openFromHome(R.id.ivImages)
 
         rows(act).single().findViewById<View>(R.id.ivMediaImage).performClick()
@@ -256,6 +257,14 @@ class MediaJobsTest {
         val audio = viewed(shadowOf(act).nextStartedActivity)
         assertEquals("audio/*", audio.type)
         assertEquals("song.mp3", audio.data!!.lastPathSegment)
+
+        showCategory(act, 2)
+        rows(act).single().findViewById<View>(R.id.ivExpand).performClick()
+        settle()
+        val video = shadowOf(act).nextStartedActivity
+        assertEquals("video/*", video.type)
+        assertEquals("content", video.data!!.scheme)
+        assertTrue(video.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(View.INVISIBLE, act.findViewById<View>(R.id.clFunctionView).visibility)
     }
 
