@@ -47,15 +47,16 @@ class MediaStoreProvider : ContentProvider() {
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor =
         select(uri, projection, selection, selectionArgs, sortOrder, null)
 
-    // The app's query-args queries hold only a limit and a sort direction. A direction without sort
-    // columns orders by _id, which follows the files' age.
+    // The app's query-args queries hold only a limit and a sort (columns and a direction). As on a
+    // device, a direction without sort columns orders nothing.
     override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, cancellationSignal: CancellationSignal?): Cursor {
         val args = queryArgs ?: Bundle()
-        val sortOrder = when (args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, -1)) {
-            ContentResolver.QUERY_SORT_DIRECTION_ASCENDING -> FileColumns._ID + " ASC"
-            ContentResolver.QUERY_SORT_DIRECTION_DESCENDING -> FileColumns._ID + " DESC"
-            else -> null
-        }
+        val sortOrder = args.getStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS)?.joinToString(", ")?.plus(
+            when (args.getInt(ContentResolver.QUERY_ARG_SORT_DIRECTION, -1)) {
+                ContentResolver.QUERY_SORT_DIRECTION_ASCENDING -> " ASC"
+                ContentResolver.QUERY_SORT_DIRECTION_DESCENDING -> " DESC"
+                else -> ""
+            })
         return select(
             uri, projection, null, null, sortOrder,
             if (args.containsKey(ContentResolver.QUERY_ARG_LIMIT)) args.getInt(ContentResolver.QUERY_ARG_LIMIT) else null

@@ -306,11 +306,12 @@ class MediaFetcher(
         val paths = LinkedHashSet<String>()
         var cursor: Cursor? = null
         try {
-            // From Q onward, limit and direction go in query args. Older versions append them to
-            // the sort-order string.
+            // From Q onward, limit, sort column and direction go in query args. Older versions
+            // append them to the sort-order string.
             cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 appContext.contentResolver.query(uri, projection, Bundle().apply {
                     putInt(ContentResolver.QUERY_ARG_LIMIT, 50)
+                    putStringArray(ContentResolver.QUERY_ARG_SORT_COLUMNS, arrayOf(MediaStore.Files.FileColumns._ID))
                     putInt(ContentResolver.QUERY_ARG_SORT_DIRECTION,
                         ContentResolver.QUERY_SORT_DIRECTION_DESCENDING)
                 }, null)

@@ -52,6 +52,8 @@ class MediaRulesTest {
         // One album per folder holding images (the storage root is "internal"); hidden files and
         // folders, ".nomedia" folders and the sent-media folder are left out.
         assertEquals(setOf("Camera", "Shots", "internal"), byName.keys)
+        // The folder of the newest file comes first.
+        assertEquals(listOf("Camera", "Shots", "internal"), folders.drop(1).map { it.path })
         assertEquals(listOf("new.jpg", "mid.png", "old.jpg"), names(byName.getValue("Camera")))
         assertEquals(File(TestEnv.storage, "DCIM/Camera/new.jpg"), byName.getValue("Camera").folder)
         // "All" gathers every folder's images, folder by folder.
