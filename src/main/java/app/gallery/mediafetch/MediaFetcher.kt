@@ -90,15 +90,16 @@ class MediaFetcher(
 
     /**
      * Bits are tested in a fixed order and the first set bit wins. Date keys come from img.count,
-     * the modified date set in listFilesFiltered, as a midnight timestamp string. The file-type
-     * and parent keys throw if path or folder is null.
+     * the modified date (bits 2 and 0x40), or img.dateTaken, the date taken (bits 4 and 0x80),
+     * both set in listFilesFiltered, as a midnight timestamp string. The file-type and parent keys
+     * throw if path or folder is null.
      */
     private fun groupKeyFor(img: Album, showMode: Int): String {
         return when {
             showMode and 2 != 0 -> startOfDay(img.count, false)
             showMode and 0x40 != 0 -> startOfDay(img.count, true)
-            showMode and 4 != 0 -> startOfDay(img.count, false)
-            showMode and 0x80 != 0 -> startOfDay(img.count, true)
+            showMode and 4 != 0 -> startOfDay(img.dateTaken, false)
+            showMode and 0x80 != 0 -> startOfDay(img.dateTaken, true)
             showMode and 0x10 != 0 -> FileTypeChecker.getFileType(img.path!!).lowercase()
             showMode and 0x20 != 0 -> img.folder!!.parent!!
             else -> ""
