@@ -520,10 +520,11 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
     private fun removeFiles(
         list: MutableList<MediaItem>?, documentFile: DocumentFile?
     ) {
-        // The loop runs on the IO dispatcher. Adapter, view and sibling-fragment updates run back
-        // on Main after the loop has finished.
+        // The loop runs on the IO dispatcher. The deleted items leave the list, and the adapter,
+        // view and sibling-fragment updates run, back on Main after the loop has finished.
         lifecycleScope.launch(Dispatchers.IO) {
             val iterator = viewModel.getSelectedFiles().value!!.iterator()
+            val deleted = ArrayList<Album>()
             try {
                 while (iterator.hasNext()) {
                     val file = iterator.next()
@@ -541,7 +542,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileToDelete)
                             )
                         )
-                        list?.remove(file)
+                        deleted.add(file)
                     }
                 }
             } catch (e: Exception) {
@@ -549,6 +550,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
             }
 
             withContext(Dispatchers.Main) {
+                list?.removeAll(deleted)
                 updateAdapterSelection()
                 resetFileList()
                 syncStorageSelection()
