@@ -49,23 +49,23 @@ class MediaFragment : Fragment() {
         // pager empty.
         when (mediaType) {
             "audio" -> {
-                viewModel.getAudios().observe(this) { allAudio: ArrayList<Album> ->
+                viewModel.getAudios().observe(viewLifecycleOwner) { allAudio: ArrayList<Album> ->
                     onAudioListChanged(
                         allAudio
                     )
                 }
             }
-            "image" -> viewModel.getImages().observe(this) { allImages ->
+            "image" -> viewModel.getImages().observe(viewLifecycleOwner) { allImages ->
                 onImageListChanged(
                     allImages
                 )
             }
             "video" -> {
-                viewModel.getVideos().observe(this) { albums -> onVideoListChanged(albums) }
+                viewModel.getVideos().observe(viewLifecycleOwner) { albums -> onVideoListChanged(albums) }
             }
             "document" -> {
                 viewModel.getDocuments().observe(
-                    this@MediaFragment
+                    viewLifecycleOwner
                 ) { albums ->
                     onDocumentListChanged(
                         albums
@@ -95,7 +95,7 @@ class MediaFragment : Fragment() {
         // The loader shows until the first position arrives. Every later position value triggers a
         // full reload.
         showLoading(true, getString(R.string.please_wait))
-        viewModel.getPosition().observe(this) { selectedPosition ->
+        viewModel.getPosition().observe(viewLifecycleOwner) { selectedPosition ->
             onSelectedPositionChanged(
                 selectedPosition
             )
@@ -126,13 +126,15 @@ class MediaFragment : Fragment() {
             return
         }
         // The first album stays at index 0 and only the rest are sorted, in place through the
-        // subList view, on a background thread. Sort failures are only logged, so the pager is
-        // still built on the main thread with whatever order the list has.
-        lifecycleScope.launch(Dispatchers.Default) {
+        // subList view, on a background thread that ends with the view. Sort failures are only
+        // logged, so the pager is still built on the main thread with whatever order the list has,
+        // unless a newer list has replaced it meanwhile (that list builds its own pager).
+        val list = folders
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Default) {
             try {
                 Collections.sort(
-                    folders.subList(
-                        1, folders.size
+                    list.subList(
+                        1, list.size
                     ), getLocationComparator()
                 )
             } catch (e: java.lang.NumberFormatException) {
@@ -141,6 +143,7 @@ class MediaFragment : Fragment() {
                 e.printStackTrace()
             }
             withContext(Dispatchers.Main) {
+                if (list !== folders) return@withContext
                 hideLoader()
                 setupViewPager()
             }
