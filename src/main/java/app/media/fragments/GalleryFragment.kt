@@ -89,8 +89,8 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
 
             if (file is Album) {
                 viewModel.getSelectedFiles().value?.add(file)
+                viewModel.incrementCount()
             }
-            viewModel.incrementCount()
             updateAdapterItems()
             // setEmptyViewVisibility has no effect, so both branches currently change nothing.
             if (viewModel.getLoading().value!!) {
@@ -300,10 +300,11 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
     }
 
     /**
-     * Each call adds another pair of listeners. Nothing here removes them.
+     * The list's earlier scroll listeners are removed first, so each call leaves one pair.
      */
     private fun addScrollListeners() {
         val recyclerView = view?.findViewById<RecyclerView>(ViewIds.rvAllFiles)
+        recyclerView?.clearOnScrollListeners()
         recyclerView?.addOnScrollListener(ScrollListener())
 
         val stateRecyclerView = view?.findViewById<RecyclerView>(ViewIds.rvAllFiles)

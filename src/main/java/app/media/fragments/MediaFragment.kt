@@ -207,7 +207,10 @@ class MediaFragment : Fragment() {
             tabLayout.layoutParams = layoutParams
         }
 
-        // This makes one tab per pager page, so tab i below pairs with folders[i].
+        // Listeners of an earlier setup are dropped. This makes one tab per pager page, so tab i
+        // below pairs with folders[i].
+        tabLayout.clearOnTabSelectedListeners()
+        viewPager.clearOnPageChangeListeners()
         tabLayout.setupWithViewPager(viewPager)
 
         // Populate TabLayout with custom folder names and thumbnails
