@@ -89,8 +89,8 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
 
             if (file is Album) {
                 viewModel.getSelectedFiles().value?.add(file)
+                viewModel.incrementCount()
             }
-            viewModel.incrementCount()
             updateAdapterItems()
             // setEmptyViewVisibility has no effect, so both branches currently change nothing.
             if (viewModel.getLoading().value!!) {
@@ -300,10 +300,11 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
     }
 
     /**
-     * Each call adds another pair of listeners. Nothing here removes them.
+     * The list's earlier scroll listeners are removed first, so each call leaves one pair.
      */
     private fun addScrollListeners() {
         val recyclerView = view?.findViewById<RecyclerView>(ViewIds.rvAllFiles)
+        recyclerView?.clearOnScrollListeners()
         recyclerView?.addOnScrollListener(ScrollListener())
 
         val stateRecyclerView = view?.findViewById<RecyclerView>(ViewIds.rvAllFiles)
@@ -368,10 +369,12 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
     }
 
     private fun openVideo(context: Context, str: String) {
-        // An empty path is ignored. Otherwise the string is parsed as a URI as it stands.
+        // An empty path is ignored. Otherwise the file goes out as a content URI from FileProvider
+        // with a read grant.
         if (str.isNotEmpty()) {
-            val intent = Intent("android.intent.action.VIEW", Uri.parse(str))
-            intent.setDataAndType(Uri.parse(str), "video/*")
+            val intent = Intent("android.intent.action.VIEW")
+            intent.setDataAndType(FileProvider.getUriForFile(context, "com.cyvelia.computerfilemanager.provider", File(str)), "video/*")
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivityForResult(intent, 12)
         }
     }
@@ -518,10 +521,11 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
     private fun removeFiles(
         list: MutableList<MediaItem>?, documentFile: DocumentFile?
     ) {
-        // The loop runs on the IO dispatcher. Adapter, view and sibling-fragment updates run back
-        // on Main after the loop has finished.
+        // The loop runs on the IO dispatcher. The deleted items leave the list, and the adapter,
+        // view and sibling-fragment updates run, back on Main after the loop has finished.
         lifecycleScope.launch(Dispatchers.IO) {
             val iterator = viewModel.getSelectedFiles().value!!.iterator()
+            val deleted = ArrayList<Album>()
             try {
                 while (iterator.hasNext()) {
                     val file = iterator.next()
@@ -539,7 +543,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileToDelete)
                             )
                         )
-                        list?.remove(file)
+                        deleted.add(file)
                     }
                 }
             } catch (e: Exception) {
@@ -547,6 +551,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
             }
 
             withContext(Dispatchers.Main) {
+                list?.removeAll(deleted)
                 updateAdapterSelection()
                 resetFileList()
                 syncStorageSelection()

@@ -30,6 +30,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import standin.mediastore.MediaStoreProvider
@@ -118,6 +122,22 @@ class MediaJobsTest {
         assertEquals(View.VISIBLE, page.findViewById<View>(R.id.llEmptyViewMain).visibility)
         assertEquals("No videos found", page.findViewById<TextView>(R.id.tvEmptyTitle).text.toString())
         assertEquals(listOf("All"), folderTabs(act))
+    }
+
+    @Test
+    @Config(shadows = [UnmountedCard::class])
+    fun opensWithAnUnmountedSdCard() {
+        TestEnv.file("DCIM/Camera/a.jpg", 2048)
+        val act = Robolectric.buildActivity(AllTypeOfDataActivity::class.java, Intent().putExtra("INTENT_DATA", "image")).setup().get()
+        idleUntil("the media list") { loaded(act) }
+        assertEquals(listOf("All", "Camera"), folderTabs(act))
+    }
+
+    /** A phone whose SD card is unmounted: Android lists a null entry for the card's app folder. */
+    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    class UnmountedCard : ShadowContextImpl() {
+        @Implementation
+        override fun getExternalFilesDirs(type: String?): Array<File?> = arrayOf(getExternalFilesDir(type), null)
     }
 
     @Test
@@ -238,6 +258,7 @@ class MediaJobsTest {
     fun tapOpensTheItemInItsViewerOrPlayer() {
         TestEnv.file("DCIM/Camera/a.jpg", 2048)
         TestEnv.file("Music/song.mp3", 3000)
+        TestEnv.file("Movies/clip.mp4", 900)
         val act = openFromHome(R.id.ivImages)
 
         rows(act).single().findViewById<View>(R.id.ivMediaImage).performClick()
@@ -252,6 +273,14 @@ class MediaJobsTest {
         val audio = viewed(shadowOf(act).nextStartedActivity)
         assertEquals("audio/*", audio.type)
         assertEquals("song.mp3", audio.data!!.lastPathSegment)
+
+        showCategory(act, 2)
+        rows(act).single().findViewById<View>(R.id.ivExpand).performClick()
+        settle()
+        val video = shadowOf(act).nextStartedActivity
+        assertEquals("video/*", video.type)
+        assertEquals("content", video.data!!.scheme)
+        assertTrue(video.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertEquals(View.INVISIBLE, act.findViewById<View>(R.id.clFunctionView).visibility)
     }
 
