@@ -31,9 +31,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import standin.mediastore.MediaStoreProvider
@@ -125,19 +122,12 @@ class MediaJobsTest {
     }
 
     @Test
-    @Config(shadows = [UnmountedCard::class])
+    @Config(shadows = [EjectedCard::class])
     fun opensWithAnUnmountedSdCard() {
         TestEnv.file("DCIM/Camera/a.jpg", 2048)
         val act = Robolectric.buildActivity(AllTypeOfDataActivity::class.java, Intent().putExtra("INTENT_DATA", "image")).setup().get()
         idleUntil("the media list") { loaded(act) }
         assertEquals(listOf("All", "Camera"), folderTabs(act))
-    }
-
-    /** A phone whose SD card is unmounted: Android lists a null entry for the card's app folder. */
-    @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
-    class UnmountedCard : ShadowContextImpl() {
-        @Implementation
-        override fun getExternalFilesDirs(type: String?): Array<File?> = arrayOf(getExternalFilesDir(type), null)
     }
 
     @Test

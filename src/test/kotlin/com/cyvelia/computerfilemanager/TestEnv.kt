@@ -68,3 +68,10 @@ class ContextWithCard : ShadowContextImpl() {
         var card: File? = null
     }
 }
+
+/** A card slot whose volume is ejected or unavailable: Android lists null in its place. */
+@Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+class EjectedCard : ShadowContextImpl() {
+    @Implementation
+    override fun getExternalFilesDirs(type: String?): Array<File?> = arrayOf(getExternalFilesDir(type), null)
+}
