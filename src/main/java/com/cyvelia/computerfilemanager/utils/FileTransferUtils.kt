@@ -153,6 +153,12 @@ class FileTransferUtils {
     ): Boolean {
         try {
             val sourceLength = inputFile.length()
+            // A missing source returns true with no destination created. An empty one is copied
+            // like any other.
+            if (!inputFile.exists()) {
+                `in`.close()
+                return true
+            }
             var destDocFile: DocumentFile? = null
             var result = true
             // Direct File I/O is used for state 0 and outside the legacy range. State 1 writes
