@@ -97,7 +97,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             }
 
             // File actions are turned off while the selected tab is the home view.
-            if (AppConfig.retryCount == position) {
+            if (AppConfig.selectedTab == position) {
                 (context as ComputerStyleActivity).setMoreVisibility(false)
             }
         } else {
@@ -118,9 +118,9 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             var adapter = FilePickerAdapter(arrayListOf(),context,this,position)
             holder.itemView.findViewById<CustomRecyclerView>(ViewIds.rvSubAdapter).adapter = adapter
             var filterFileList = arrayListOf<FileItem>()
-            // Only the selected tab (its index is held in AppConfig.retryCount) loads on a
+            // Only the selected tab (its index is held in AppConfig.selectedTab) loads on a
             // background coroutine. Every other tab builds its list synchronously during the bind.
-            if (position == AppConfig.retryCount) {
+            if (position == AppConfig.selectedTab) {
                 (context as ComputerStyleActivity).setMoreVisibility(true)
                 // Only one background load runs per adapter. Binding the selected tab again
                 // cancels the earlier load, and listSubFiles polls loadJob to stop early. The load
@@ -179,7 +179,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                         // The name filter applies only to the selected tab and ignores case in the
                         // default locale. For example, the filter "ph" keeps "Photo.jpg" but drops
                         // "clip.mp4".
-                        if (AppConfig.retryCount == position && AppConfig.currentFilter.isNotEmpty()){
+                        if (AppConfig.selectedTab == position && AppConfig.currentFilter.isNotEmpty()){
                             filterFileList = ArrayList(filterFileList.filter { it?.file?.name?.lowercase(Locale.getDefault())!!.contains(AppConfig.currentFilter.lowercase(Locale.getDefault())) })
                             holder.itemView.findViewById<CustomRecyclerView>(ViewIds.rvSubAdapter).setEmptyData(context.getString(
                                 R.string.no_file_found),false)
@@ -230,7 +230,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                 }
                 holder.itemView.findViewById<CustomRecyclerView>(ViewIds.rvSubAdapter).setEmptyData(context.getString(
                     R.string.directory_is_empty),false)
-                if (position == AppConfig.retryCount && AppConfig.currentFilter.isNotEmpty()){
+                if (position == AppConfig.selectedTab && AppConfig.currentFilter.isNotEmpty()){
                     filterFileList = ArrayList(filterFileList.filter { it?.file?.name?.lowercase(Locale.getDefault())!!.contains(AppConfig.currentFilter.lowercase(Locale.getDefault())) })
                     holder.itemView.findViewById<CustomRecyclerView>(ViewIds.rvSubAdapter).setEmptyData(context.getString(
                         R.string.no_file_found),false)
@@ -260,8 +260,8 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
         holder.itemView.setOnClickListener{
             // Selection changes only when another tab is clicked. Clicking the selected tab again
             // does nothing.
-            if (AppConfig.retryCount != position) {
-                AppConfig.retryCount = position
+            if (AppConfig.selectedTab != position) {
+                AppConfig.selectedTab = position
                 (context as ComputerStyleActivity).selectDesktopType(tabPosition.name, true)
                 if (tabPosition.isRoot) {
                     context.setMoreVisibility(false)
@@ -280,46 +280,46 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivCloseCurrentTab).visibility = VISIBLE
         }
         holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivCloseCurrentTab)?.setOnClickListener {
-            // retryCount is set before the callback so the handler acts on this tab.
-            AppConfig.retryCount = position
+            // selectedTab is set before the callback so the handler acts on this tab.
+            AppConfig.selectedTab = position
             onTabRemoved(position)
         }
         holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivCloseCurrentPath)?.setOnClickListener {
-            AppConfig.retryCount = position
+            AppConfig.selectedTab = position
             onPathRemoved(position)
         }
         holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivDiskDriveOne)?.setOnClickListener {
-            AppConfig.retryCount = position
+            AppConfig.selectedTab = position
             // Drive index 0 opens the first drive and index 1 opens the SD card.
             onItemSelected(0, position)
         }
         holder.itemView.findViewById<AppCompatTextView>(ViewIds.ivDiskInternalStorageCard)?.setOnClickListener {
-            AppConfig.retryCount = position
+            AppConfig.selectedTab = position
             onItemSelected(0, position)
         }
 
         holder.itemView.findViewById<AppCompatSeekBar>(ViewIds.sbDriveOne).setOnClickListener {
-            AppConfig.retryCount = position
+            AppConfig.selectedTab = position
             onItemSelected(0, position)
         }
         holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvDriverFirstAvailableData).setOnClickListener {
-            AppConfig.retryCount = position
+            AppConfig.selectedTab = position
             onItemSelected(0, position)
         }
         holder.itemView.findViewById<AppCompatTextView>(ViewIds.ivDiskSDStorageCard)?.setOnClickListener {
-            AppConfig.retryCount = position
+            AppConfig.selectedTab = position
             onItemSelected(1, position)
         }
         holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivDiskDriveSecond)?.setOnClickListener {
-            AppConfig.retryCount = position
+            AppConfig.selectedTab = position
             onItemSelected(1, position)
         }
         holder.itemView.findViewById<AppCompatSeekBar>(ViewIds.sbDriveSecond).setOnClickListener {
-            AppConfig.retryCount = position
+            AppConfig.selectedTab = position
             onItemSelected(1, position)
         }
         holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvDriverSDCardAvailableData).setOnClickListener {
-            AppConfig.retryCount = position
+            AppConfig.selectedTab = position
             onItemSelected(1, position)
         }
     }
@@ -495,7 +495,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
     ): FileItem? {
         val path = fileEntry.absolutePath
         val fileName = fileEntry.name
-        // Names starting with "." are dropped unless AppConfig.isAdsEnabled is true.
+        // Names starting with "." are dropped unless AppConfig.showHiddenFiles is true.
         if (!canShowHiddenFiles && fileName.startsWith(".")) {
             return null
         }
@@ -533,7 +533,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             val item = buildMediaItem(
                 fileEntry = fileEntry,
                 mediaStoreMap = mediaStoreFiles,
-                canShowHiddenFiles = AppConfig.isAdsEnabled
+                canShowHiddenFiles = AppConfig.showHiddenFiles
             )
             if (item != null){
                 // Inside a media tab, only entries whose path has a matching media type are kept.

@@ -127,10 +127,10 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun init() {
         // The show-hidden checkbox in the sort popup reads and writes this flag, so it starts
         // unchecked on every launch.
-        AppConfig.isAdsEnabled = false
-        // AppConfig's retry count serves throughout as the index of the active tab in tabList.
-        // Zero makes the first tab active.
-        AppConfig.retryCount = 0
+        AppConfig.showHiddenFiles = false
+        // AppConfig.selectedTab is the index of the active tab in tabList. Zero makes the first
+        // tab active.
+        AppConfig.selectedTab = 0
         sdCardPath = getSdcardPath(this, AppPref.getInstance())
         setupAds()
         setupClickListeners()
@@ -156,11 +156,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         tabList.add(FileCategoryItem(1, Environment.getExternalStorageDirectory(), true, searchFilter))
         gridAdapter = object : GridAdapter(tabList, this) {
             override fun onPathRemoved(position: Int) {
-                gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+                gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
                 clearSearch()
                 setFunctionViewVisible(false)
                 selectDesktopType(tabList[position].name)
-                AppConfig.retryCount = position
+                AppConfig.selectedTab = position
                 val item = tabList[position]
                 // Category tabs store their label as the file path (File(searchFilter)). A path
                 // equal to the label means the tab is at the category top, so back goes to My PC.
@@ -205,7 +205,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
 
             override fun onTabRemoved(position: Int) {
-                gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+                gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
                 // After closing, the first tab becomes active, any pending copy or cut is dropped,
                 // and the span count shrinks so the remaining tabs share the width. At least one
                 // tab must remain, because tabList[0] is read next.
@@ -213,8 +213,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 copyList.clear()
                 copyMode = false
                 setFunctionViewVisible(false)
-                AppConfig.retryCount = 0
-                selectDesktopType(tabList[AppConfig.retryCount].name)
+                AppConfig.selectedTab = 0
+                selectDesktopType(tabList[AppConfig.selectedTab].name)
                 gridAdapter?.notifyDataSetChanged()
                 tabCount = tabCount - 1
                 rvTab.layoutManager = CustomGridLayoutManager(this@ComputerStyleActivity, tabCount)
@@ -224,8 +224,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             override fun onFileSelected(file: File, position: Int) {
                 // A long press on another tab only makes it active. A long press on the active tab
                 // starts selection there.
-                if (AppConfig.retryCount != position) {
-                    AppConfig.retryCount = position
+                if (AppConfig.selectedTab != position) {
+                    AppConfig.selectedTab = position
                     notifyDataSetChanged()
                     setFunctionViewVisible(false)
                     selectDesktopType(tabList[position].name)
@@ -268,8 +268,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                     }
                     setFunctionViewVisible(false)
                     // A click in another tab makes that tab active before acting on the item.
-                    if (AppConfig.retryCount != position) {
-                        AppConfig.retryCount = position
+                    if (AppConfig.selectedTab != position) {
+                        AppConfig.selectedTab = position
                         notifyDataSetChanged()
                         selectDesktopType(tabList[position].name)
                     }
@@ -350,8 +350,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 val filter = s?.toString()?.trim() ?: ""
                 AppConfig.currentFilter = filter
                 // Only the active tab loses its map entry and is rebound with the new filter.
-                gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
-                gridAdapter?.notifyItemChanged(AppConfig.retryCount)
+                gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
+                gridAdapter?.notifyItemChanged(AppConfig.selectedTab)
             }
 
             override fun afterTextChanged(s: Editable?) {}
@@ -403,7 +403,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         if (searchFilter == tvDesktopPicture.text.toString()) return
         // Switching goes on only while isLoading() returns true.
         if (!gridAdapter?.isLoading()!!) return
-        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+        gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
         searchFilter = tvDesktopPicture.text.toString()
         setDesktopSelected()
 
@@ -415,8 +415,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
         // The active tab is replaced by the category, with the label itself as its file.
         // onPathRemoved relies on this to recognise a category top.
-        tabList[AppConfig.retryCount] = FileCategoryItem(
-            AppConfig.retryCount, File(searchFilter), false, searchFilter
+        tabList[AppConfig.selectedTab] = FileCategoryItem(
+            AppConfig.selectedTab, File(searchFilter), false, searchFilter
         )
         gridAdapter?.setMediaList(tabList)
 
@@ -428,7 +428,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun setOnlyMusicTab() {
         if (searchFilter == tvDesktopMusic.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
-        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+        gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
         searchFilter = tvDesktopMusic.text.toString()
         setDesktopSelected()
 
@@ -438,8 +438,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 R.color.gray_light
             )
         )
-        tabList[AppConfig.retryCount] = FileCategoryItem(
-            AppConfig.retryCount,
+        tabList[AppConfig.selectedTab] = FileCategoryItem(
+            AppConfig.selectedTab,
             File(searchFilter),
             false,
             searchFilter
@@ -452,7 +452,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun setOnlyVideoTab() {
         if (searchFilter == tvDesktopVideo.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
-        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+        gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
         searchFilter = tvDesktopVideo.text.toString()
         setDesktopSelected()
         tvDesktopVideo.setBackgroundColor(
@@ -461,8 +461,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 R.color.gray_light
             )
         )
-        tabList[AppConfig.retryCount] = FileCategoryItem(
-            AppConfig.retryCount,
+        tabList[AppConfig.selectedTab] = FileCategoryItem(
+            AppConfig.selectedTab,
             File(searchFilter),
             false,
             searchFilter
@@ -475,7 +475,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         // My PC has no isLoading() check. It always resets the active tab to the storage root with
         // isRoot true.
         if (searchFilter == tvDesktopMyPC.text.toString()) return
-        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+        gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
         searchFilter = tvDesktopMyPC.text.toString()
         setDesktopSelected()
         tvDesktopMyPC.setBackgroundColor(
@@ -483,8 +483,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 this, R.color.gray_light
             )
         )
-        tabList[AppConfig.retryCount] = FileCategoryItem(
-            AppConfig.retryCount, Environment.getExternalStorageDirectory(), true, searchFilter
+        tabList[AppConfig.selectedTab] = FileCategoryItem(
+            AppConfig.selectedTab, Environment.getExternalStorageDirectory(), true, searchFilter
         )
         gridAdapter?.setMediaList(tabList)
         if (copyList.isEmpty()) ivClose?.callOnClick()
@@ -493,7 +493,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun refreshDesktopDocument() {
         if (searchFilter == tvDesktopDocument.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
-        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+        gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
         searchFilter = tvDesktopDocument.text.toString()
         setDesktopSelected()
 
@@ -503,8 +503,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             )
         )
         // Documents and Download point the tab at the public directories with isRoot false.
-        tabList[AppConfig.retryCount] = FileCategoryItem(
-            AppConfig.retryCount,
+        tabList[AppConfig.selectedTab] = FileCategoryItem(
+            AppConfig.selectedTab,
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
             false,
             searchFilter
@@ -516,7 +516,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun refreshDesktopDownload() {
         if (searchFilter == tvDesktopDownload.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
-        gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+        gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
         searchFilter = tvDesktopDownload.text.toString()
         setDesktopSelected()
         tvDesktopDownload.setBackgroundColor(
@@ -524,8 +524,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 this, R.color.gray_light
             )
         )
-        tabList[AppConfig.retryCount] = FileCategoryItem(
-            AppConfig.retryCount,
+        tabList[AppConfig.selectedTab] = FileCategoryItem(
+            AppConfig.selectedTab,
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
             false,
             searchFilter
@@ -600,8 +600,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 this@ComputerStyleActivity::onSortChecked
             )
             val checkBox = view.findViewById<AppCompatCheckBox>(R.id.cbShowHidden)
-            // The show-hidden checkbox mirrors AppConfig.isAdsEnabled.
-            checkBox.isChecked = AppConfig.isAdsEnabled
+            // The show-hidden checkbox mirrors AppConfig.showHiddenFiles.
+            checkBox.isChecked = AppConfig.showHiddenFiles
             checkBox.setOnCheckedChangeListener(this@ComputerStyleActivity::onShowHiddenChanged)
 
             this.contentView = view
@@ -630,8 +630,8 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
     private fun onShowHiddenChanged(buttonView: CompoundButton, isChecked: Boolean) {
         // The adapter is refreshed only on a real change; the popup closes either way.
-        if (AppConfig.isAdsEnabled != isChecked) {
-            AppConfig.isAdsEnabled = isChecked
+        if (AppConfig.showHiddenFiles != isChecked) {
+            AppConfig.showHiddenFiles = isChecked
             gridAdapter?.notifyDataSetChanged()
         }
         dismissPopup()
@@ -650,12 +650,12 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         tabList.add(
             FileCategoryItem(
                 tabList.size + 1,
-                tabList[AppConfig.retryCount].file,
-                tabList[AppConfig.retryCount].isRoot,
+                tabList[AppConfig.selectedTab].file,
+                tabList[AppConfig.selectedTab].isRoot,
                 searchFilter
             )
         )
-        AppConfig.retryCount = tabList.size - 1
+        AppConfig.selectedTab = tabList.size - 1
         gridAdapter?.setMediaList(tabList)
     }
 
@@ -753,16 +753,16 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     }
 
 
-    fun onDriveSelected(id: Int, retryCount: Int) {
+    fun onDriveSelected(id: Int, position: Int) {
         setFunctionViewVisible(false)
-        if (AppConfig.retryCount != retryCount) AppConfig.retryCount = retryCount
-        selectDesktopType(tabList[retryCount].name)
+        if (AppConfig.selectedTab != position) AppConfig.selectedTab = position
+        selectDesktopType(tabList[position].name)
         clearSearch()
         // id 1 selects the SD card path and any other id selects internal storage. The tab opens
         // there with isRoot false.
         currentDir =
             if (id == 1) File(getSdcardPath(this, AppPref.getInstance())) else Environment.getExternalStorageDirectory()
-        tabList[retryCount] = FileCategoryItem(retryCount, currentDir, false, searchFilter)
+        tabList[position] = FileCategoryItem(position, currentDir, false, searchFilter)
         gridAdapter?.setMediaList(tabList)
     }
 
@@ -905,10 +905,10 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             // The active tab must have an entry in mapAdapter. The selection is taken only when
             // nothing is pending, so pressing copy again keeps the first list. The selection is
             // then cleared.
-            copyList.addAll(gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles)
-            gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles.clear()
-            gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.setSelectionMode(false)
-            gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.notifyDataSetChanged()
+            copyList.addAll(gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.selectedFiles)
+            gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.selectedFiles.clear()
+            gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.setSelectionMode(false)
+            gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.notifyDataSetChanged()
         }
     }
 
@@ -916,14 +916,14 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         // Allowed only in a non-root tab whose path lies under internal storage or the SD card.
         // Everything else gets the select_dir message.
         val isOutsideSdCard = sdCardPath.isEmpty()
-                || !tabList[AppConfig.retryCount].file?.path!!.contains(sdCardPath)
-        if (!tabList[AppConfig.retryCount].isRoot) {
-            val path = tabList[AppConfig.retryCount].file?.path!!
+                || !tabList[AppConfig.selectedTab].file?.path!!.contains(sdCardPath)
+        if (!tabList[AppConfig.selectedTab].isRoot) {
+            val path = tabList[AppConfig.selectedTab].file?.path!!
             if (path.contains(Environment.getExternalStorageDirectory().path) || !isOutsideSdCard) {
                 showRenameFileDialog(true, "", object : OnNameInputListener {
                     override fun onNameInput(nameFile: String) {
                         val broadcastManager = LocalBroadcastManager.getInstance(applicationContext)
-                        pastePath = tabList[AppConfig.retryCount].file?.path!!
+                        pastePath = tabList[AppConfig.selectedTab].file?.path!!
                         val newDir = File(pastePath, nameFile)
                         // mkdir creates one level only. An existing folder with that name is
                         // reused.
@@ -963,7 +963,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun shareSelectedFiles() {
         copyList.clear()
         selectedFiles.clear()
-        copyList.addAll(gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles)
+        copyList.addAll(gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.selectedFiles)
         // The ten-item limit is checked on the picked items and again after folders are expanded.
         // Two folders with six files each give 12 files and are refused.
         if (copyList.size > 10) {
@@ -1005,7 +1005,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             rlLoader?.visibility = View.VISIBLE
             scope.launch {
                 copyList.clear()
-                copyList.addAll(gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles)
+                copyList.addAll(gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.selectedFiles)
                 copyList.forEach { file ->
                     if (file.isDirectory) {
                         deleteDirectory(file, file.listFiles())
@@ -1025,7 +1025,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 withContext(Dispatchers.Main) {
                     rlLoader?.visibility = View.GONE
                     copyList.clear()
-                    gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+                    gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
                     gridAdapter?.notifyDataSetChanged()
                     setFunctionViewVisible(false)
                     clearSearch()
@@ -1074,12 +1074,12 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun showDetails() {
         setFunctionViewVisible(false)
         copyList.clear()
-        gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.setSelectionMode(false)
-        gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.notifyDataSetChanged()
+        gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.setSelectionMode(false)
+        gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.notifyDataSetChanged()
         // Must be read before the list is cleared two lines below.
-        val selectedFile = gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles[0]
+        val selectedFile = gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.selectedFiles[0]
         showFileDetailsDialog(selectedFile) { }
-        gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles.clear()
+        gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.selectedFiles.clear()
     }
 
     private fun showToastMessage(message: String, icon: Boolean) {
@@ -1109,7 +1109,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     }
 
     private fun renameSelected() {
-        val selectedFile = gridAdapter!!.getMapAdapter()[AppConfig.retryCount]!!.selectedFiles[0]
+        val selectedFile = gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.selectedFiles[0]
         val file_name = selectedFile.name
         showRenameFileDialog(
             false, file_name, object : OnNameInputListener {
@@ -1168,11 +1168,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         // Same target rule as creating a folder: a non-root tab under internal storage or the SD
         // card.
         val isOutsideSdCard = sdCardPath.isEmpty()
-                || !tabList[AppConfig.retryCount].file?.path!!.contains(sdCardPath)
-        if (!tabList[AppConfig.retryCount].isRoot) {
-            val path = tabList[AppConfig.retryCount].file?.path!!
+                || !tabList[AppConfig.selectedTab].file?.path!!.contains(sdCardPath)
+        if (!tabList[AppConfig.selectedTab].isRoot) {
+            val path = tabList[AppConfig.selectedTab].file?.path!!
             if (path.contains(Environment.getExternalStorageDirectory().path) || !isOutsideSdCard) {
-                pastePath = tabList[AppConfig.retryCount].file?.path!!
+                pastePath = tabList[AppConfig.selectedTab].file?.path!!
                 val broadcastManager = LocalBroadcastManager.getInstance(applicationContext)
                 rlLoader?.visibility = View.VISIBLE
                 scope.launch {
@@ -1195,7 +1195,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         for (file in copyList) {
             clearPictureVideoMusicCache()
             // A category tab falls back to "My PC" when a pasted file does not belong to it
-            val tab = tabList[AppConfig.retryCount]
+            val tab = tabList[AppConfig.selectedTab]
             if (tab.name == getString(R.string.picture) && !FileTypeChecker.isImage(file.path)) {
                 tab.name = tvDesktopMyPC.text.toString()
                 runOnUiThread { selectDesktopType(tvDesktopMyPC.text.toString()) }
@@ -1259,7 +1259,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             rlLoader?.visibility = View.GONE
             copyList.clear()
             copyMode = false
-            gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+            gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
             gridAdapter?.notifyDataSetChanged()
             setFunctionViewVisible(false)
         }
@@ -1425,7 +1425,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         // An empty tabList is skipped. Only the Picture, Videos and Music tabs clear a folder
         // list.
         if (tabList.isNotEmpty())
-        when (tabList[AppConfig.retryCount].name) {
+        when (tabList[AppConfig.selectedTab].name) {
             getString(R.string.picture) -> gridAdapter?.getImageFolders()?.clear()
             getString(R.string.videos) -> gridAdapter?.getVideoFolders()?.clear()
             getString(R.string.music) -> gridAdapter?.getMusicFolders()?.clear()

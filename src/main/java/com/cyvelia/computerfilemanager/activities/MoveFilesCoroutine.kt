@@ -37,10 +37,10 @@ internal suspend fun moveFilesToDestination(
         activity.clearPictureVideoMusicCache()
         // A category view that no longer fits the moved file switches back to the My PC view
         when {
-            activity.tabList[AppConfig.retryCount].name == activity.getString(R.string.picture) && !file.path
+            activity.tabList[AppConfig.selectedTab].name == activity.getString(R.string.picture) && !file.path
                 .isImageFile()
             -> {
-                activity.tabList[AppConfig.retryCount].name = activity.findViewById<AppCompatTextView>(ViewIds.tvDesktopMyPC).text.toString()
+                activity.tabList[AppConfig.selectedTab].name = activity.findViewById<AppCompatTextView>(ViewIds.tvDesktopMyPC).text.toString()
                 // selectDesktopType touches views, so it is posted to the UI thread; this suspend
                 // function may run off the main thread.
                 activity.runOnUiThread {
@@ -50,10 +50,10 @@ internal suspend fun moveFilesToDestination(
                 }
             }
 
-            activity.tabList[AppConfig.retryCount].name == activity.getString(R.string.videos) && !file.path
+            activity.tabList[AppConfig.selectedTab].name == activity.getString(R.string.videos) && !file.path
                 .isVideoFile()
             -> {
-                activity.tabList[AppConfig.retryCount].name = activity.findViewById<AppCompatTextView>(ViewIds.tvDesktopMyPC).text.toString()
+                activity.tabList[AppConfig.selectedTab].name = activity.findViewById<AppCompatTextView>(ViewIds.tvDesktopMyPC).text.toString()
                 activity.runOnUiThread {
                     activity.selectDesktopType(
                         activity.findViewById<AppCompatTextView>(ViewIds.tvDesktopMyPC).text.toString()
@@ -62,10 +62,10 @@ internal suspend fun moveFilesToDestination(
 
             }
 
-            activity.tabList[AppConfig.retryCount].name == activity.getString(R.string.music) && !file.path
+            activity.tabList[AppConfig.selectedTab].name == activity.getString(R.string.music) && !file.path
                 .isAudioFile()
             -> {
-                activity.tabList[AppConfig.retryCount].name = activity.findViewById<AppCompatTextView>(ViewIds.tvDesktopMyPC).text.toString()
+                activity.tabList[AppConfig.selectedTab].name = activity.findViewById<AppCompatTextView>(ViewIds.tvDesktopMyPC).text.toString()
                 activity.runOnUiThread {
                     activity.selectDesktopType(
                         activity.findViewById<AppCompatTextView>(ViewIds.tvDesktopMyPC).text.toString()

@@ -12,7 +12,7 @@ internal suspend fun refreshListAfterRename(
     activity: ComputerStyleActivity,
 ) {
     activity.copyMode = false
-    activity.gridAdapter?.getMapList()?.remove(AppConfig.retryCount)
+    activity.gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
     activity.findViewById<RelativeLayout>(ViewIds.rlLoader)?.visibility = View.GONE
     activity.copyList.clear()
     activity.gridAdapter?.notifyDataSetChanged()

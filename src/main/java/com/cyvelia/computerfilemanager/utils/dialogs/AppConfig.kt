@@ -29,7 +29,7 @@ object AppConfig {
     private val appImagesPath = appFolderPath + File.separator + "Photo Blender Images"
     private val appTempPath = appFolderPath + File.separator + ".temp"
 
-    const val requestCodeStorage = 9
+    const val notificationHour = 9
     val storagePermissions = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -46,7 +46,7 @@ object AppConfig {
      */
     var screenWidth=0
     var screenHeight = 0
-    var retryCount = 0
+    var selectedTab = 0
     /**
      * The getter always returns 0 and the setter discards its value.
      */
@@ -54,6 +54,6 @@ object AppConfig {
         get() = 0
         internal set(value) {}
     var currentFilter: String = ""
-    var isAdsEnabled = false
+    var showHiddenFiles = false
 
 }

@@ -603,13 +603,13 @@ fun getMinutesToScheduledTime(): Long {
     val calCurrent = Calendar.getInstance()
     val selectedDate = Calendar.getInstance()
     val upperLimit = Calendar.getInstance()
-    // Targets today at hour AppConfig.requestCodeStorage:00. Calendar is lenient by default, so
+    // Targets today at hour AppConfig.notificationHour:00. Calendar is lenient by default, so
     // hour + 12 past 23 rolls into the next day. With hour 9, 08:00 gives 60 minutes and 10:30
     // gives 630 minutes, counted to 21:00. Partial minutes are truncated.
-    selectedDate[Calendar.HOUR_OF_DAY] = AppConfig.requestCodeStorage
+    selectedDate[Calendar.HOUR_OF_DAY] = AppConfig.notificationHour
     selectedDate[Calendar.MINUTE] = 0
     selectedDate[Calendar.SECOND] = 0
-    upperLimit[Calendar.HOUR_OF_DAY] = AppConfig.requestCodeStorage + 12
+    upperLimit[Calendar.HOUR_OF_DAY] = AppConfig.notificationHour + 12
     upperLimit[Calendar.MINUTE] = 0
     upperLimit[Calendar.SECOND] = 0
     // Past the evening hour the target is the next day's: 22:00 gives 660 minutes, to 09:00.
