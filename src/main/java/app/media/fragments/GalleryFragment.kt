@@ -60,7 +60,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
         // notified only when the list has become empty.
         viewModel.getSelectedFiles().value?.clear()
         viewModel.setCount(0)
-        viewModel.setLoading(false)
+        viewModel.setSelectionOn(false)
         setEmptyViewVisibility(View.VISIBLE)
         if (fileList.isNullOrEmpty()) {
             requireView().findViewById<CustomRecyclerView>(ViewIds.rvAllFiles).recycledViewPool.clear()
@@ -82,7 +82,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
         if (context == null || fileList.isNullOrEmpty() || fileList!!.size <= position)
             return
 
-            viewModel.setLoading(true)
+            viewModel.setSelectionOn(true)
 
             val filteredList = getFilteredList()
             val file = filteredList!![position]
@@ -93,7 +93,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
             }
             updateAdapterItems()
             // setEmptyViewVisibility has no effect, so both branches currently change nothing.
-            if (viewModel.getLoading().value!!) {
+            if (viewModel.isSelectionOn().value!!) {
                 setEmptyViewVisibility(View.GONE)
             } else {
                 setEmptyViewVisibility(View.VISIBLE)
@@ -132,12 +132,12 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                     viewModel.removeFile(file)
                     viewModel.decrementCount()
                     if (viewModel.getCount().value == 0) {
-                        viewModel.setLoading(false)
+                        viewModel.setSelectionOn(false)
                     }
                 }
             }
 
-            if (viewModel.getLoading().value!!) {
+            if (viewModel.isSelectionOn().value!!) {
                 setEmptyViewVisibility(View.GONE)
             } else {
                 setEmptyViewVisibility(View.VISIBLE)
@@ -273,22 +273,22 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
 
         when (mediaType) {
             "audio" -> {
-                activity.audioFragment?.reloadData(viewModel.getPosition().value!!)
+                activity.audioFragment?.reloadData(viewModel.getStorage().value!!)
             }
 
             "image" -> {
-                activity.imageFragment?.reloadData(viewModel.getPosition().value!!)
+                activity.imageFragment?.reloadData(viewModel.getStorage().value!!)
             }
 
             "video" -> {
-                activity.videoFragment?.reloadData(viewModel.getPosition().value!!)
+                activity.videoFragment?.reloadData(viewModel.getStorage().value!!)
             }
 
             "document" -> {
-                activity.documentFragment?.reloadData(viewModel.getPosition().value!!)
+                activity.documentFragment?.reloadData(viewModel.getStorage().value!!)
             }
 
-            else -> activity.imageFragment?.reloadData(viewModel.getPosition().value!!) // Default case
+            else -> activity.imageFragment?.reloadData(viewModel.getStorage().value!!) // Default case
         }
     }
 
@@ -403,7 +403,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
     }
 
     override fun onItemSelected(position: Int, type: String?) {
-        if (!viewModel.getLoading().value!!) {
+        if (!viewModel.isSelectionOn().value!!) {
             addScrollListeners()
             // On legacy storage, if no tree URI is saved but an SD card path is known, SD card
             // access is requested and the tap does not start a selection. Otherwise the tap starts
@@ -444,28 +444,28 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                 if (audioAdapter == null) {
                     return
                 }
-                audioAdapter!!.updateList(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
+                audioAdapter!!.updateList(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
             }
 
             "image" -> {
                 if (imageAdapter == null) {
                     return
                 }
-                imageAdapter!!.updateMedia(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
+                imageAdapter!!.updateMedia(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
             }
 
             "video" -> {
                 if (videoAdapter == null) {
                     return
                 }
-                videoAdapter!!.setData(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
+                videoAdapter!!.setData(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
             }
 
             "document" -> {
                 if (documentAdapter == null) {
                     return
                 }
-                documentAdapter!!.updateList(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
+                documentAdapter!!.updateList(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
             }
         }
     }
@@ -499,7 +499,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
         }
         var documentFile: DocumentFile? = null
         // When storage is 0 or there is no context, no tree DocumentFile is passed on.
-        if (viewModel.getPosition().value!! == 0 || context == null) {
+        if (viewModel.getStorage().value!! == 0 || context == null) {
             removeFiles(fileList, null)
             return
         }
@@ -608,7 +608,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
      * tap toggles the selection at that position.
      */
     override fun onItemClick(position: Int, type: String?) {
-        if (!viewModel.getLoading().value!!) {
+        if (!viewModel.isSelectionOn().value!!) {
             FileTransferUtils.setupActivity(activity)
             openFile(type!!)
         } else {
@@ -634,26 +634,26 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                 "audio" -> {
                     if (audioAdapter == null) return
                     setupLayoutManager(3, getItems())
-                    audioAdapter!!.updateList(it, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
+                    audioAdapter!!.updateList(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
 
                 }
 
                 "image" -> {
                     if (imageAdapter == null) return
                     setupLayoutManager(3, getItems())
-                    imageAdapter!!.updateMedia(it, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
+                    imageAdapter!!.updateMedia(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
                 }
 
                 "video" -> {
                     if (videoAdapter == null) return
                     setupLayoutManager(3, getItems())
-                    videoAdapter!!.setData(it, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
+                    videoAdapter!!.setData(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
                 }
 
                 "document" -> {
                     if (documentAdapter == null) return
                     setupLayoutManager(4, getItems())
-                    documentAdapter!!.updateList(it, viewModel.getSelectedFiles().value!!, viewModel.getLoading().value!!)
+                    documentAdapter!!.updateList(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
                 }
             }
         }

@@ -95,7 +95,7 @@ class MediaFragment : Fragment() {
         // The loader shows until the first position arrives. Every later position value triggers a
         // full reload.
         showLoading(true, getString(R.string.please_wait))
-        viewModel.getPosition().observe(viewLifecycleOwner) { selectedPosition ->
+        viewModel.getStorage().observe(viewLifecycleOwner) { selectedPosition ->
             onSelectedPositionChanged(
                 selectedPosition
             )
@@ -426,7 +426,7 @@ class MediaFragment : Fragment() {
         // This returns with nothing done when the fragment is detached, since the loads below need
         // a Context.
         if (context == null) return
-        MediaListViewModel.sharedLoading.value = false
+        MediaListViewModel.sharedSelectionOn.value = false
         // Cached page fragments are dropped so the pager does not reuse pages built from the old
         // lists.
         pagerAdapter?.getFragmentMap()?.clear()
@@ -438,16 +438,16 @@ class MediaFragment : Fragment() {
         // Reload data based on media type (audios, images, videos or documents)
         when (mediaType) {
             "audio" -> {
-                viewModel.getAudios(requireContext(), position)
+                viewModel.loadAudios(requireContext(), position)
             }
             "image" -> {
-                viewModel.getImages(requireContext(), position)
+                viewModel.loadImages(requireContext(), position)
             }
             "video" -> {
-                viewModel.getVideos(requireContext(), position)
+                viewModel.loadVideos(requireContext(), position)
             }
             "document" -> {
-                viewModel.getDocuments(requireContext(), position)
+                viewModel.loadDocuments(requireContext(), position)
             }
         }
     }

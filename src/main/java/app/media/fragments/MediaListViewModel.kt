@@ -25,19 +25,19 @@ class MediaListViewModel: ViewModel() {
 
     /**
      * State in this companion object is shared by every MediaListViewModel instance and outlives
-     * any single one, so selection, count and loading stay the same across all screens using this
+     * any single one, so selection, count and the selection flag stay the same across all screens using this
      * class.
      */
     companion object {
 
         /**
-         * Gives code without an instance writable access to the same loading flag that getLoading
-         * exposes.
+         * Gives code without an instance writable access to the same selection flag that
+         * isSelectionOn exposes.
          */
-        val sharedLoading : MutableLiveData<Boolean> get() = loading
+        val sharedSelectionOn : MutableLiveData<Boolean> get() = selectionOn
 
-        private val position = MutableLiveData<Int>(0)
-        private val loading = MutableLiveData<Boolean>(false)
+        private val storage = MutableLiveData<Int>(0)
+        private val selectionOn = MutableLiveData<Boolean>(false)
         private val count = MutableLiveData<Int>(0)
         private val refreshing = MutableLiveData<Boolean>(false)
         private var selectedFiles = MutableLiveData<ArrayList<Album>>(arrayListOf())
@@ -45,9 +45,9 @@ class MediaListViewModel: ViewModel() {
 
     }
 
-    fun getLoading(): LiveData<Boolean> = loading
+    fun isSelectionOn(): LiveData<Boolean> = selectionOn
     fun getCount(): LiveData<Int> = count
-    fun getPosition(): LiveData<Int> = position
+    fun getStorage(): LiveData<Int> = storage
     fun getRefreshing(): LiveData<Boolean> = refreshing
     fun getSelectedFiles() :LiveData<ArrayList<Album>> = selectedFiles
     fun getEditing() : LiveData<Boolean> = editing
@@ -69,21 +69,21 @@ class MediaListViewModel: ViewModel() {
         editing.value = value
     }
 
-    fun setLoading(value: Boolean){
-        loading.value = value
+    fun setSelectionOn(value: Boolean){
+        selectionOn.value = value
     }
 
     fun reset(value:Boolean){
         // The list is cleared in place, so observers of getSelectedFiles receive no new emission
         // for it.
         selectedFiles.value?.clear()
-        loading.value = false
+        selectionOn.value = false
         refreshing.value = value
         count.value = 0
     }
 
-    fun setPosition(value: Int){
-        position.value = value
+    fun setStorage(value: Int){
+        storage.value = value
     }
 
     fun addFile (allImageModel: Album){
@@ -102,7 +102,7 @@ class MediaListViewModel: ViewModel() {
      * @param context context handed to the media fetcher
      * @param category passed on to the media fetcher
      */
-    fun getAudios(context: Context, category: Int){
+    fun loadAudios(context: Context, category: Int){
         // Each call starts its own coroutine, and overlapping calls publish in the order they
         // finish. viewModelScope cancels the work once this ViewModel is cleared.
         viewModelScope.launch (Dispatchers.IO){
@@ -119,7 +119,7 @@ class MediaListViewModel: ViewModel() {
      * @param context context handed to the media fetcher
      * @param category passed on to the media fetcher
      */
-    fun getDocuments(context: Context, category: Int){
+    fun loadDocuments(context: Context, category: Int){
 
         viewModelScope.launch (Dispatchers.IO){
             val documents = MediaFetcher(context).loadMediaFolders(context,8, category)
@@ -134,7 +134,7 @@ class MediaListViewModel: ViewModel() {
      * @param context context handed to the media fetcher
      * @param category passed on to the media fetcher
      */
-    fun getImages(context: Context, category: Int){
+    fun loadImages(context: Context, category: Int){
 
         viewModelScope.launch (Dispatchers.IO){
             val images = MediaFetcher(context).loadMediaFolders(context,1, category)
@@ -149,7 +149,7 @@ class MediaListViewModel: ViewModel() {
      * @param context context handed to the media fetcher
      * @param category passed on to the media fetcher
      */
-    fun getVideos(context: Context, category: Int){
+    fun loadVideos(context: Context, category: Int){
         viewModelScope.launch (Dispatchers.IO){
             val videos = MediaFetcher(context).loadMediaFolders(context,2, category)
             withContext(Dispatchers.Main){

@@ -45,8 +45,8 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      */
     private var currentTab = 0
     /**
-     * Holds 0 for internal, 1 for SD card or -1 for all. It is kept equal to viewModel.position
-     * and passed to reloadData.
+     * Holds 0 for internal, 1 for SD card or -1 for all. It is kept equal to the view model's
+     * storage and passed to reloadData.
      */
     private var filterType = 0
 
@@ -82,7 +82,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         viewModel = ViewModelProvider(this)[MediaListViewModel::class.java]
 
 
-        viewModel.setPosition(0)
+        viewModel.setStorage(0)
         // Without an SD card path, the list without the SD option is used and its arrow is hidden.
         if(getSdcardPath(this,AppPref.getInstance()).isEmpty()){
             spSelectedData.setItems(R.array.questions_no_sd)
@@ -114,13 +114,13 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     /**
      * The spinner index maps to a storage filter: 0 is internal, 1 is SD card, and any other index
      * is "all" (-1). The guard skips work when the same filter is picked again. Because
-     * viewModel.position starts at 0, the first pick of index 0 changes nothing.
+     * the view model's storage starts at 0, the first pick of index 0 changes nothing.
      */
     private fun applyFilterType(i: Int) {
         when (i) {
             0 -> {
                 if (filterType != 0) {
-                    viewModel.setPosition(0)
+                    viewModel.setStorage(0)
                     spSelectedData.setText(R.string.internal)
                     filterType = 0
                 }
@@ -128,7 +128,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
             1 -> {
                 if (filterType != 1) {
-                    viewModel.setPosition(1)
+                    viewModel.setStorage(1)
                     spSelectedData.setText(R.string.sd_card_storage)
                     filterType = 1
                 }
@@ -136,7 +136,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
             else -> {
                 if (filterType != -1) {
-                    viewModel.setPosition(-1)
+                    viewModel.setStorage(-1)
                     spSelectedData.setText(R.string.all)
                     filterType = -1
                 }
@@ -494,10 +494,10 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     }
 
     /**
-     * Throws if getLoading() has no value. Without a selection, only a hint is shown.
+     * Throws if isSelectionOn() has no value. Without a selection, only a hint is shown.
      */
     private fun performActionIfSelected(value: String?, type: Boolean) {
-        if (viewModel.getLoading().value!!) {
+        if (viewModel.isSelectionOn().value!!) {
             if (TextUtils.isEmpty(value)) launchTreePicker(type)
             else launchTreePicker(type)
         } else {
@@ -583,7 +583,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun deleteSelected() {
         when (currentTab) {
             0 -> if (imageFragment != null) {
-                if (viewModel.getLoading().value!!) {
+                if (viewModel.isSelectionOn().value!!) {
                     showDeleteFileDialog(
                         this,
                         getString(R.string.image_delete),
@@ -595,7 +595,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
 
             1 -> if (audioFragment != null) {
-                if (viewModel.getLoading().value!!) {
+                if (viewModel.isSelectionOn().value!!) {
                     showDeleteFileDialog(
                         this,
                         getString(R.string.audio_delete),
@@ -607,7 +607,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
 
             2 -> if (videoFragment != null) {
-                if (viewModel.getLoading().value!!) {
+                if (viewModel.isSelectionOn().value!!) {
                     showDeleteFileDialog(
                         this,
                         getString(R.string.video_delete),
@@ -619,7 +619,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
 
             3 -> if (documentFragment != null) {
-                if (viewModel.getLoading().value!!) {
+                if (viewModel.isSelectionOn().value!!) {
                     showDeleteFileDialog(
                         this,
                         getString(R.string.doc_delete),
