@@ -101,7 +101,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      * True means the pending items are a cut, so paste removes each source after copying it. False
      * means a plain copy.
      */
-    internal var copyMode = false
+    internal var isCut = false
     private var popupWindow: PopupWindow? = null
     private var sortMode = SortMode.NAME
 
@@ -211,7 +211,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 // tab must remain, because tabList[0] is read next.
                 tabList.removeAt(position)
                 copyList.clear()
-                copyMode = false
+                isCut = false
                 setFunctionViewVisible(false)
                 AppConfig.selectedTab = 0
                 selectDesktopType(tabList[AppConfig.selectedTab].name)
@@ -259,7 +259,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 }
                 if (canOpen) {
                     // A folder cannot be moved into itself
-                    if (copyList.isNotEmpty() && copyMode) {
+                    if (copyList.isNotEmpty() && isCut) {
                         val selectedPath = copyList[0].path
                         if (file.path == selectedPath || file.path.startsWith(selectedPath + File.separator)) {
                             showToastMessage(getString(R.string.select_dir), true)
@@ -381,12 +381,12 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             R.id.tvDelete -> ivDeleteNew?.callOnClick()
             R.id.ivDeleteNew -> onDeleteClick()
             R.id.tvCopy -> ivCopyNew?.callOnClick()
-            // Cut reuses the copy handler, and that handler resets copyMode to false, so copyMode
+            // Cut reuses the copy handler, and that handler resets isCut to false, so isCut
             // must be set to true after the call. If these two lines are swapped, every cut
             // becomes a copy.
             R.id.ivCutNew -> {
                 ivCopyNew?.callOnClick()
-                copyMode = true
+                isCut = true
             }
 
             R.id.tvCut -> ivCutNew?.callOnClick()
@@ -899,7 +899,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
         ivDetails.visibility = View.GONE
         tvDetails.visibility = View.GONE
-        this.copyMode = false
+        this.isCut = false
         if (copyList.isEmpty()) {
             copyList.clear()
             // The active tab must have an entry in mapAdapter. The selection is taken only when
@@ -1101,7 +1101,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
     internal fun clearSelection() {
         clearSearch()
-        copyMode = false
+        isCut = false
         // Clearing also drops a pending copy or cut.
         copyList.clear()
         gridAdapter?.notifyDataSetChanged()
@@ -1223,11 +1223,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                         val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
                         FileTransferUtils().transferFile(
                             file, FileInputStream(file), newPathFile, 1, newPathFile.name, broadcastManager, false,
-                            "ManualTransferType", this, 0, 0, copyMode, treeFile
+                            "ManualTransferType", this, 0, 0, isCut, treeFile
                         )
                         continue
                     }
-                    if (copyMode) {
+                    if (isCut) {
                         // Moving off the SD card: the file is copied with the file API, then the
                         // source is removed through the storage access framework.
                         if (sdCardPath.isNotEmpty() && file.path.contains(sdCardPath) && isLegacyStorageVersion()) {
@@ -1258,7 +1258,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         withContext(Dispatchers.Main) {
             rlLoader?.visibility = View.GONE
             copyList.clear()
-            copyMode = false
+            isCut = false
             gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
             gridAdapter?.notifyDataSetChanged()
             setFunctionViewVisible(false)
@@ -1278,7 +1278,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         if (file.path != this.copyPath
             && (sdCardPath.isEmpty() || !path.contains(sdCardPath) || !isLegacyStorageVersion())
         ) {
-            if (copyMode) {
+            if (isCut) {
                 if (sdCardPath.isNotEmpty() && file.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                     file.copyTo(targetDir)
                 } else if (Build.VERSION.SDK_INT >= 30) {
@@ -1309,16 +1309,16 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                     val copyPathIn = File(getUniqueNameWithExtension(targetDir.path, child.name))
                     if (child.path != this.copyPath) {
                         // A child bound for the SD card goes through FileTransferUtils with the
-                        // current copyMode, and the loop moves on to the next child.
+                        // current isCut, and the loop moves on to the next child.
                         if (sdCardPath.isNotEmpty() && targetDir.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                             val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
                             FileTransferUtils().transferFile(
                                 child, FileInputStream(child), copyPathIn, 1, copyPathIn.name, broadcastManager, false,
-                                "ManualTransferType", this, 0, 0, copyMode, treeFile
+                                "ManualTransferType", this, 0, 0, isCut, treeFile
                             )
                             continue
                         }
-                        if (copyMode) {
+                        if (isCut) {
                             // A cut from the SD card copies with the file API, then removes the
                             // source through the storage access framework.
                             if (sdCardPath.isNotEmpty() && child.path.contains(sdCardPath) && isLegacyStorageVersion()) {
@@ -1346,12 +1346,12 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             if (!((sdCardPath.isNotEmpty() && path.contains(sdCardPath))
                         || (sdCardPath.isNotEmpty() && file.path.contains(sdCardPath)))
             ) {
-                if (copyMode) file.delete()
+                if (isCut) file.delete()
                 return
             }
             // For a cut with permission, the source folder is removed through the storage access
             // framework. Otherwise File.delete() is used, which only succeeds on an empty folder.
-            if (copyMode && isLegacyStorageVersion()) {
+            if (isCut && isLegacyStorageVersion()) {
                 val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
                 val documentFile = resolveDocumentFile(file, treeFile, getPrefString("sdcardPath"))
                 FileTransferUtils().finishTransfer(this, file, targetDir, documentFile, true, treeFile, this, broadcastManager)
@@ -1379,7 +1379,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                     documentFile?.createDirectory(targetDir.name)
                 }
                 // A cut then removes the empty source folder.
-                if (copyMode) {
+                if (isCut) {
                     val documentFile = resolveDocumentFile(file, treeFile, getPrefString("sdcardPath"))
                     FileTransferUtils().finishTransfer(this, file, targetDir, documentFile, true, treeFile, this, broadcastManager)
                 }
@@ -1388,7 +1388,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             // Without the storage access framework, the empty folder is made with mkdirs, and a
             // cut deletes the empty source.
             if (!targetDir.exists()) targetDir.mkdirs()
-            if (copyMode) file.delete()
+            if (isCut) file.delete()
         }
     }
 

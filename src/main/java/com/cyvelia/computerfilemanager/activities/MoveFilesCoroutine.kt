@@ -25,7 +25,7 @@ import java.io.File
  */
 internal suspend fun moveFilesToDestination(
     activity: ComputerStyleActivity,
-    callback: LocalBroadcastManager
+    broadcastManager: LocalBroadcastManager
 ) {
     val destinationPath = activity.pastePath
     val destinationDir = File(destinationPath)
@@ -78,7 +78,7 @@ internal suspend fun moveFilesToDestination(
         if (file.isDirectory) {
             activity.isCopyPathSet = false
             activity.copyPath = ""
-            activity.copyDirectory(file, activity.pastePath, file.listFiles(), callback)
+            activity.copyDirectory(file, activity.pastePath, file.listFiles(), broadcastManager)
         } else {
             val destinationFilePath =
                 activity.getUniqueNameWithExtension(activity.pastePath, file.name)
@@ -91,7 +91,7 @@ internal suspend fun moveFilesToDestination(
                 // the document rooted at the saved "TREEURI".
                 if (isToSD && isLegacyStorageVersion()) {
                     // The SD card is only writable through the granted tree URI
-                    val size = DocumentFile
+                    val treeFile = DocumentFile
                         .fromTreeUri(
                             activity, Uri.parse(
                                 AppPref.getInstance().sharedPreferences
@@ -106,16 +106,16 @@ internal suspend fun moveFilesToDestination(
                         destinationFile,
                         1,
                         destinationFile.name,
-                        callback,
+                        broadcastManager,
                         false,
                         "ManualTransferType",
                         activity,
                         0,
                         0,
-                        activity.copyMode,
-                        size
+                        activity.isCut,
+                        treeFile
                     )
-                } else if (activity.copyMode) {
+                } else if (activity.isCut) {
                     // For a cut from the SD card, the source is copied first and then handed to
                     // finishTransfer as a move, with a document resolved from the tree URI and the
                     // saved "sdcardPath".
@@ -123,8 +123,8 @@ internal suspend fun moveFilesToDestination(
                         isLegacyStorageVersion()
                     ) {
                         file.copyTo(destinationFile)
-                        val delete = LocalBroadcastManager.getInstance(activity.applicationContext)
-                        val size = DocumentFile
+                        val manager = LocalBroadcastManager.getInstance(activity.applicationContext)
+                        val treeFile = DocumentFile
                             .fromTreeUri(
                                 activity, Uri.parse(
                                     AppPref.getInstance().sharedPreferences
@@ -133,19 +133,19 @@ internal suspend fun moveFilesToDestination(
                                         )
                                 )
                             )
-                        val a6 = resolveDocumentFile(
-                            file, size, AppPref.getInstance().sharedPreferences
+                        val documentFile = resolveDocumentFile(
+                            file, treeFile, AppPref.getInstance().sharedPreferences
                                 .getString("sdcardPath", ""),
                         )
                         FileTransferUtils().finishTransfer(
                             activity,
                             file,
                             file,
-                            a6,
+                            documentFile,
                             true,
-                            size,
+                            treeFile,
                             activity,
-                            delete
+                            manager
                         )
                     } else {
                         // On API 30 and later a cut is a copy followed by deleting the source;

@@ -11,7 +11,7 @@ import com.cyvelia.computerfilemanager.utils.dialogs.AppConfig
 internal suspend fun refreshListAfterRename(
     activity: ComputerStyleActivity,
 ) {
-    activity.copyMode = false
+    activity.isCut = false
     activity.gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
     activity.findViewById<RelativeLayout>(ViewIds.rlLoader)?.visibility = View.GONE
     activity.copyList.clear()

@@ -74,7 +74,7 @@ class FileTransferUtils {
 
     private fun copyStream(
         output: OutputStream?, inputStream: InputStream, fileName: String, totalSize: Long,
-        callback: LocalBroadcastManager?, isBackup: Boolean, autoTransferType: String, files_text: Int, files_total: Int, newFileCreation: Boolean
+        broadcastManager: LocalBroadcastManager?, isBackup: Boolean, autoTransferType: String, fileIndex: Int, fileCount: Int, isCopy: Boolean
     ): Boolean {
         try {
             val buf = ByteArray(1024)
@@ -88,14 +88,14 @@ class FileTransferUtils {
                     totalWritten += len
                     // Only manual transfers with a manager report progress. Automatic ones copy
                     // silently.
-                    if (autoTransferType.equals("ManualTransferType", ignoreCase = true) && callback != null) {
+                    if (autoTransferType.equals("ManualTransferType", ignoreCase = true) && broadcastManager != null) {
                         // Progress is reported at most once per second
                         if (mLastUpdate == 0L || System.currentTimeMillis() - mLastUpdate >= 1000L) {
                             mLastUpdate = System.currentTimeMillis()
                             val intent = Intent()
                             intent.action = if (isBackup) {
                                 "com.cyvelia.computerfilemanager_backing_up_files"
-                            } else if (newFileCreation) {
+                            } else if (isCopy) {
                                 "com.cyvelia.computerfilemanager_copying_files"
                             } else {
                                 "com.cyvelia.computerfilemanager_moving_files"
@@ -104,14 +104,14 @@ class FileTransferUtils {
                             // 2048 bytes gives 512*100/2048 = 25.
                             val percentage = (totalWritten * 100 / totalSize).toInt()
                             intent.putExtra("current_file_progress", percentage)
-                            intent.putExtra("extra_files_text", files_text)
-                            intent.putExtra("extra_files_total", files_total)
+                            intent.putExtra("extra_files_text", fileIndex)
+                            intent.putExtra("extra_files_total", fileCount)
                             intent.putExtra("fileName", fileName)
                             // Backups build the progress intent but never send it, so no backup
                             // progress reaches the receiver.
                             if (!isBackup) {
                                 try {
-                                    callback.sendBroadcast(intent)
+                                    broadcastManager.sendBroadcast(intent)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -126,12 +126,12 @@ class FileTransferUtils {
             output?.close()
             val intent2 = Intent()
             intent2.putExtra("current_file_progress", 100)
-            intent2.putExtra("extra_files_text", files_text)
-            intent2.putExtra("extra_files_total", files_total)
+            intent2.putExtra("extra_files_text", fileIndex)
+            intent2.putExtra("extra_files_total", fileCount)
             intent2.putExtra("fileName", fileName)
-            if (!isBackup && autoTransferType.equals("ManualTransferType", ignoreCase = true) && callback != null) {
-                intent2.action = if (newFileCreation) "com.cyvelia.computerfilemanager_copying_files" else "com.cyvelia.computerfilemanager_moving_files"
-                callback.sendBroadcast(intent2)
+            if (!isBackup && autoTransferType.equals("ManualTransferType", ignoreCase = true) && broadcastManager != null) {
+                intent2.action = if (isCopy) "com.cyvelia.computerfilemanager_copying_files" else "com.cyvelia.computerfilemanager_moving_files"
+                broadcastManager.sendBroadcast(intent2)
             }
             return true
         } catch (e: Exception) {
@@ -148,8 +148,8 @@ class FileTransferUtils {
 
     fun transferFile(
         inputFile: File, `in`: InputStream, outputFile: File, transferState: Int,
-        destinationFileName: String, callback: LocalBroadcastManager?, isBackup: Boolean, transferType: String, context: Context,
-        files_text: Int, files_total: Int, newFileCreation: Boolean, treeDocumentFile: DocumentFile?
+        destinationFileName: String, broadcastManager: LocalBroadcastManager?, isBackup: Boolean, transferType: String, context: Context,
+        fileIndex: Int, fileCount: Int, isMove: Boolean, treeDocumentFile: DocumentFile?
     ): Boolean {
         try {
             val sourceLength = inputFile.length()
@@ -166,12 +166,11 @@ class FileTransferUtils {
             // runs finishTransfer.
             if (transferState == 0 || isOutsideLegacyRange()) {
                 val fos = FileOutputStream(outputFile)
-                // The flag is negated because copyStream treats true as a copy. A move here
-                // (newFileCreation true) is therefore broadcast as "moving", and a copy as
-                // "copying".
+                // copyStream takes the opposite flag, so a move is broadcast as "moving" and a
+                // copy as "copying".
                 result = copyStream(
-                    fos, `in`, destinationFileName, sourceLength, callback,
-                    isBackup, transferType, files_text, files_total, !newFileCreation
+                    fos, `in`, destinationFileName, sourceLength, broadcastManager,
+                    isBackup, transferType, fileIndex, fileCount, !isMove
                 )
                 if (!isBackup) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -231,8 +230,8 @@ class FileTransferUtils {
                         try {
                             result = copyStream(
                                 context.contentResolver.openOutputStream(destDocFile.uri),
-                                `in`, destinationFileName, sourceLength, callback,
-                                isBackup, transferType, files_text, files_total, !newFileCreation
+                                `in`, destinationFileName, sourceLength, broadcastManager,
+                                isBackup, transferType, fileIndex, fileCount, !isMove
                             )
                             if (!isBackup) {
                                 try {
@@ -270,8 +269,8 @@ class FileTransferUtils {
             // copyStream has closed the stream if it ran; the branches that write nothing close it here.
             `in`.close()
             finishTransfer(
-                context, inputFile, outputFile, destDocFile, newFileCreation,
-                treeDocumentFile, context, callback
+                context, inputFile, outputFile, destDocFile, isMove,
+                treeDocumentFile, context, broadcastManager
             )
             return result
         } catch (fileNotFoundException: FileNotFoundException) {
@@ -283,21 +282,21 @@ class FileTransferUtils {
 
 
     /**
-     * The source is removed only for a move (newFileCreation). If the source has bytes and neither
+     * The source is removed only for a move (isMove). If the source has bytes and neither
      * the plain file nor the document has any, an error broadcast goes out and the source is kept.
      * The destination scan broadcast is sent in every case.
      */
     fun finishTransfer(
         context1: Context, inputFile: File, destinationFile: File,
-        destDocFile: DocumentFile?, newFileCreation: Boolean, treeDocumentFile: DocumentFile?,
-        context: Context, callback: LocalBroadcastManager?
+        destDocFile: DocumentFile?, isMove: Boolean, treeDocumentFile: DocumentFile?,
+        context: Context, broadcastManager: LocalBroadcastManager?
     ) {
-        if (newFileCreation) {
+        if (isMove) {
             if (inputFile.length() > 0 && destinationFile.length() <= 0 && (destDocFile == null || !destDocFile.exists() || destDocFile.length() <= 0)) {
-                if (callback != null) {
+                if (broadcastManager != null) {
                     val intent = Intent()
                     intent.action = "com.cyvelia.computerfilemanager_error_while_moving"
-                    callback.sendBroadcast(intent)
+                    broadcastManager.sendBroadcast(intent)
                 }
             } else {
                 refreshAfterMove(context, inputFile, destinationFile, treeDocumentFile)
@@ -310,8 +309,8 @@ class FileTransferUtils {
 
     fun transferDirectory(
         inputFile: File, outputFile: File, mUtilityTask: AsyncTask<*, *, *>?,
-        transferState: Int, callback: LocalBroadcastManager?, isBackup: Boolean, transferType: String,
-        context: Context, files_text: Int, files_total: Int, newFileCreation: Boolean,
+        transferState: Int, broadcastManager: LocalBroadcastManager?, isBackup: Boolean, transferType: String,
+        context: Context, fileIndex: Int, fileCount: Int, isMove: Boolean,
         treeDocumentFile: DocumentFile?, autoLibraryTransferType: String?, currentAppName: String?, isTopLevel: Boolean
     ): Boolean {
         // A null task aborts the whole tree with false. The task is only passed down the
@@ -366,8 +365,8 @@ class FileTransferUtils {
                 if (lstFiles != null) {
                     for (file in lstFiles) {
                         val childSuccess = transferDirectory(
-                            file, dir, mUtilityTask, transferState, callback, isBackup,
-                            transferType, context, files_text, files_total, newFileCreation, treeDocumentFile,
+                            file, dir, mUtilityTask, transferState, broadcastManager, isBackup,
+                            transferType, context, fileIndex, fileCount, isMove, treeDocumentFile,
                             autoLibraryTransferType, currentAppName, isTopLevel
                         )
                         if (!childSuccess) allSuccess = false
@@ -381,7 +380,7 @@ class FileTransferUtils {
                 }
                 // For a move, the source folder is removed only when nothing is left in it after
                 // the children ran, so any child that stayed behind keeps its folder.
-                if (newFileCreation && !transferType.equals("AllAutoTransferType", ignoreCase = true)) {
+                if (isMove && !transferType.equals("AllAutoTransferType", ignoreCase = true)) {
                     val childFiles2: Array<out File>? = inputFile.listFiles()
                     if (childFiles2 == null || childFiles2.isEmpty()) {
                         try {
@@ -426,13 +425,13 @@ class FileTransferUtils {
                         destination,
                         transferState,
                         destination.name,
-                        callback,
+                        broadcastManager,
                         isBackup,
                         transferType,
                         context,
-                        files_text,
-                        files_total,
-                        newFileCreation,
+                        fileIndex,
+                        fileCount,
+                        isMove,
                         treeDocumentFile
                     )
                 }
