@@ -43,7 +43,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
     FilePickerAdapter.FileClickListener {
 
     private var loadJob: Job? = null
-    private var mediaType: Int = 0
+    private var sortMode: Int = 0
     private val context = contextPassed
     private var mediaList = lstMediaList
     private val mediaLists = HashMap<Int,ArrayList<FileItem>>()
@@ -142,7 +142,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                             }).also {
                                 // The sort order is static on FileItem and read by its comparison,
                                 // so it is set right before each sort.
-                                FileItem.setSortOrder(getMediaFilterCode())
+                                FileItem.setSortOrder(getSortCode())
                                 it.sort()
                             }
                         }
@@ -150,7 +150,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                             ArrayList(loadVideoFolders().filter{isActive}.map { folder ->
                                 FileItem(folder, "directory", 0, folder.lastModified())
                             }).also {
-                                FileItem.setSortOrder(getMediaFilterCode())
+                                FileItem.setSortOrder(getSortCode())
                                 it.sort()
                             }
                         }
@@ -158,7 +158,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                             ArrayList(loadMusicFolders().filter{isActive}.map { folder ->
                                 FileItem(folder, "directory", 0, folder.lastModified())
                             }).also {
-                                FileItem.setSortOrder(getMediaFilterCode())
+                                FileItem.setSortOrder(getSortCode())
                                 it.sort()
                             }
                         }
@@ -201,7 +201,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                         ArrayList(loadImageFolders().map { folder ->
                             FileItem(folder, "directory", 0, folder.lastModified())
                         }).also {
-                            FileItem.setSortOrder(getMediaFilterCode())
+                            FileItem.setSortOrder(getSortCode())
                             it.sort()
                         }
                     }
@@ -209,7 +209,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                         ArrayList(loadVideoFolders().map { folder ->
                             FileItem(folder, "directory", 0, folder.lastModified())
                         }).also {
-                            FileItem.setSortOrder(getMediaFilterCode())
+                            FileItem.setSortOrder(getSortCode())
                             it.sort()
                         }
                     }
@@ -217,7 +217,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                         ArrayList(loadMusicFolders().map { folder ->
                             FileItem(folder, "directory", 0, folder.lastModified())
                         }).also {
-                            FileItem.setSortOrder(getMediaFilterCode())
+                            FileItem.setSortOrder(getSortCode())
                             it.sort()
                         }
                     }
@@ -329,17 +329,17 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
         return TabViewHolder(viewTab)
     }
 
-    fun setLoading(it: Boolean) {
-        isLoading = it
+    fun setLoading(loading: Boolean) {
+        isLoading = loading
     }
 
     /**
      * Cached lists are cleared and every tab is rebound, so the new sort code takes effect. The
      * media folder caches are kept.
      */
-    fun setMediaType(type: Int) {
+    fun setSortMode(mode: Int) {
         mediaLists.clear()
-        mediaType = type
+        sortMode = mode
         notifyDataSetChanged()
     }
 
@@ -476,9 +476,9 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
         }
     }
 
-    // Code handed to FileItem before sorting, chosen by the current media type
-    private fun getMediaFilterCode(): Int {
-        return when (mediaType) {
+    // Code handed to FileItem before sorting, chosen by the current sort mode
+    private fun getSortCode(): Int {
+        return when (sortMode) {
             0 -> 1
             1 -> 1025
             2 -> 2
@@ -559,7 +559,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
         // A failing comparison is printed and the list is returned in directory order.
         if (fileList.isNotEmpty()){
             try {
-                FileItem.setSortOrder(getMediaFilterCode())
+                FileItem.setSortOrder(getSortCode())
                 fileList.sort()
             }catch (e: Exception){
                 e.printStackTrace()

@@ -624,7 +624,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             R.id.rbSortByNameDesc -> SortMode.NAME_DESC
             else -> sortMode
         }
-        gridAdapter?.setMediaType(sortMode)
+        gridAdapter?.setSortMode(sortMode)
         dismissPopup()
     }
 
