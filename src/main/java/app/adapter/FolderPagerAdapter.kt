@@ -65,7 +65,7 @@ class FolderPagerAdapter(
     }
 
     override fun getItemPosition(`object`: Any): Int {
-        // POSITION_NONE: pages are always recreated
-        return -2
+        // Pages are always recreated
+        return POSITION_NONE
     }
 }

@@ -239,7 +239,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 val canOpen: Boolean
                 // On API 30 and above, an item that canAccess rejects opens the permission dialog
                 // instead of the item.
-                if (Build.VERSION.SDK_INT >= 30 && !canAccess(file)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !canAccess(file)) {
                     showPermissionDialog(this@ComputerStyleActivity) {
                         // Allow opens the all-files-access settings, as MainActivity does.
                         try {
@@ -794,7 +794,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             val totalSize: Double
             val usedSize: Double
             // Above API 29 the sizes come from StorageInfo, and a null value counts as 0.0.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 val total = StorageInfo.getSecondaryTotalSpace().takeIf { it.second }?.first
                 totalSize = if (total == null) 0.0 else roundToStorageBucket(total.toDouble()) * 1024
                 val used = StorageInfo.secondaryUsedSpace.takeIf { it.second }?.first
@@ -1240,7 +1240,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                         }
                         // Below API 30 a cut is a single renameTo. From API 30 it is a copy
                         // followed by a delete.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             file.copyTo(newPathFile)
                             file.delete()
                         } else {
@@ -1281,7 +1281,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             if (isCut) {
                 if (sdCardPath.isNotEmpty() && file.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                     file.copyTo(targetDir)
-                } else if (Build.VERSION.SDK_INT >= 30) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     file.copyTo(targetDir)
                     file.delete()
                 } else {
@@ -1329,7 +1329,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                                 FileTransferUtils().finishTransfer(this, child, child, documentFile, true, treeFile, this, manager)
                                 continue
                             }
-                            if (Build.VERSION.SDK_INT >= 30) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 child.copyTo(copyPathIn)
                                 child.delete()
                             } else {

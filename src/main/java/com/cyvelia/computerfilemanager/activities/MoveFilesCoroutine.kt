@@ -150,7 +150,7 @@ internal suspend fun moveFilesToDestination(
                     } else {
                         // On API 30 and later a cut is a copy followed by deleting the source;
                         // earlier versions rename in place.
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             file.copyTo(destinationFile)
                             file.delete()
                         } else {

@@ -786,7 +786,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
             val usedSpace: Double
             // Above API 29, sizes come from StorageInfo. A size it cannot read leaves the
             // previous totalSize or freeSize unchanged.
-            if (Build.VERSION.SDK_INT > 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
                 StorageInfo.getSecondaryTotalSpace().takeIf { it.second }?.first?.let {
                     totalSize = roundToStorageBucket(it.toDouble()) * 1024
                 }

@@ -894,9 +894,9 @@ fun inflateView(context: Activity, res: Int, viewGroup: ViewGroup?): View = cont
  * This and isOutsideLegacyRange are exact complements: API 20–29 against 19 or lower, or 30 and
  * up.
  */
-fun isLegacyStorageVersion() = Build.VERSION.SDK_INT > 19 && Build.VERSION.SDK_INT < 30
+fun isLegacyStorageVersion() = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.R
 
-fun isOutsideLegacyRange() = Build.VERSION.SDK_INT <= 19 || Build.VERSION.SDK_INT >= 30
+fun isOutsideLegacyRange() = Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
 
 fun Context.isNetworkConnected(): Boolean {
     var connectivityManager: ConnectivityManager? = null
@@ -955,5 +955,5 @@ fun Context.isServiceRunning(serviceClass: Class<*>): Boolean {
 /**
  * From API 30 only all-files access is checked, and stringPermissionArray is ignored.
  */
-fun Context.hasStoragePermission(stringPermissionArray: Array<String>) = if (Build.VERSION.SDK_INT >= 30) Environment.isExternalStorageManager() else PermissionUtils.hasPermissions(
+fun Context.hasStoragePermission(stringPermissionArray: Array<String>) = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Environment.isExternalStorageManager() else PermissionUtils.hasPermissions(
     this, stringPermissionArray)
