@@ -208,7 +208,6 @@ class MediaAdapter(
             // Size text is set when a size is present, and cleared otherwise.
             if (allImageModel.size != null) {
                 val length = allImageModel.size!!
-                    .toLong()
                 holder.itemView.findViewById<AppCompatTextView>(tvDuration)
                     .setText(humanReadableSize(length))
             } else {

@@ -55,9 +55,8 @@ class MediaAdapter2(
                         // Only Albums survive a non-empty key, so filtered results never contain
                         // DateTitleItem headers. A null Album path throws here.
                         if (item is Album) {
-                            val folder = item
-                            if (folder.path!!.lowercase().contains(key)) {
-                                temp.add(folder)
+                            if (item.path!!.lowercase().contains(key)) {
+                                temp.add(item)
                             }
                         }
                     }

@@ -183,8 +183,7 @@ class MediaListAdapter(
                     val filteredList: ArrayList<MediaItem> = java.util.ArrayList()
                     for (item in mediaList) {
                         if (item is Album) {
-                            val model: Album = item as Album
-                            if (model.path!!.lowercase().contains(charString)) {
+                            if (item.path!!.lowercase().contains(charString)) {
                                 filteredList.add(item)
                             }
                         }

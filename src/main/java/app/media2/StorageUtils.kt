@@ -259,7 +259,6 @@ private fun findSiblingFolder(context: Context, path: String?): String {
             // This goes up two levels, so "/storage/emulated/0" lists "/storage" and takes the
             // first visible folder by name. It returns "" when there is none.
             if (context.listVisibleFolders(parentFile.parentFile).isNotEmpty()) {
-                context.listVisibleFolders(parentFile.parentFile)
                 str = context.listVisibleFolders(parentFile.parentFile)[0].absolutePath
             }
         }

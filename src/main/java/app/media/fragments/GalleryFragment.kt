@@ -126,7 +126,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
             // together, so the count matches the number of selected files.
             if (file is Album) {
                 if (!viewModel.getSelectedFiles().value!!.contains(file)) {
-                    viewModel.addFile(filteredList[position] as Album)
+                    viewModel.addFile(file)
                     viewModel.incrementCount()
                 } else {
                     viewModel.removeFile(file)
@@ -532,12 +532,11 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                     // The title is used as the file path. Items with no title are skipped and stay
                     // in the list.
                     val filePath = file.title ?: continue
-                    val externalRoot = documentFile
                     val fileToDelete = File(filePath)
                     // An item is removed from the list only if its file exists on disk. When the
                     // file is missing, the item stays in the list.
                     if (fileToDelete.exists()) {
-                        FileTransferUtils.refreshAfterMove(context, fileToDelete, null, externalRoot)
+                        FileTransferUtils.refreshAfterMove(context, fileToDelete, null, documentFile)
                         context?.sendBroadcast(
                             Intent(
                                 Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(fileToDelete)

@@ -355,7 +355,6 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      * Missing or unknown values leave currentTab at 0, the images page.
      */
     private fun setTabFromIntent() {
-        val intent = intent
         if (intent.hasExtra("INTENT_DATA")) {
             when (intent.getStringExtra("INTENT_DATA")) {
                 "image" -> currentTab = 0
@@ -462,7 +461,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 FileTransferUtils.startMoveSelection(
                     this, FileTransferUtils.toFileList(
                         viewModel.getSelectedFiles()
-                            .value as java.util.ArrayList<Album>?
+                            .value
                     ), 800, type
                 )
             }
@@ -470,7 +469,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             FileTransferUtils.startMoveSelection(
                 this, FileTransferUtils.toFileList(
                     viewModel.getSelectedFiles()
-                        .value as java.util.ArrayList<Album>?
+                        .value
                 ), 800, type
             )
         }
@@ -481,7 +480,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             FileTransferUtils.startMoveSelection(
                 this, FileTransferUtils.toFileList(
                     viewModel.getSelectedFiles()
-                        .value as java.util.ArrayList<Album>?
+                        .value
                 ), 800, type
             )
         } else {

@@ -179,7 +179,6 @@ abstract class BaseFileListingActivity : FileManagerActivity() {
 
     private fun readIntentExtras() {
         if (intent != null) {
-            val intent = intent
             fileManagerType =
                 intent.getIntExtra("FileManagerType", fileManagerType)
         }

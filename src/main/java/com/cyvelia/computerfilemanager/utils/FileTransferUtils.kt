@@ -581,7 +581,6 @@ class FileTransferUtils {
             if (destFile == null) {
                 refreshMediaStore(context, inputFile, treeDocumentFile)
             } else {
-                val currentTime = System.currentTimeMillis()
                 val srcMD5 = computeMd5(inputFile)
                 val destMD5 = computeMd5(destFile)
 

@@ -103,7 +103,6 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
 
     override fun init() {
         super.init()
-        LocalBroadcastManager.getInstance(applicationContext)
         loadAds()
         showToolbarViews()
         readIntentExtras2()
@@ -145,12 +144,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
                 selectedFiles.addAll(AppConfig.cachedFiles)
             }
             AppConfig.cachedFiles.clear()
-            val selectionId = getIntExtra("selectionId", 0)
             subtitle = getStringExtra("selectionPathType")
-            if (hasExtra("sourceIndex")) {
-                val sourceIndex = getIntExtra("sourceIndex", -1)
-            }
-            val pathSelection = currentDirectory.absolutePath
             copySelectedFiles()
         }
     }

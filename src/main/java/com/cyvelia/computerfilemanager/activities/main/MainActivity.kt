@@ -635,9 +635,6 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
             // The raw total is rounded by roundToStorageBucket and multiplied by 1024 before
             // display, so it can differ from the filesystem figure.
             totalStorageBytes = roundToStorageBucket(primaryStorageTotalSpace) * 1024
-            val displayStorage =
-                formatFileSize(totalStorageBytes - freeStorageBytes) +
-                        " / " + formatFileSize(totalStorageBytes)
 
             // Sizes are loaded only with storage access. Without it, only a toast is shown.
             if (!hasStoragePermission(AppConfig.storagePermissions)) {

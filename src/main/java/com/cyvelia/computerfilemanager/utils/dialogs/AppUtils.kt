@@ -381,9 +381,9 @@ fun formatFileSize(sizeInByte: Double): String? {
     val format = NumberFormat.getNumberInstance(Locale.US)
     val decimalFormat = format as DecimalFormat
     decimalFormat.applyPattern("0.0")
-    val sizeInKB = (sizeInByte / 1024).toDouble()
-    val sizeInMB = (sizeInByte / (1024 * 1024)).toDouble()
-    val sizeInGB = (sizeInByte / (1024 * 1024 * 1024)).toDouble()
+    val sizeInKB = sizeInByte / 1024
+    val sizeInMB = sizeInByte / (1024 * 1024)
+    val sizeInGB = sizeInByte / (1024 * 1024 * 1024)
     var size: String? = ""
     // Later blocks overwrite size, so the largest unit above 1 wins. The checks use a strict
     // greater-than, so exactly 1,024 bytes prints "1024 Byte". A value of 2,048 formats as "2.0"

@@ -15,11 +15,7 @@ object DateUtils {
             // Day, full month name, year, then 24-hour time, in the device locale. Any exception
             // yields "-".
             val myFormat = SimpleDateFormat("dd MMMM yyyy, HH:mm", Locale.getDefault())
-            val result = myFormat.format(Date(miliSecond))
-            val split = result.split(",".toRegex())
-                .toTypedArray()
-
-            return result
+            return myFormat.format(Date(miliSecond))
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -72,7 +72,7 @@ fun showSdCardPathDialog(
     dialog.setCancelable(true)
     dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
     dialog.window!!.setWindowAnimations(R.style.DialogTheme)
-    val tvOk = dialog.findViewById<TextView>(R.id.tvOk) as AppCompatTextView
+    val tvOk = dialog.findViewById<AppCompatTextView>(R.id.tvOk)
     val llSdCard = dialog.findViewById<LinearLayout>(R.id.llSdCard)
     val llTitle = dialog.findViewById<LinearLayout>(R.id.llTitle)
     // The caller's listener runs before the dialog is dismissed.
@@ -587,7 +587,7 @@ fun Context.showInternetConnectionDialog() {
         window.attributes = lp
     }
 
-    val cardClose = dialog.findViewById<View>(R.id.ivClose) as AppCompatImageView
+    val cardClose = dialog.findViewById<AppCompatImageView>(R.id.ivClose)
     cardClose.setOnClickListener {
         dialog.dismiss()
     }
