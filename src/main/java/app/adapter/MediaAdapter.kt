@@ -183,10 +183,10 @@ class MediaAdapter(
                 holder.itemView.findViewById<AppCompatImageView>(ivMediaImage))
             // The shown name is the path up to its last dot. For example, "clip.v2.mp4" shows
             // "clip.v2". A path without a dot is shown whole.
-            val parent = allImageModel.path!!
-            if (parent.lastIndexOf(".") != -1) {
+            val name = allImageModel.path!!
+            if (name.lastIndexOf(".") != -1) {
                 holder.itemView.findViewById<AppCompatTextView>(tvMediaName)
-                    .setText(parent.substring(0, parent.lastIndexOf(".")))
+                    .setText(name.substring(0, name.lastIndexOf(".")))
             } else {
                 holder.itemView.findViewById<AppCompatTextView>(tvMediaName)
                     .setText(allImageModel.path)

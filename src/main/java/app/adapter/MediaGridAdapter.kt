@@ -189,16 +189,16 @@ class MediaGridAdapter(
                     })
                 }
 
-                val mediaMediaImage = holder.itemView.findViewById<ImageView?>(ViewIds.ivMediaImage)
-                if (mediaMediaImage != null) {
-                    mediaMediaImage.setOnClickListener(View.OnClickListener {
+                val mediaImage = holder.itemView.findViewById<ImageView?>(ViewIds.ivMediaImage)
+                if (mediaImage != null) {
+                    mediaImage.setOnClickListener(View.OnClickListener {
                         itemSelection.onItemClick(
                             holder.absoluteAdapterPosition, album.title
                         )
                     })
                 }
 
-                mediaMediaImage?.setOnLongClickListener { v: View? ->
+                mediaImage?.setOnLongClickListener { v: View? ->
                     itemSelection.onItemSelected(
                         holder.absoluteAdapterPosition,
                         album.title

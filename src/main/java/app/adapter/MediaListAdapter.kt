@@ -106,14 +106,14 @@ class MediaListAdapter(
                     }
                 }
                 // The name is cut at its last '.'. For example, "song.v2.mp3" shows "song.v2".
-                val title: String = model.path!!
-                if (title.lastIndexOf(".") != -1) {
-                    holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioName)?.text = title.substring(
+                val name: String = model.path!!
+                if (name.lastIndexOf(".") != -1) {
+                    holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioName)?.text = name.substring(
                         0,
-                        title.lastIndexOf(".")
+                        name.lastIndexOf(".")
                     )
                 } else {
-                    holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioName)?.text = title
+                    holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvAudioName)?.text = name
                 }
 
                 // Size text is set when the size is non-null, and cleared otherwise.

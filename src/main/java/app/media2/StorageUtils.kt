@@ -85,10 +85,10 @@ fun Context.findNoMediaFolders(): ArrayList<String> {
                         continue
                     }
                     val file = File(path)
-                    val abolutePath = file.absolutePath
+                    val absolutePath = file.absolutePath
                     // Passing "" instead of null makes the base path empty, so the
                     // internal-storage exclusion is skipped and only File.exists() decides.
-                    if (isExistingPath(abolutePath, "")) {
+                    if (isExistingPath(absolutePath, "")) {
                         // The LIKE pattern also matches names like ".nomedia.bak", so only an
                         // exact ".nomedia" name counts.
                         if (file.name == ".nomedia") {
@@ -226,32 +226,32 @@ fun Context.listVisibleFolders(file: File?): List<File> {
     val finalList: MutableList<File> = ArrayList()
     if (file != null && file.exists() && file.isDirectory && file.listFiles() != null) {
         val listFiles = Objects.requireNonNull(file.listFiles())
-        val arrayList: MutableList<File> = ArrayList()
-        for (file2 in listFiles) {
-            if (file2.isDirectory) {
-                val absolutePath = file2.absolutePath
+        val folders: MutableList<File> = ArrayList()
+        for (child in listFiles) {
+            if (child.isDirectory) {
+                val absolutePath = child.absolutePath
                 // These are substring matches anywhere in the absolute path, and they are
                 // case-sensitive.
                 if (!absolutePath.contains("emulated") && !absolutePath.contains("self") && !absolutePath.contains("sdcard0") && !absolutePath.contains("Private")) {
-                    arrayList.add(file2)
+                    folders.add(child)
                 }
             }
         }
 
         // directories first, then by name
-        arrayList.sortWith { file1: File, t1: File ->
-            if (file1.isDirectory && !t1.isDirectory) {
+        folders.sortWith { lhs: File, rhs: File ->
+            if (lhs.isDirectory && !rhs.isDirectory) {
                 return@sortWith -1
             }
-            if (file1.isDirectory || !t1.isDirectory) file1.name.compareTo(t1.name) else 1
+            if (lhs.isDirectory || !rhs.isDirectory) lhs.name.compareTo(rhs.name) else 1
         }
-        finalList.addAll(arrayList)
+        finalList.addAll(folders)
     }
     return finalList
 }
 
 private fun findSiblingFolder(context: Context, path: String?): String {
-    var str = ""
+    var folderPath = ""
     if (path != null) {
         val f = File(path)
         if (f.exists() && f.parentFile != null) {
@@ -259,11 +259,11 @@ private fun findSiblingFolder(context: Context, path: String?): String {
             // This goes up two levels, so "/storage/emulated/0" lists "/storage" and takes the
             // first visible folder by name. It returns "" when there is none.
             if (context.listVisibleFolders(parentFile.parentFile).isNotEmpty()) {
-                str = context.listVisibleFolders(parentFile.parentFile)[0].absolutePath
+                folderPath = context.listVisibleFolders(parentFile.parentFile)[0].absolutePath
             }
         }
     }
-    return str
+    return folderPath
 }
 
 fun Context.queryEachRow(

@@ -360,12 +360,12 @@ class MediaFetcher(
         return LinkedHashSet(directPaths)
     }
 
-    private fun sortMedia(aLbums: ArrayList<Album>, requestCode: Int) {
+    private fun sortMedia(albums: ArrayList<Album>, requestCode: Int) {
         // Bit 0x4000 shuffles, and every other sort bit is then ignored.
         if (requestCode and 0x4000 != 0) {
-            aLbums.shuffle()
+            albums.shuffle()
         } else {
-            aLbums.sortWith { a, b -> compareMedia(requestCode, a, b) }
+            albums.sortWith { a, b -> compareMedia(requestCode, a, b) }
         }
     }
 

@@ -163,7 +163,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
         updateGridLayout()
     }
 
-    private fun onSelectedFilesChanged(playlists: List<Album>) {
+    private fun onSelectedFilesChanged(albums: List<Album>) {
         updateAdapterSelection()
     }
 
@@ -311,7 +311,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
         stateRecyclerView?.addOnScrollListener(scrollStateListener)
     }
 
-    private fun openImage(str: String) {
+    private fun openImage(path: String) {
         if (activity == null) {
             return
         }
@@ -323,7 +323,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                 FileProvider.getUriForFile(
                     requireContext(),
                     "com.cyvelia.computerfilemanager.provider",
-                    File(str)
+                    File(path)
                 ), "image/*"
             )
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -349,31 +349,31 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
     }
 
 
-    private fun openFile(str: String) {
+    private fun openFile(path: String) {
         when (mediaType) {
             "audio" -> {
-                FileOpener.openAudio(requireActivity(), str)
+                FileOpener.openAudio(requireActivity(), path)
             }
 
-            "image" -> openImage(str)
+            "image" -> openImage(path)
             "video" -> {
-                openVideo(requireActivity(), str)
+                openVideo(requireActivity(), path)
             }
 
             "document" -> {
-                if (!FileOpener.openDocument(requireActivity(), str)) {
+                if (!FileOpener.openDocument(requireActivity(), path)) {
                     (activity as FileManagerActivity).showToast(getString(R.string.could_not_open_file), true)
                 }
             }
         }
     }
 
-    private fun openVideo(context: Context, str: String) {
+    private fun openVideo(context: Context, path: String) {
         // An empty path is ignored. Otherwise the file goes out as a content URI from FileProvider
         // with a read grant.
-        if (str.isNotEmpty()) {
+        if (path.isNotEmpty()) {
             val intent = Intent("android.intent.action.VIEW")
-            intent.setDataAndType(FileProvider.getUriForFile(context, "com.cyvelia.computerfilemanager.provider", File(str)), "video/*")
+            intent.setDataAndType(FileProvider.getUriForFile(context, "com.cyvelia.computerfilemanager.provider", File(path)), "video/*")
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             startActivityForResult(intent, 12)
         }
@@ -615,8 +615,8 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
         }
     }
 
-    override fun onItemOpen(oldPosition: Int, oldPath: String?) {
-        openFile(oldPath!!)
+    override fun onItemOpen(position: Int, path: String?) {
+        openFile(path!!)
     }
 
     /**
@@ -670,14 +670,14 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
      */
     class MediaSpanSizeLookup(
         private val list: ArrayList<MediaItem>,
-        private val n: Int
+        private val spanCount: Int
     ) : GridLayoutManager.SpanSizeLookup() {
-        override fun getSpanSize(i: Int): Int {
-            // Date header rows take the full row width (n spans) and every media item takes one
-            // span. Positions past the end of the list also get the full width. For example, with
-            // n = 3 and the list [DateTitleItem, image, image], the span sizes are 3, 1 and 1, so
-            // each header starts its own row.
-            return if (list.size > i && list[i] !is DateTitleItem) 1 else n
+        override fun getSpanSize(position: Int): Int {
+            // Date header rows take the full row width (spanCount spans) and every media item
+            // takes one span. Positions past the end of the list also get the full width. For
+            // example, with spanCount 3 and the list [DateTitleItem, image, image], the span sizes
+            // are 3, 1 and 1, so each header starts its own row.
+            return if (list.size > position && list[position] !is DateTitleItem) 1 else spanCount
         }
     }
 

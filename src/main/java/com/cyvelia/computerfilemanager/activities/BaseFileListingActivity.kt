@@ -121,10 +121,10 @@ abstract class BaseFileListingActivity : FileManagerActivity() {
         val fileModifiedTimes = getFileModifiedTimes(
             file.absolutePath
         )
-        for (file1 in listOfFiles) {
+        for (child in listOfFiles) {
             if (job != null && !job!!.isActive) yield()
             val fileItem = createFileItem(
-                file1, fileModifiedTimes, showHiddenFiles
+                child, fileModifiedTimes, showHiddenFiles
             ) ?: continue
             files.add(fileItem)
 

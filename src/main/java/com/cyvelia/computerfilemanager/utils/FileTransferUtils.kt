@@ -124,14 +124,14 @@ class FileTransferUtils {
             inputStream.close()
             output?.flush()
             output?.close()
-            val intent2 = Intent()
-            intent2.putExtra("current_file_progress", 100)
-            intent2.putExtra("extra_files_text", fileIndex)
-            intent2.putExtra("extra_files_total", fileCount)
-            intent2.putExtra("fileName", fileName)
+            val doneIntent = Intent()
+            doneIntent.putExtra("current_file_progress", 100)
+            doneIntent.putExtra("extra_files_text", fileIndex)
+            doneIntent.putExtra("extra_files_total", fileCount)
+            doneIntent.putExtra("fileName", fileName)
             if (!isBackup && autoTransferType.equals("ManualTransferType", ignoreCase = true) && broadcastManager != null) {
-                intent2.action = if (isCopy) "com.cyvelia.computerfilemanager_copying_files" else "com.cyvelia.computerfilemanager_moving_files"
-                broadcastManager.sendBroadcast(intent2)
+                doneIntent.action = if (isCopy) "com.cyvelia.computerfilemanager_copying_files" else "com.cyvelia.computerfilemanager_moving_files"
+                broadcastManager.sendBroadcast(doneIntent)
             }
             return true
         } catch (e: Exception) {
@@ -209,10 +209,10 @@ class FileTransferUtils {
                     result = false
                 } else {
                     try {
-                        var extenstion = FileUtils.getFileExtension(inputFile)
-                        if (extenstion == null)
-                            extenstion = ""
-                        val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extenstion.removePrefix(".").lowercase()) ?: "application/octet-stream"
+                        var extension = FileUtils.getFileExtension(inputFile)
+                        if (extension == null)
+                            extension = ""
+                        val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension.removePrefix(".").lowercase()) ?: "application/octet-stream"
                         destDocFile = destinationDocumentFile.createFile(mimeType, destinationFileName)
                         // If creating in the resolved folder fails, creation is retried once in
                         // the folder found by path.
@@ -381,8 +381,8 @@ class FileTransferUtils {
                 // For a move, the source folder is removed only when nothing is left in it after
                 // the children ran, so any child that stayed behind keeps its folder.
                 if (isMove && !transferType.equals("AllAutoTransferType", ignoreCase = true)) {
-                    val childFiles2: Array<out File>? = inputFile.listFiles()
-                    if (childFiles2 == null || childFiles2.isEmpty()) {
+                    val childFiles: Array<out File>? = inputFile.listFiles()
+                    if (childFiles == null || childFiles.isEmpty()) {
                         try {
                             val path = inputFile.absolutePath
                             // Internal storage, or devices outside the legacy range, delete with

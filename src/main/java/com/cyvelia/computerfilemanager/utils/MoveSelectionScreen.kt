@@ -105,7 +105,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
         super.init()
         loadAds()
         showToolbarViews()
-        readIntentExtras2()
+        readSelectionExtras()
         if (isCopy) {
             findViewById<AppCompatTextView>(R.id.tvToolbarTitle)?.setText(R.string.copy_file)
         } else {
@@ -133,7 +133,7 @@ class MoveSelectionScreen : BaseFileListingActivity(), ActivityCallback, View.On
 
     }
 
-    private fun readIntentExtras2() {
+    private fun readSelectionExtras() {
         intent?.apply {
             if (hasExtra("isCopy")) {
                 isCopy = getBooleanExtra("isCopy", false)

@@ -342,22 +342,21 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
         // example, 64 GB internal with 20 free gives 44; a 32 GB card with 10 free gives 22; the
         // free slice is 30.
         val primaryStoragePath = Environment.getExternalStorageDirectory().path
-        val primaryTotalSpace =
+        val primaryUsedSpace =
             getTotalSpace(primaryStoragePath).toFloat() - getAvailableSpace(
                 Environment.getExternalStorageDirectory().path
             )
-        pieEntryList.add(PieEntry(primaryTotalSpace, ""))
+        pieEntryList.add(PieEntry(primaryUsedSpace, ""))
 
-        val sdStorageFreeSpace =
+        val sdStorageUsedSpace =
             getTotalSpace(getSdcardPath(this, AppPref.getInstance())).toFloat() -
                     getAvailableSpace(getSdcardPath(this, AppPref.getInstance()))
-        pieEntryList.add(PieEntry(sdStorageFreeSpace, ""))
+        pieEntryList.add(PieEntry(sdStorageUsedSpace, ""))
 
-        val primaryStorageTotalSpace = Environment.getExternalStorageDirectory().path
-        val primaryTotalSpaceSddSpace = getAvailableSpace(
-            primaryStorageTotalSpace
+        val freeSpace = getAvailableSpace(
+            primaryStoragePath
         ).toFloat() + getAvailableSpace(getSdcardPath(this, AppPref.getInstance()))
-        pieEntryList.add(PieEntry(primaryTotalSpaceSddSpace, ""))
+        pieEntryList.add(PieEntry(freeSpace, ""))
 
         val dataSet = PieDataSet(pieEntryList, "")
         dataSet.setDrawIcons(false)
@@ -619,7 +618,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
         initAds()
     }
 
-    private fun loadSdCardPath() {
+    private fun loadInternalStorageSize() {
         try {
             val primaryStorageTotalSpace = try {
                 val primaryStoragePath = Environment.getExternalStorageDirectory().path
@@ -822,12 +821,12 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
     }
 
     /**
-     * The order matters. loadSdCardPath sets totalStorageBytes and updateSdCardPath sets
+     * The order matters. loadInternalStorageSize sets totalStorageBytes and updateSdCardPath sets
      * totalSize, and both are summed next. updateSdCardPath also stores the sdcardPath that
-     * loadSdCardPath reads on the next refresh.
+     * loadInternalStorageSize reads on the next refresh.
      */
     private fun refreshStorageData() {
-        loadSdCardPath()
+        loadInternalStorageSize()
         updateSdCardPath()
         updateTotalSizeText()
         setupPieChart()

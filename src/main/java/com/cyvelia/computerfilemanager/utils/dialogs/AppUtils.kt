@@ -99,37 +99,37 @@ fun Context.rateApp() {
 }
 
 /**
- * Deletes the document at path through the tree rooted at mRootUri, then asks the media scanner to
- * rescan path. Resolving the parent may create folders on the way.
+ * Deletes the document at path through the tree rooted at rootDocument, then asks the media
+ * scanner to rescan path. Resolving the parent may create folders on the way.
  */
-fun refreshMediaPath(mContext: Context?, mRootUri: DocumentFile?, path: String) {
+fun refreshMediaPath(mContext: Context?, rootDocument: DocumentFile?, path: String) {
     try {
         if (TextUtils.isEmpty(path)) {
             return
         }
-        if (mRootUri != null) {
+        if (rootDocument != null) {
             val fileOutput = File(path)
             val appPref = AppPref.getInstance()
             val prefs = appPref.sharedPreferences
             val sdCardPath = prefs.getString("sdcardPath", "")
-            var mRootUriKotlin = resolveDocumentFile(fileOutput, mRootUri, sdCardPath)
+            var parentDocument = resolveDocumentFile(fileOutput, rootDocument, sdCardPath)
 
             val array: Array<String?> = path.split("/".toRegex()).toTypedArray()
             val lstAll: MutableList<String?> = ArrayList(listOf(*array))
             val filename = lstAll[lstAll.size - 1]
-            if (mRootUriKotlin == null) {
+            if (parentDocument == null) {
                 // path.removeSuffix(filename) leaves the parent folder with a trailing slash, which
                 // findDocumentFile accepts.
-                mRootUriKotlin = findDocumentFile(path.removeSuffix(filename!!), mRootUri)
+                parentDocument = findDocumentFile(path.removeSuffix(filename!!), rootDocument)
             }
-            if (mRootUriKotlin != null) {
-                val target = mRootUriKotlin.findFile(filename!!)
+            if (parentDocument != null) {
+                val target = parentDocument.findFile(filename!!)
                 if (target != null) {
                     if (target.delete()) {
                         MediaScannerConnection.scanFile(mContext, arrayOf(path), null) { path, uri -> }
                     } else {
-                        val mImageUri = findDocumentFile(path.removeSuffix(filename), mRootUri)
-                        val target: DocumentFile? = mImageUri?.findFile(filename)
+                        val retryParent = findDocumentFile(path.removeSuffix(filename), rootDocument)
+                        val target: DocumentFile? = retryParent?.findFile(filename)
                         if (target != null) {
                             target.delete()
                             MediaScannerConnection.scanFile(mContext, arrayOf(path), null) { path, uri -> }
@@ -137,9 +137,9 @@ fun refreshMediaPath(mContext: Context?, mRootUri: DocumentFile?, path: String) 
                     }
                 } else if (fileOutput.parent == sdCardPath) {
                     // Only an item at the card's root is looked up in the root itself.
-                    val mImageUri: DocumentFile? = mRootUri.findFile(filename)
-                    if (mImageUri != null) {
-                        mImageUri.delete()
+                    val rootChild: DocumentFile? = rootDocument.findFile(filename)
+                    if (rootChild != null) {
+                        rootChild.delete()
                         MediaScannerConnection.scanFile(mContext, arrayOf(path), null) { path, uri -> }
                     }
                 }
@@ -148,8 +148,8 @@ fun refreshMediaPath(mContext: Context?, mRootUri: DocumentFile?, path: String) 
     } catch (e: Exception) {
         e.printStackTrace()
     }
-    // This scan runs for every non-empty path, even when mRootUri is null or an exception was
-    // caught, so index entries are refreshed for deletions done elsewhere too.
+    // This scan runs for every non-empty path, even when rootDocument is null or an exception
+    // was caught, so index entries are refreshed for deletions done elsewhere too.
     MediaScannerConnection.scanFile(mContext, arrayOf(path), null) { path, uri -> }
 }
 
@@ -184,24 +184,24 @@ private fun shareFiles(activity: FileManagerActivity, list: List<String?>, mimeT
     intent.action = Intent.ACTION_SEND
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
     intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name))
-    val list2: ArrayList<Uri> = arrayListOf()
+    val uris: ArrayList<Uri> = arrayListOf()
     // More than one path uses ACTION_SEND_MULTIPLE with a list of streams, and exactly one uses
     // ACTION_SEND. An empty list opens the chooser with no stream and no type.
     if (list.size > 1) {
         intent.action = Intent.ACTION_SEND_MULTIPLE
         val iterator: Iterator<String?> = list.iterator()
         while (iterator.hasNext()) {
-            val str: String? = iterator.next()
-            if (!TextUtils.isEmpty(str)) {
-                val it: Uri = FileUtils.getFileUri(str!!, activity)!!
-                list2.add(it)
-                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, list2)
+            val path: String? = iterator.next()
+            if (!TextUtils.isEmpty(path)) {
+                val uri: Uri = FileUtils.getFileUri(path!!, activity)!!
+                uris.add(uri)
+                intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
                 intent.type = mimeType
             }
         }
     } else if (list.isNotEmpty()) {
-        val it: Uri = FileUtils.getFileUri(list[0] as String, activity)!!
-        intent.putExtra(Intent.EXTRA_STREAM, it)
+        val uri: Uri = FileUtils.getFileUri(list[0] as String, activity)!!
+        intent.putExtra(Intent.EXTRA_STREAM, uri)
         intent.type = mimeType
     }
     try {
@@ -748,21 +748,21 @@ fun findDocumentFile(dirPath: String, rootDocument: DocumentFile?): DocumentFile
     // An absolute path splits into an empty first entry followed by its segments. Indexes 0 to 2
     // are skipped, so for "/storage/X/a/b" the walk starts at "a" under rootDocument. A path with
     // exactly three entries maps to the root itself.
-    val stringList2: List<String?> = dirPath.split("/".toRegex())
-    if (stringList2.size != 3) {
+    val segments: List<String?> = dirPath.split("/".toRegex())
+    if (segments.size != 3) {
         var setFirst = false
-        for (i in stringList2.indices) {
-            if (i > 2 && stringList2[i] != "") {
+        for (i in segments.indices) {
+            if (i > 2 && segments[i] != "") {
                 if (!setFirst) {
                     if (rootDocument != null) {
-                        currentDocument = rootDocument.findFile(stringList2[i]!!)
+                        currentDocument = rootDocument.findFile(segments[i]!!)
                         setFirst = true
                     }
                 } else {
                     // A missing segment after the first leaves currentDocument at the deepest
                     // folder found. A missing first segment gives null.
-                    if (currentDocument != null && currentDocument.findFile(stringList2[i]!!) != null)
-                        currentDocument = currentDocument.findFile(stringList2[i]!!)
+                    if (currentDocument != null && currentDocument.findFile(segments[i]!!) != null)
+                        currentDocument = currentDocument.findFile(segments[i]!!)
                 }
             }
         }

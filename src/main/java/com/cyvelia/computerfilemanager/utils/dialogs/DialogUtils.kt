@@ -358,7 +358,7 @@ fun FileManagerActivity.showCreateDirectoryDialog(
     title: String?,
     directoryName: String,
     path: String,
-    textRootPath: Int,
+    storageType: Int,
     sdCardUri: Uri?,
     updateDirectory: DirectoryUpdateListener,
     destinationFile: File
@@ -418,7 +418,7 @@ fun FileManagerActivity.showCreateDirectoryDialog(
             val dir: File
             // Either a plain File path is used here, or the SD card is reached through the
             // document tree stored in preferences.
-            if (textRootPath == 0 || isOutsideLegacyRange()) {
+            if (storageType == 0 || isOutsideLegacyRange()) {
                 val dataPath =
                     Environment.getExternalStorageDirectory().absolutePath + AppConfig.androidDataPath
                 val obbPath =
