@@ -37,7 +37,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
+abstract class GridAdapter(lstTabs: ArrayList<FileCategoryItem>,
                            contextPassed: Context) :
     RecyclerView.Adapter<GridAdapter.TabViewHolder>(),
     FilePickerAdapter.FileClickListener {
@@ -45,7 +45,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
     private var loadJob: Job? = null
     private var sortMode: Int = 0
     private val context = contextPassed
-    private var mediaList = lstMediaList
+    private var tabs = lstTabs
     private val mediaLists = HashMap<Int,ArrayList<FileItem>>()
     private val mapAdapter = HashMap<Int,FilePickerAdapter?>()
     private val holders = HashMap<Int,TabViewHolder?>()
@@ -80,8 +80,8 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
         // Holders, lists and adapters are keyed by adapter position, and a rebind of the same
         // position overwrites them.
         holders[position] = holder
-        val tabPosition = mediaList[position]
-        if (tabPosition.isRoot) {
+        val tab = tabs[position]
+        if (tab.isRoot) {
             holder.itemView.findViewById<ConstraintLayout>(ViewIds.clAllIdLayout).visibility = VISIBLE
             holder.itemView.findViewById<CustomRecyclerView>(ViewIds.rvSubAdapter).visibility = GONE
             holder.itemView.findViewById<View>(ViewIds.llEmptyViewMain).visibility = GONE
@@ -106,10 +106,10 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             holder.itemView.findViewById<ConstraintLayout>(ViewIds.clAllIdLayout).visibility = GONE
             // The external storage root shows the localized internal-storage label. Only the
             // folder name is compared, not the full path.
-            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvPath).text = if (tabPosition.file?.name == Environment.getExternalStorageDirectory().name) {
+            holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvPath).text = if (tab.file?.name == Environment.getExternalStorageDirectory().name) {
                 context.getString(R.string.internal_storage)
             } else {
-                tabPosition.file?.name
+                tab.file?.name
             }
             holder.itemView.findViewById<CustomRecyclerView>(ViewIds.rvSubAdapter).setEmptyView(holder.itemView.findViewById(ViewIds.llEmptyViewMain))
             holder.itemView.findViewById<CustomRecyclerView>(ViewIds.rvSubAdapter).setEmptyData(true)
@@ -134,7 +134,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                         // A media tab is recognised when both its title and its file path equal
                         // the localized category name. It lists the folders that hold that media,
                         // not a directory's contents.
-                        tabPosition.name == context.getString(R.string.picture) && tabPosition.file?.path == context.getString(R.string.picture) ->{
+                        tab.name == context.getString(R.string.picture) && tab.file?.path == context.getString(R.string.picture) ->{
                             // Once the job is cancelled, every folder fails the isActive check, so
                             // the list comes out empty.
                             ArrayList(loadImageFolders().filter{isActive}.map { folder ->
@@ -146,7 +146,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                                 it.sort()
                             }
                         }
-                        tabPosition.name == context.getString(R.string.videos) && tabPosition.file?.path == context.getString(R.string.videos) ->{
+                        tab.name == context.getString(R.string.videos) && tab.file?.path == context.getString(R.string.videos) ->{
                             ArrayList(loadVideoFolders().filter{isActive}.map { folder ->
                                 FileItem(folder, "directory", 0, folder.lastModified())
                             }).also {
@@ -154,7 +154,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                                 it.sort()
                             }
                         }
-                        tabPosition.name == context.getString(R.string.music) && tabPosition.file?.path == context.getString(R.string.music) ->{
+                        tab.name == context.getString(R.string.music) && tab.file?.path == context.getString(R.string.music) ->{
                             ArrayList(loadMusicFolders().filter{isActive}.map { folder ->
                                 FileItem(folder, "directory", 0, folder.lastModified())
                             }).also {
@@ -163,7 +163,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                             }
                         }
                         else -> if (isActive){
-                            listSubFiles(tabPosition.file!!, tabPosition.name)
+                            listSubFiles(tab.file!!, tab.name)
                         }else{
                             // If the job was cancelled before listing starts, it returns without
                             // touching the views.
@@ -197,7 +197,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                 loadJob!!.start()
             }else{
                 filterFileList = when{
-                    tabPosition.name == context.getString(R.string.picture) && tabPosition.file?.path == context.getString(R.string.picture) ->{
+                    tab.name == context.getString(R.string.picture) && tab.file?.path == context.getString(R.string.picture) ->{
                         ArrayList(loadImageFolders().map { folder ->
                             FileItem(folder, "directory", 0, folder.lastModified())
                         }).also {
@@ -205,7 +205,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                             it.sort()
                         }
                     }
-                    tabPosition.name == context.getString(R.string.videos) && tabPosition.file?.path == context.getString(R.string.videos) ->{
+                    tab.name == context.getString(R.string.videos) && tab.file?.path == context.getString(R.string.videos) ->{
                         ArrayList(loadVideoFolders().map { folder ->
                             FileItem(folder, "directory", 0, folder.lastModified())
                         }).also {
@@ -213,7 +213,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                             it.sort()
                         }
                     }
-                    tabPosition.name == context.getString(R.string.music) && tabPosition.file?.path == context.getString(R.string.music) ->{
+                    tab.name == context.getString(R.string.music) && tab.file?.path == context.getString(R.string.music) ->{
                         ArrayList(loadMusicFolders().map { folder ->
                             FileItem(folder, "directory", 0, folder.lastModified())
                         }).also {
@@ -225,7 +225,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
                         // Passing false skips the loadJob check in listSubFiles. This load runs
                         // outside that job, and loadJob may still be null here, which the !! in
                         // that check would throw on.
-                        listSubFiles(tabPosition.file!!, tabPosition.name,false)
+                        listSubFiles(tab.file!!, tab.name,false)
                     }
                 }
                 holder.itemView.findViewById<CustomRecyclerView>(ViewIds.rvSubAdapter).setEmptyData(context.getString(
@@ -262,8 +262,8 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             // does nothing.
             if (AppConfig.selectedTab != position) {
                 AppConfig.selectedTab = position
-                (context as ComputerStyleActivity).selectDesktopType(tabPosition.name, true)
-                if (tabPosition.isRoot) {
+                (context as ComputerStyleActivity).selectDesktopType(tab.name, true)
+                if (tab.isRoot) {
                     context.setMoreVisibility(false)
                 } else {
                     context.setMoreVisibility(true)
@@ -274,7 +274,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
             holder.itemView.callOnClick()
         }
         // The close button is hidden when only one tab exists, so the last tab cannot be closed.
-        if (mediaList.size == 1) {
+        if (tabs.size == 1) {
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivCloseCurrentTab).visibility = GONE
         } else {
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivCloseCurrentTab).visibility = VISIBLE
@@ -354,7 +354,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
     abstract fun onTabRemoved(position: Int)
     abstract fun onPathRemoved(position: Int)
 
-    override fun getItemCount(): Int = mediaList.size
+    override fun getItemCount(): Int = tabs.size
 
     /**
      * Replacing the tabs clears the per-position lists, because positions may now point to
@@ -362,7 +362,7 @@ abstract class GridAdapter(lstMediaList: ArrayList<FileCategoryItem>,
      */
     fun setMediaList(lstTabCountAndData: ArrayList<FileCategoryItem>) {
         mediaLists.clear()
-        mediaList = lstTabCountAndData
+        tabs = lstTabCountAndData
         notifyDataSetChanged()
     }
 
