@@ -49,7 +49,7 @@ fun Context.showToastSafely(msg: String, duration: Int = Toast.LENGTH_SHORT) {
     }
 }
 
-fun getRequestCode() = 33794
+fun getMediaSortOrder() = 33794
 
 fun Context.showErrorMessage(msg: String, duration: Int) {
     // Creating the error message from the given message and then showing a toast on the screen with the error message.

@@ -14,7 +14,7 @@ import app.media2.getCursorString
 import app.media2.getEmulatedRoot
 import app.media2.getLongColumn
 import app.media2.getParentPath
-import app.media2.getRequestCode
+import app.media2.getMediaSortOrder
 import app.media2.getSdcardPathPref
 import app.media2.queryEachRow
 import app.size.MediaSizes
@@ -75,11 +75,11 @@ class MediaFetcher(
         return cal.timeInMillis.toString()
     }
 
-    private fun scanFolder(mediaFolderPath: String, requestCode: Int, needsTaken: Boolean, needsModified: Boolean, dateModMap: HashMap<String, Long>, dateTakMap: HashMap<String, Long>): ArrayList<Album> {
-        // Request code 0 never produces albums.
-        if (requestCode == 0) return ArrayList()
-        val folderImages = listFilesFiltered(mediaFolderPath, requestCode, needsTaken, needsModified, dateModMap, dateTakMap)
-        sortMedia(folderImages, getRequestCode())
+    private fun scanFolder(mediaFolderPath: String, mediaType: Int, needsTaken: Boolean, needsModified: Boolean, dateModMap: HashMap<String, Long>, dateTakMap: HashMap<String, Long>): ArrayList<Album> {
+        // Media type 0 never produces albums.
+        if (mediaType == 0) return ArrayList()
+        val folderImages = listFilesFiltered(mediaFolderPath, mediaType, needsTaken, needsModified, dateModMap, dateTakMap)
+        sortMedia(folderImages, getMediaSortOrder())
         return folderImages
     }
 
@@ -89,15 +89,15 @@ class MediaFetcher(
     }
 
     /**
-     * Bits are tested in a fixed order and the first set bit wins. Date keys come from img.count,
-     * the modified date (bits 2 and 0x40), or img.dateTaken, the date taken (bits 4 and 0x80),
+     * Bits are tested in a fixed order and the first set bit wins. Date keys come from
+     * img.dateModified (bits 2 and 0x40) or img.dateTaken (bits 4 and 0x80),
      * both set in listFilesFiltered, as a midnight timestamp string. The file-type and parent keys
      * throw if path or folder is null.
      */
     private fun groupKeyFor(img: Album, showMode: Int): String {
         return when {
-            showMode and 2 != 0 -> startOfDay(img.count, false)
-            showMode and 0x40 != 0 -> startOfDay(img.count, true)
+            showMode and 2 != 0 -> startOfDay(img.dateModified, false)
+            showMode and 0x40 != 0 -> startOfDay(img.dateModified, true)
             showMode and 4 != 0 -> startOfDay(img.dateTaken, false)
             showMode and 0x80 != 0 -> startOfDay(img.dateTaken, true)
             showMode and 0x10 != 0 -> FileTypeChecker.getFileType(img.path!!).lowercase()
@@ -106,9 +106,9 @@ class MediaFetcher(
         }
     }
 
-    fun loadMediaFolders(context: Context, requestCode: Int, useInternalValue: Int?): ArrayList<Album> {
+    fun loadMediaFolders(context: Context, mediaType: Int, useInternalValue: Int?): ArrayList<Album> {
         try {
-            val mediaUri = when (requestCode) {
+            val mediaUri = when (mediaType) {
                 1 -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 2 -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 4 -> MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
@@ -116,8 +116,8 @@ class MediaFetcher(
             }
 
             val projection = arrayOf(MediaStore.Files.FileColumns.DATA)
-            val selection = buildSelection(requestCode)
-            val selectionArgs = buildSelectionArgs(context, requestCode, useInternalValue).toTypedArray()
+            val selection = buildSelection(mediaType)
+            val selectionArgs = buildSelectionArgs(context, mediaType, useInternalValue).toTypedArray()
             val cursor = appContext.contentResolver.query(
                 mediaUri, projection, selection, selectionArgs, null
             )
@@ -169,7 +169,7 @@ class MediaFetcher(
             }.toList())
 
             val showMode = getShowMode("show_all")
-            val sorting = getRequestCode()
+            val sorting = getMediaSortOrder()
             // Each date map costs a full MediaStore query, so it is loaded only when the sort bits
             // or grouping bits need that date.
             val needsTaken = sorting and 8 != 0 || showMode and 4 != 0 || showMode and 0x80 != 0
@@ -194,7 +194,7 @@ class MediaFetcher(
                     // Two fixed sent-media folders under storageRoot are skipped.
                     if (path.startsWith("$storageRoot/WhatsApp/Media/WhatsApp Images/Sent")) continue
                     if (path.startsWith("$storageRoot/WhatsApp/Media/WhatsApp Video/Sent")) continue
-                    val folderImages = scanFolder(path, requestCode, needsTaken, needsModified, dateModMap, dateTakMap)
+                    val folderImages = scanFolder(path, mediaType, needsTaken, needsModified, dateModMap, dateTakMap)
                     if (folderImages.isNotEmpty()) {
                         folderPath = File(path).name
                         // The folder at the storage root itself is titled "internal".
@@ -224,7 +224,7 @@ class MediaFetcher(
 
     private fun listFilesFiltered(
         dirPath: String,
-        requestCode: Int,
+        mediaType: Int,
         needsTaken: Boolean,
         needsModified: Boolean,
         dateModMap: HashMap<String, Long>,
@@ -236,7 +236,7 @@ class MediaFetcher(
         files.forEach { file ->
             if (file.name.startsWith(".")) return@forEach
             val filepath = file.absolutePath
-            val include = when (requestCode) {
+            val include = when (mediaType) {
                 1 -> FileTypeChecker.isImage(filepath)
                 2 -> FileTypeChecker.isVideo(filepath)
                 4 -> FileTypeChecker.isAudio(filepath)
@@ -253,7 +253,7 @@ class MediaFetcher(
             // Date taken falls back to the modified date when that was wanted, otherwise to
             // lastModified.
             if (needsTaken) imageDate = dateTakMap.remove(filepath) ?: if (needsModified) modifiedDate else file.lastModified()
-            listImage.add(Album(counter = 0, path = file.name, title = filepath, count = modifiedDate, dateTaken = imageDate, size = file.length()))
+            listImage.add(Album(counter = 0, path = file.name, title = filepath, dateModified = modifiedDate, dateTaken = imageDate, size = file.length()))
         }
         return listImage
     }
@@ -263,39 +263,39 @@ class MediaFetcher(
      * that volume that ends with the extension. An empty prefix (null or other useInternalValue)
      * matches any volume.
      */
-    private fun buildSelectionArgs(context: Context, requestCode: Int, useInternalValue: Int?): ArrayList<String> {
+    private fun buildSelectionArgs(context: Context, mediaType: Int, useInternalValue: Int?): ArrayList<String> {
         val result = ArrayList<String>()
         val prefix = when (useInternalValue) {
             0 -> "/storage/emulated"
             1 -> context.getSdcardPathPref()
             else -> ""
         }
-        if (requestCode and 1 != 0)
+        if (mediaType and 1 != 0)
             imageExtensions().forEach { result.add("$prefix%$it") }
-        if (requestCode and 2 != 0)
+        if (mediaType and 2 != 0)
             videoExtensions().forEach { result.add("$prefix%$it") }
-        if (requestCode and 4 != 0)
+        if (mediaType and 4 != 0)
             audioExtensions().forEach { result.add("$prefix%$it") }
-        if (requestCode and 8 != 0)
+        if (mediaType and 8 != 0)
             documentExtensions().forEach { result.add("$prefix%$it") }
-        if (requestCode and 0x10 != 0)
+        if (mediaType and 0x10 != 0)
             archiveExtensions().forEach { result.add("$prefix%$it") }
         return result
     }
 
-    private fun buildSelection(requestCode: Int): String {
+    private fun buildSelection(mediaType: Int): String {
         val sb = StringBuilder()
-        if (requestCode and 1 != 0)
+        if (mediaType and 1 != 0)
             repeat(imageExtensions().size) { sb.append("${MediaStore.Files.FileColumns.DATA} LIKE ? OR ") }
-        if (requestCode and 2 != 0)
+        if (mediaType and 2 != 0)
             repeat(videoExtensions().size) { sb.append("${MediaStore.Files.FileColumns.DATA} LIKE ? OR ") }
-        if (requestCode and 4 != 0)
+        if (mediaType and 4 != 0)
             repeat(audioExtensions().size) { sb.append("${MediaStore.Files.FileColumns.DATA} LIKE ? OR ") }
-        if (requestCode and 8 != 0)
+        if (mediaType and 8 != 0)
             repeat(documentExtensions().size) { sb.append("${MediaStore.Files.FileColumns.DATA} LIKE ? OR ") }
-        if (requestCode and 0x10 != 0)
+        if (mediaType and 0x10 != 0)
             repeat(archiveExtensions().size) { sb.append("${MediaStore.Files.FileColumns.DATA} LIKE ? OR ") }
-        // Adds one "LIKE ?" per extension for each bit in requestCode, in the same bit order as
+        // Adds one "LIKE ?" per extension for each bit in mediaType, in the same bit order as
         // buildSelectionArgs, so placeholders and arguments line up one to one. The trailing " OR
         // " is stripped. Returns an empty string when no bit matches.
         return sb.toString().trim().removeSuffix("OR")
@@ -360,40 +360,40 @@ class MediaFetcher(
         return LinkedHashSet(directPaths)
     }
 
-    private fun sortMedia(albums: ArrayList<Album>, requestCode: Int) {
+    private fun sortMedia(albums: ArrayList<Album>, sortOrder: Int) {
         // Bit 0x4000 shuffles, and every other sort bit is then ignored.
-        if (requestCode and 0x4000 != 0) {
+        if (sortOrder and 0x4000 != 0) {
             albums.shuffle()
         } else {
-            albums.sortWith { a, b -> compareMedia(requestCode, a, b) }
+            albums.sortWith { a, b -> compareMedia(sortOrder, a, b) }
         }
     }
 
     /**
-     * The first set bit picks the key: 1 is path, 0x20 is title, 2 is count, and otherwise
+     * The first set bit picks the key: 1 is path, 0x20 is title, 2 is dateModified, and otherwise
      * dateTaken. 0x8000 switches text keys to natural order, and 0x400 reverses the result. The
      * chosen field must be non-null.
      */
-    private fun compareMedia(requestCode: Int, a: Album, b: Album): Int {
+    private fun compareMedia(sortOrder: Int, a: Album, b: Album): Int {
         var result: Int
         when {
-            requestCode and 1 != 0 -> {
-                result = if (requestCode and 0x8000 != 0)
+            sortOrder and 1 != 0 -> {
+                result = if (sortOrder and 0x8000 != 0)
                     NaturalOrderComparator().compare(a.path!!.lowercase(), b.path!!.lowercase())
                 else
                     a.path!!.lowercase().compareTo(b.path!!.lowercase())
             }
-            requestCode and 0x20 != 0 -> {
-                result = if (requestCode and 0x8000 != 0)
+            sortOrder and 0x20 != 0 -> {
+                result = if (sortOrder and 0x8000 != 0)
                     NaturalOrderComparator().compare(a.title!!.lowercase(), b.title!!.lowercase())
                 else
                     a.title!!.lowercase().compareTo(b.title!!.lowercase())
             }
-            requestCode and 2 != 0 -> result = a.count!!.compareTo(b.count!!)
+            sortOrder and 2 != 0 -> result = a.dateModified!!.compareTo(b.dateModified!!)
             else -> result = a.dateTaken!!.compareTo(b.dateTaken!!)
         }
         // Descending order
-        if (requestCode and 0x400 != 0) {
+        if (sortOrder and 0x400 != 0) {
             result *= -1
         }
         return result

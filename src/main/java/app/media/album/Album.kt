@@ -14,7 +14,7 @@ class Album(
     title: String? = "",
     path: String? = "",
     dateTaken: Long? = null,
-    count: Long? = null,
+    dateModified: Long? = null,
     size: Long? = null,
     position: Int? = 0,
     folder: File? = null,
@@ -36,7 +36,7 @@ class Album(
 
     var dateTaken: Long? = dateTaken
 
-    var count: Long? = count
+    var dateModified: Long? = dateModified
 
     var size: Long? = size
 
