@@ -92,7 +92,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      * Destination folder read by pasteFiles.
      */
     var pastePath = ""
-    var searchFilter = ""
+    var desktopType = ""
         private set
     var tabCount = 1
     var isCopyPathSet = false
@@ -144,7 +144,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     }
 
     private fun setupAdapter() {
-        searchFilter = tvDesktopMyPC.text.toString()
+        desktopType = tvDesktopMyPC.text.toString()
         setDesktopSelected()
         tvDesktopMyPC.setBackgroundColor(
             ContextCompat.getColor(
@@ -153,7 +153,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         )
         // The first tab has id 1, starts at the storage root with isRoot true, and is labelled
         // with the My PC text.
-        tabList.add(FileCategoryItem(1, Environment.getExternalStorageDirectory(), true, searchFilter))
+        tabList.add(FileCategoryItem(1, Environment.getExternalStorageDirectory(), true, desktopType))
         gridAdapter = object : GridAdapter(tabList, this) {
             override fun onPathRemoved(position: Int) {
                 gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
@@ -162,26 +162,26 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 selectDesktopType(tabList[position].name)
                 AppConfig.selectedTab = position
                 val item = tabList[position]
-                // Category tabs store their label as the file path (File(searchFilter)). A path
+                // Category tabs store their label as the file path (File(desktopType)). A path
                 // equal to the label means the tab is at the category top, so back goes to My PC.
                 // Anything deeper resets to the category top.
                 if (item.name == getString(R.string.picture)) {
                     if (item.file?.path == getString(R.string.picture)) {
                         tvDesktopMyPC?.callOnClick()
                     } else {
-                        tabList[position] = FileCategoryItem(position, File(searchFilter), false, searchFilter)
+                        tabList[position] = FileCategoryItem(position, File(desktopType), false, desktopType)
                     }
                 } else if (item.name == getString(R.string.videos)) {
                     if (item.file?.path == getString(R.string.videos)) {
                         tvDesktopMyPC?.callOnClick()
                     } else {
-                        tabList[position] = FileCategoryItem(position, File(searchFilter), false, searchFilter)
+                        tabList[position] = FileCategoryItem(position, File(desktopType), false, desktopType)
                     }
                 } else if (item.name == getString(R.string.music)) {
                     if (item.file?.path == getString(R.string.music)) {
                         tvDesktopMyPC?.callOnClick()
                     } else {
-                        tabList[position] = FileCategoryItem(position, File(searchFilter), false, searchFilter)
+                        tabList[position] = FileCategoryItem(position, File(desktopType), false, desktopType)
                     }
                 } else {
                     val path = item.file?.path
@@ -190,7 +190,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                         || (sdCardPath.isNotEmpty() && item.file?.path == sdCardPath)
                     ) {
                         // Already at a storage root
-                        tabList[position] = FileCategoryItem(position, File(item.file?.path), true, searchFilter)
+                        tabList[position] = FileCategoryItem(position, File(item.file?.path), true, desktopType)
                     } else if ((item.name == getString(R.string.documents) || item.name == getString(R.string.download))
                         && (path == Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS)?.path
                                 || path == Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)?.path)
@@ -198,7 +198,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                         tvDesktopMyPC?.callOnClick()
                     } else {
                         // Anywhere else, back moves to the parent folder.
-                        tabList[position] = FileCategoryItem(position, item.file?.parentFile, false, searchFilter)
+                        tabList[position] = FileCategoryItem(position, item.file?.parentFile, false, desktopType)
                     }
                 }
                 gridAdapter?.setMediaList(tabList)
@@ -277,7 +277,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                     // extension.
                     if (file.isDirectory) {
                         clearSearch()
-                        tabList[position] = FileCategoryItem(position, file, false, searchFilter)
+                        tabList[position] = FileCategoryItem(position, file, false, desktopType)
                         gridAdapter?.setMediaList(tabList)
                     } else {
                         openedFilePath = file.path
@@ -400,11 +400,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
     private fun setOnlyPictureTab() {
         // Pressing the category already shown does nothing.
-        if (searchFilter == tvDesktopPicture.text.toString()) return
+        if (desktopType == tvDesktopPicture.text.toString()) return
         // Switching goes on only while isLoading() returns true.
         if (!gridAdapter?.isLoading()!!) return
         gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
-        searchFilter = tvDesktopPicture.text.toString()
+        desktopType = tvDesktopPicture.text.toString()
         setDesktopSelected()
 
         tvDesktopPicture.setBackgroundColor(
@@ -416,7 +416,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         // The active tab is replaced by the category, with the label itself as its file.
         // onPathRemoved relies on this to recognise a category top.
         tabList[AppConfig.selectedTab] = FileCategoryItem(
-            AppConfig.selectedTab, File(searchFilter), false, searchFilter
+            AppConfig.selectedTab, File(desktopType), false, desktopType
         )
         gridAdapter?.setMediaList(tabList)
 
@@ -426,10 +426,10 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     }
 
     private fun setOnlyMusicTab() {
-        if (searchFilter == tvDesktopMusic.text.toString()) return
+        if (desktopType == tvDesktopMusic.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
         gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
-        searchFilter = tvDesktopMusic.text.toString()
+        desktopType = tvDesktopMusic.text.toString()
         setDesktopSelected()
 
         tvDesktopMusic.setBackgroundColor(
@@ -440,9 +440,9 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         )
         tabList[AppConfig.selectedTab] = FileCategoryItem(
             AppConfig.selectedTab,
-            File(searchFilter),
+            File(desktopType),
             false,
-            searchFilter
+            desktopType
         )
         gridAdapter?.setMediaList(tabList)
         if (copyList.isEmpty()) ivClose?.callOnClick()
@@ -450,10 +450,10 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
 
     private fun setOnlyVideoTab() {
-        if (searchFilter == tvDesktopVideo.text.toString()) return
+        if (desktopType == tvDesktopVideo.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
         gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
-        searchFilter = tvDesktopVideo.text.toString()
+        desktopType = tvDesktopVideo.text.toString()
         setDesktopSelected()
         tvDesktopVideo.setBackgroundColor(
             ContextCompat.getColor(
@@ -463,9 +463,9 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         )
         tabList[AppConfig.selectedTab] = FileCategoryItem(
             AppConfig.selectedTab,
-            File(searchFilter),
+            File(desktopType),
             false,
-            searchFilter
+            desktopType
         )
         gridAdapter?.setMediaList(tabList)
         if (copyList.isEmpty()) ivClose?.callOnClick()
@@ -474,9 +474,9 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun refreshDesktopMyPc() {
         // My PC has no isLoading() check. It always resets the active tab to the storage root with
         // isRoot true.
-        if (searchFilter == tvDesktopMyPC.text.toString()) return
+        if (desktopType == tvDesktopMyPC.text.toString()) return
         gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
-        searchFilter = tvDesktopMyPC.text.toString()
+        desktopType = tvDesktopMyPC.text.toString()
         setDesktopSelected()
         tvDesktopMyPC.setBackgroundColor(
             ContextCompat.getColor(
@@ -484,17 +484,17 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             )
         )
         tabList[AppConfig.selectedTab] = FileCategoryItem(
-            AppConfig.selectedTab, Environment.getExternalStorageDirectory(), true, searchFilter
+            AppConfig.selectedTab, Environment.getExternalStorageDirectory(), true, desktopType
         )
         gridAdapter?.setMediaList(tabList)
         if (copyList.isEmpty()) ivClose?.callOnClick()
     }
 
     private fun refreshDesktopDocument() {
-        if (searchFilter == tvDesktopDocument.text.toString()) return
+        if (desktopType == tvDesktopDocument.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
         gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
-        searchFilter = tvDesktopDocument.text.toString()
+        desktopType = tvDesktopDocument.text.toString()
         setDesktopSelected()
 
         tvDesktopDocument.setBackgroundColor(
@@ -507,17 +507,17 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             AppConfig.selectedTab,
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
             false,
-            searchFilter
+            desktopType
         )
         gridAdapter?.setMediaList(tabList)
         if (copyList.isEmpty()) ivClose?.callOnClick()
     }
 
     private fun refreshDesktopDownload() {
-        if (searchFilter == tvDesktopDownload.text.toString()) return
+        if (desktopType == tvDesktopDownload.text.toString()) return
         if (!gridAdapter?.isLoading()!!) return
         gridAdapter?.getMapList()?.remove(AppConfig.selectedTab)
-        searchFilter = tvDesktopDownload.text.toString()
+        desktopType = tvDesktopDownload.text.toString()
         setDesktopSelected()
         tvDesktopDownload.setBackgroundColor(
             ContextCompat.getColor(
@@ -528,7 +528,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             AppConfig.selectedTab,
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
             false,
-            searchFilter
+            desktopType
         )
         gridAdapter?.setMediaList(tabList)
         if (copyList.isEmpty()) ivClose?.callOnClick()
@@ -550,7 +550,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
      * unhighlighted.
      */
     fun selectDesktopType(type: String, isCheck: Boolean = false) {
-        searchFilter = type
+        desktopType = type
         setDesktopSelected(isCheck)
         when (type) {
             tvDesktopMyPC.text.toString() -> tvDesktopMyPC.setBackgroundColor(
@@ -652,7 +652,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                 tabList.size + 1,
                 tabList[AppConfig.selectedTab].file,
                 tabList[AppConfig.selectedTab].isRoot,
-                searchFilter
+                desktopType
             )
         )
         AppConfig.selectedTab = tabList.size - 1
@@ -762,7 +762,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
         // there with isRoot false.
         currentDir =
             if (id == 1) File(getSdcardPath(this, AppPref.getInstance())) else Environment.getExternalStorageDirectory()
-        tabList[position] = FileCategoryItem(position, currentDir, false, searchFilter)
+        tabList[position] = FileCategoryItem(position, currentDir, false, desktopType)
         gridAdapter?.setMediaList(tabList)
     }
 
