@@ -93,7 +93,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
             }
             updateAdapterItems()
             // setEmptyViewVisibility has no effect, so both branches currently change nothing.
-            if (viewModel.isSelectionOn().value!!) {
+            if (viewModel.isSelectionOn.value!!) {
                 setEmptyViewVisibility(View.GONE)
             } else {
                 setEmptyViewVisibility(View.VISIBLE)
@@ -137,7 +137,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                 }
             }
 
-            if (viewModel.isSelectionOn().value!!) {
+            if (viewModel.isSelectionOn.value!!) {
                 setEmptyViewVisibility(View.GONE)
             } else {
                 setEmptyViewVisibility(View.VISIBLE)
@@ -403,7 +403,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
     }
 
     override fun onItemSelected(position: Int, type: String?) {
-        if (!viewModel.isSelectionOn().value!!) {
+        if (!viewModel.isSelectionOn.value!!) {
             addScrollListeners()
             // On legacy storage, if no tree URI is saved but an SD card path is known, SD card
             // access is requested and the tap does not start a selection. Otherwise the tap starts
@@ -444,28 +444,28 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                 if (audioAdapter == null) {
                     return
                 }
-                audioAdapter!!.updateList(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
+                audioAdapter!!.updateList(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn.value!!)
             }
 
             "image" -> {
                 if (imageAdapter == null) {
                     return
                 }
-                imageAdapter!!.updateMedia(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
+                imageAdapter!!.updateMedia(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn.value!!)
             }
 
             "video" -> {
                 if (videoAdapter == null) {
                     return
                 }
-                videoAdapter!!.setData(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
+                videoAdapter!!.setData(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn.value!!)
             }
 
             "document" -> {
                 if (documentAdapter == null) {
                     return
                 }
-                documentAdapter!!.updateList(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
+                documentAdapter!!.updateList(fileList!!, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn.value!!)
             }
         }
     }
@@ -607,7 +607,7 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
      * tap toggles the selection at that position.
      */
     override fun onItemClick(position: Int, type: String?) {
-        if (!viewModel.isSelectionOn().value!!) {
+        if (!viewModel.isSelectionOn.value!!) {
             FileTransferUtils.setupActivity(activity)
             openFile(type!!)
         } else {
@@ -633,26 +633,26 @@ class GalleryFragment : Fragment(), ItemSelectionListener {
                 "audio" -> {
                     if (audioAdapter == null) return
                     setupLayoutManager(3, getItems())
-                    audioAdapter!!.updateList(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
+                    audioAdapter!!.updateList(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn.value!!)
 
                 }
 
                 "image" -> {
                     if (imageAdapter == null) return
                     setupLayoutManager(3, getItems())
-                    imageAdapter!!.updateMedia(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
+                    imageAdapter!!.updateMedia(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn.value!!)
                 }
 
                 "video" -> {
                     if (videoAdapter == null) return
                     setupLayoutManager(3, getItems())
-                    videoAdapter!!.setData(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
+                    videoAdapter!!.setData(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn.value!!)
                 }
 
                 "document" -> {
                     if (documentAdapter == null) return
                     setupLayoutManager(4, getItems())
-                    documentAdapter!!.updateList(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn().value!!)
+                    documentAdapter!!.updateList(it, viewModel.getSelectedFiles().value!!, viewModel.isSelectionOn.value!!)
                 }
             }
         }

@@ -45,7 +45,7 @@ class MediaListViewModel: ViewModel() {
 
     }
 
-    fun isSelectionOn(): LiveData<Boolean> = selectionOn
+    val isSelectionOn: LiveData<Boolean> get() = selectionOn
     fun getCount(): LiveData<Int> = count
     fun getStorage(): LiveData<Int> = storage
     fun getRefreshing(): LiveData<Boolean> = refreshing

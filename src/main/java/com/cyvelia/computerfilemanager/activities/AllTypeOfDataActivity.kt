@@ -493,10 +493,10 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     }
 
     /**
-     * Throws if isSelectionOn() has no value. Without a selection, only a hint is shown.
+     * Throws if isSelectionOn has no value. Without a selection, only a hint is shown.
      */
     private fun performActionIfSelected(value: String?, type: Boolean) {
-        if (viewModel.isSelectionOn().value!!) {
+        if (viewModel.isSelectionOn.value!!) {
             if (TextUtils.isEmpty(value)) launchTreePicker(type)
             else launchTreePicker(type)
         } else {
@@ -582,7 +582,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
     private fun deleteSelected() {
         when (currentTab) {
             0 -> if (imageFragment != null) {
-                if (viewModel.isSelectionOn().value!!) {
+                if (viewModel.isSelectionOn.value!!) {
                     showDeleteFileDialog(
                         this,
                         getString(R.string.image_delete),
@@ -594,7 +594,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
 
             1 -> if (audioFragment != null) {
-                if (viewModel.isSelectionOn().value!!) {
+                if (viewModel.isSelectionOn.value!!) {
                     showDeleteFileDialog(
                         this,
                         getString(R.string.audio_delete),
@@ -606,7 +606,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
 
             2 -> if (videoFragment != null) {
-                if (viewModel.isSelectionOn().value!!) {
+                if (viewModel.isSelectionOn.value!!) {
                     showDeleteFileDialog(
                         this,
                         getString(R.string.video_delete),
@@ -618,7 +618,7 @@ class AllTypeOfDataActivity : FileManagerActivity(), ActivityCallback, View.OnCl
             }
 
             3 -> if (documentFragment != null) {
-                if (viewModel.isSelectionOn().value!!) {
+                if (viewModel.isSelectionOn.value!!) {
                     showDeleteFileDialog(
                         this,
                         getString(R.string.doc_delete),
