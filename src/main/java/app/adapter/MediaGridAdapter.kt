@@ -32,8 +32,8 @@ class MediaGridAdapter(
     private val context: Context,
     private val itemSelection: ItemSelectionListener
 ) : RecyclerView.Adapter<MediaGridAdapter.MediaViewHolder>(), Filterable {
-    private var mediaList: java.util.ArrayList<MediaItem>
-    private var displayList: java.util.ArrayList<MediaItem>
+    private var mediaList: ArrayList<MediaItem>
+    private var displayList: ArrayList<MediaItem>
     private var selectedList: ArrayList<Album> = ArrayList()
     private var selectionMode = false
 
@@ -55,7 +55,7 @@ class MediaGridAdapter(
                 val filtered = if (key.isEmpty()) {
                     mediaList
                 } else {
-                    val lstFilter = java.util.ArrayList<MediaItem>()
+                    val lstFilter = ArrayList<MediaItem>()
 
                     // Only Album entries whose path contains the key are kept, and date headers
                     // are dropped. An Album with a null path throws.
@@ -76,7 +76,7 @@ class MediaGridAdapter(
             override fun publishResults(constraint: CharSequence, filterResult: FilterResults) {
                 // When the result is empty, updateEmptyMessage fires and the empty list stays. This
                 // method does not call notifyDataSetChanged.
-                displayList = filterResult.values as java.util.ArrayList<MediaItem>
+                displayList = filterResult.values as ArrayList<MediaItem>
                 if (displayList.size == 0) {
                     itemSelection.updateEmptyMessage()
                 }
@@ -101,7 +101,7 @@ class MediaGridAdapter(
     /**
      * Returns the live display list, not a copy.
      */
-    val currentList: java.util.ArrayList<MediaItem>
+    val currentList: ArrayList<MediaItem>
     get() = displayList
 
     override fun onBindViewHolder(holder: MediaViewHolder, position: Int) {
@@ -230,7 +230,7 @@ class MediaGridAdapter(
     }
 
     fun updateMedia(
-        lstMediaList: java.util.ArrayList<MediaItem>,
+        lstMediaList: ArrayList<MediaItem>,
         lstSelected: ArrayList<Album>,
         selectionMode: Boolean
     ) {

@@ -30,14 +30,14 @@ class MediaListAdapter(
     /**
      * The full source list. Filtering replaces only displayList, so this stays complete.
      */
-    private var mediaList: java.util.ArrayList<MediaItem> =
+    private var mediaList: ArrayList<MediaItem> =
         lstMediaList
     private var selectedList =  ArrayList<Album>()
     private var selectionMode = false
     /**
      * Starts as the same list object as mediaList until a filter or update replaces it.
      */
-    private var displayList: java.util.ArrayList<MediaItem> =
+    private var displayList: ArrayList<MediaItem> =
         mediaList
 
     override fun getItemCount(): Int {
@@ -180,7 +180,7 @@ class MediaListAdapter(
                 val filtered = if (charString.isEmpty()) {
                     mediaList
                 } else {
-                    val filteredList: ArrayList<MediaItem> = java.util.ArrayList()
+                    val filteredList: ArrayList<MediaItem> = ArrayList()
                     for (item in mediaList) {
                         if (item is Album) {
                             if (item.path!!.lowercase().contains(charString)) {

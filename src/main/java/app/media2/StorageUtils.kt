@@ -156,7 +156,7 @@ fun Context.findExternalStoragePath(): String {
         val volumePattern = "^[A-Za-z0-9]{4}-[A-Za-z0-9]{4}$".toPattern()
         try {
             // Each match overwrites path, so the last matching entry listed is the one kept.
-            java.io.File("/storage").listFiles()?.forEach { file ->
+            File("/storage").listFiles()?.forEach { file ->
                 if (volumePattern.matcher(file.name).matches()) {
                     path = "/storage/${file.name}"
                 }

@@ -246,7 +246,7 @@ class FileListenerService : Service() {
 
         // Notification channels exist only from Android O, so on older versions the builder's
         // channel id is ignored.
-        if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (notificationManager != null) {
 
                 val notificationChannel =
@@ -272,7 +272,7 @@ class FileListenerService : Service() {
                 setOngoing(true)
                 setSmallIcon(R.mipmap.ic_launcher)
                 color = Color.WHITE
-                setVibrate(arrayOf((0).toLong()).toLongArray())
+                setVibrate(longArrayOf(0))
                 setCategory(Notification.CATEGORY_SERVICE)
                 setAutoCancel(true)
                 setOnlyAlertOnce(true)
@@ -280,7 +280,7 @@ class FileListenerService : Service() {
             }
 
         val notificationIntent =
-            Intent(Intent(this, SplashActivity::class.java))
+            Intent(this, SplashActivity::class.java)
 
         // Android 12 (S) and later require an explicit mutability flag on a PendingIntent.
         val pendingIntent =

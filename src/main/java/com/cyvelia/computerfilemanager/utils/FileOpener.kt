@@ -62,7 +62,7 @@ class FileOpener {
                 uri = FileProvider.getUriForFile(
                         context!!,
                         "com.cyvelia.computerfilemanager.provider", file!!)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
             }
             return uri
         }
@@ -131,7 +131,7 @@ class FileOpener {
 
             val uri: Uri?
 
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 if (!path.startsWith("content://")) {
                     uri = getFileProviderUri(context, path)
                 } else {
@@ -161,7 +161,7 @@ class FileOpener {
                     uri = FileProvider.getUriForFile(
                             context,
                             "com.cyvelia.computerfilemanager.provider", File(path))
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                 }
             }
             return uri
@@ -272,7 +272,7 @@ class FileOpener {
                     intent.setDataAndType(Uri.fromFile(path), "image/*")
                     context.startActivityForResult( Intent.createChooser(intent, "Open with"), 12)
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Toast.makeText(context, context.getString(R.string.could_not_open_file), Toast.LENGTH_SHORT).show()
             }
         }
@@ -290,7 +290,7 @@ class FileOpener {
                 video.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 
                 context.startActivityForResult(video, 12)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Toast.makeText(context, context.getString(R.string.could_not_open_file), Toast.LENGTH_SHORT).show()
             }
         }
@@ -331,7 +331,7 @@ class FileOpener {
                     audio.setDataAndType(Uri.fromFile(path),"audio/*")
                     context.startActivityForResult( Intent.createChooser(audio, "Open With"), 12)
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Toast.makeText(context, context.getString(R.string.could_not_open_file), Toast.LENGTH_SHORT).show()
             }
         }
@@ -365,10 +365,10 @@ class FileOpener {
                 }
                 try {
                     context.startActivityForResult( Intent.createChooser(intent, "Open with"), 12)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     Toast.makeText(context, context.getString(R.string.could_not_open_file), Toast.LENGTH_LONG).show()
                 }
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Toast.makeText(context, context.getString(R.string.could_not_open_file), Toast.LENGTH_SHORT).show()
             }
 

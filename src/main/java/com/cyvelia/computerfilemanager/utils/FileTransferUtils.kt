@@ -447,7 +447,7 @@ class FileTransferUtils {
     private fun onMediaScanned(path: String?, uri: Uri?) {}
     //endregion
 
-    companion object Companion {
+    companion object {
         //region Transfer and refresh
         // Deletes the file, through the SD card document tree where needed, and rescans its path
         fun refreshMediaStore(context: Context?, file: File?, treeDocumentFile: DocumentFile?) {
@@ -596,7 +596,7 @@ class FileTransferUtils {
             }
         }
 
-        fun startMoveSelection(activity: Activity?, lstSelectedItem: java.util.ArrayList<File>, requestCode: Int, isCopy: Boolean) {
+        fun startMoveSelection(activity: Activity?, lstSelectedItem: ArrayList<File>, requestCode: Int, isCopy: Boolean) {
             activity?.let { activity1 ->
                 val intent = Intent(activity1, MoveSelectionScreen::class.java)
                 // The selection is handed over through AppConfig.cachedFiles, not intent extras.
@@ -609,8 +609,8 @@ class FileTransferUtils {
         //endregion
 
         //region Utilities
-        fun toFileList(list: java.util.ArrayList<Album>?): java.util.ArrayList<File> {
-            return list?.map { item -> item.title?.let { File(it) } } as java.util.ArrayList<File>
+        fun toFileList(list: ArrayList<Album>?): ArrayList<File> {
+            return list?.map { item -> item.title?.let { File(it) } } as ArrayList<File>
         }
 
         fun setFileIcon(

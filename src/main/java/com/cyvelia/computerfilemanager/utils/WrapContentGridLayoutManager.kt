@@ -22,7 +22,7 @@ class WrapContentGridLayoutManager(context: Context?, spanCount: Int, orientatio
     override fun onLayoutChildren(recycler: RecyclerView.Recycler, state: RecyclerView.State) {
         try {
             super.onLayoutChildren(recycler, state)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // Layout errors are ignored
         }
     }

@@ -336,7 +336,7 @@ class MainActivity : FileManagerActivity(), ActivityCallback,
         pieChart.isDrawHoleEnabled = false
         pieChart.isRotationEnabled = false
 
-        val pieEntryList = java.util.ArrayList<PieEntry>()
+        val pieEntryList = ArrayList<PieEntry>()
 
         // There are three slices in this order: primary used, SD used, and free space on both. For
         // example, 64 GB internal with 20 free gives 44; a 32 GB card with 10 free gives 22; the

@@ -183,7 +183,7 @@ private fun shareFiles(activity: FileManagerActivity, list: List<String?>, mimeT
     val intent = Intent()
     intent.action = Intent.ACTION_SEND
     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-    intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name))
+    intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name))
     val uris: ArrayList<Uri> = arrayListOf()
     // More than one path uses ACTION_SEND_MULTIPLE with a list of streams, and exactly one uses
     // ACTION_SEND. An empty list opens the chooser with no stream and no type.
