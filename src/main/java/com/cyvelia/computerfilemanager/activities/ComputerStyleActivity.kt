@@ -850,11 +850,11 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
     private fun openRootStorage(file: File) {
         val name = file.name
-        val file_extension = FileOpener.getFileExtension(name)
+        val fileExtension = FileOpener.getFileExtension(name)
         // A file without an extension is ignored, with no message. The checkers take the extension
         // with its dot, so "jpg" becomes ".jpg".
-        if (!TextUtils.isEmpty(file_extension)) {
-            val ext = "." + file_extension
+        if (!TextUtils.isEmpty(fileExtension)) {
+            val ext = "." + fileExtension
             if (FileTypeChecker.isImage(ext)) {
                 FileOpener.openImageFile(this, file)
             } else if (FileTypeChecker.isAudio(ext)) {
@@ -1110,9 +1110,9 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
 
     private fun renameSelected() {
         val selectedFile = gridAdapter!!.getMapAdapter()[AppConfig.selectedTab]!!.selectedFiles[0]
-        val file_name = selectedFile.name
+        val fileName = selectedFile.name
         showRenameFileDialog(
-            false, file_name, object : OnNameInputListener {
+            false, fileName, object : OnNameInputListener {
                 override fun onNameInput(nameFile: String) {
                     clearPictureVideoMusicCache()
                     // Files with a dot keep their extension. The new name is made unique in the

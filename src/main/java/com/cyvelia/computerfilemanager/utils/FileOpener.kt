@@ -196,7 +196,7 @@ class FileOpener {
          */
         fun isVideoFile(filePath: File): Boolean {
 
-            val FIL_MP4 = "mp4"
+            val FILE_MP4 = "mp4"
             val FILE_MKV = "mkv"
             val FILE_AVI = "avi"
             val FILE_GIF = "gif"
@@ -205,7 +205,7 @@ class FileOpener {
 
             val fileExtension = getFileExtension(filePath.name)
             // gif is counted as video here. "3GP" still matches "3gp" because case is ignored.
-            return !TextUtils.isEmpty(fileExtension) && (fileExtension.equals(FIL_MP4, ignoreCase = true) || fileExtension
+            return !TextUtils.isEmpty(fileExtension) && (fileExtension.equals(FILE_MP4, ignoreCase = true) || fileExtension
                     .equals(FILE_MKV, ignoreCase = true)
                     || fileExtension.equals(FILE_AVI, ignoreCase = true) || fileExtension.equals(FILE_GIF, ignoreCase = true) || fileExtension
                     .equals(FILE_MOV, ignoreCase = true) || fileExtension.equals(FILE_3GP, ignoreCase = true))
@@ -214,7 +214,7 @@ class FileOpener {
          * Check is a File is Audio/Music using File Extensions
          */
         fun isAudioFile(filePath: File): Boolean {
-            val FIL_MP3 = "mp3"
+            val FILE_MP3 = "mp3"
             val FILE_OGG = "ogg"
             val FILE_WAV = "wav"
             val FILE_M4A = "m4a"
@@ -222,7 +222,7 @@ class FileOpener {
             val FILE_AAC = "aac"
             val FILE_FLAC = "flac"
             val fileExtension = getFileExtension(filePath.name)
-            return !TextUtils.isEmpty(fileExtension) && (fileExtension.equals(FIL_MP3, ignoreCase = true) || fileExtension
+            return !TextUtils.isEmpty(fileExtension) && (fileExtension.equals(FILE_MP3, ignoreCase = true) || fileExtension
                     .equals(FILE_OGG, ignoreCase = true) || fileExtension.equals(FILE_WAV, ignoreCase = true) || fileExtension
                     .equals(FILE_M4A, ignoreCase = true)
                     || fileExtension.equals(FILE_MIDI, ignoreCase = true) || fileExtension.equals(FILE_AAC, ignoreCase = true) || fileExtension

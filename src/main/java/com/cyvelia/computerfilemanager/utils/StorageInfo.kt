@@ -89,15 +89,15 @@ class StorageInfo {
                 var ret: Pair<Long, Boolean> = Pair(-1L, false)
                 if (isExternalStorageMounted) {
                     val totalData: Pair<Long, Boolean> = getSecondaryTotalSpace()
-                    val AvailData: Pair<Long, Boolean> =
+                    val availableData: Pair<Long, Boolean> =
                         getSecondaryAvailableSpace()
-                    if (totalData.second && AvailData.second) {
+                    if (totalData.second && availableData.second) {
                         // Reads the fields set by the two calls above, so both calls must run
                         // first. E.g. 64,000,000,000 total minus 20,000,000,000 free gives
                         // 44,000,000,000 used.
-                        val Used = totalBytes - freeBytes
+                        val used = totalBytes - freeBytes
                         ret = Pair(
-                            Used,
+                            used,
                             true
                         )
                     }

@@ -269,7 +269,7 @@ fun Context.showNotification(channelId: String, notificationId: Int, title: Stri
     } else {
         PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
     }
-    val notificationSOundUri: Uri? = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+    val notificationSoundUri: Uri? = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
     val color = ContextCompat.getColor(this, R.color.colorPrimary)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val mChannel = NotificationChannel(channelId, getString(R.string.scheduled_notification),
@@ -290,7 +290,7 @@ fun Context.showNotification(channelId: String, notificationId: Int, title: Stri
         .setContentText(message)
         .setStyle(NotificationCompat.BigTextStyle().bigText(message))
         .setAutoCancel(true)
-        .setSound(notificationSOundUri)
+        .setSound(notificationSoundUri)
         .setDefaults(Notification.DEFAULT_ALL)
         .setColor(color)
         .setContentIntent(pendingIntent)
@@ -320,7 +320,7 @@ private fun showRestartNotification(mContext: Context) {
         // pending.
         PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
-    val notificationSOundUri: Uri? = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+    val notificationSoundUri: Uri? = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
     val color = ContextCompat.getColor(mContext, R.color.colorPrimary)
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
         val mChannel = NotificationChannel(mChannelId, mContext.getString(R.string.app_name),
@@ -338,7 +338,7 @@ private fun showRestartNotification(mContext: Context) {
         .setContentText(mMessage)
         .setStyle(NotificationCompat.BigTextStyle().bigText(mMessage))
         .setAutoCancel(true)
-        .setSound(notificationSOundUri)
+        .setSound(notificationSoundUri)
         .setDefaults(Notification.DEFAULT_ALL)
         .setContentIntent(pendingIntent)
     mNotificationManager.notify(mNotificationId /* ID of notification */, notificationCompat.build())
