@@ -25,8 +25,8 @@ class MediaListViewModel: ViewModel() {
 
     /**
      * State in this companion object is shared by every MediaListViewModel instance and outlives
-     * any single one, so selection, count and the selection flag stay the same across all screens using this
-     * class.
+     * any single one, so selection, count and the selection flag stay the same across all screens
+     * using this class.
      */
     companion object {
 

@@ -1309,7 +1309,7 @@ class ComputerStyleActivity : FileManagerActivity(), ActivityCallback, View.OnCl
                     val copyPathIn = File(getUniqueNameWithExtension(targetDir.path, child.name))
                     if (child.path != this.copyPath) {
                         // A child bound for the SD card goes through FileTransferUtils with the
-                        // current isCut, and the loop moves on to the next child.
+                        // current cut flag, and the loop moves on to the next child.
                         if (sdCardPath.isNotEmpty() && targetDir.path.contains(sdCardPath) && isLegacyStorageVersion()) {
                             val treeFile = DocumentFile.fromTreeUri(this, Uri.parse(getPrefString("TREEURI")))
                             FileTransferUtils().transferFile(
